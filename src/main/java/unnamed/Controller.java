@@ -24,7 +24,7 @@ public class Controller   implements ApplicationListener {
 	}
 
 	public void handleEvent(Graphics g) {
-		engine.render(g);
+		engine.render((com.ea.sdk.i) g);
 	}
 
 	public void show() {

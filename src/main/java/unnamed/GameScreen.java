@@ -7,7 +7,7 @@ import com.ea.sdk.p;
 
 import javax.microedition.lcdui.Canvas;
 
-public class GameScreen implements com.ea.sdk.g, p {
+public class GameScreen implements p {
 	
 	private static n display;
 	
@@ -53,7 +53,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		this.display = display;
 	}
 	
-	public void b() {
+	public void init() {
 		display.b(0);
 		ResourceIndex.load();
 		MathUtil.init();
@@ -102,18 +102,18 @@ public class GameScreen implements com.ea.sdk.g, p {
 	static int queuedSound = -1;
 	static int queueDelay;
 	
-	public void a(long currentTime) {
-		// While the screen is wider than tall, nothing updates. j() runs once on entering
-		// landscape and k() once on leaving it.
+	public void update(long currentTime) {
+		// While the screen is wider than tall, nothing updates. pause() runs once on entering
+		// landscape and resume() once on leaving it.
 		if (((Canvas) display).getWidth() > display.getHeight()) {
 			if (!landscape) {
-				j();
+				pause();
 				landscape = true;
 			}
 			return;
 		}
 		if (landscape) {
-			k();
+			resume();
 		}
 		landscape = false;
 		
@@ -129,7 +129,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		releasedKeys = 0;
 		pressedKeysFrame = 0;
 		
-		// queueDelay counts down every tick. After k() sets it to 10, the queued sound starts on
+		// queueDelay counts down every tick. After resume() sets it to 10, the queued sound starts on
 		// the eleventh tick.
 		if (queueDelay-- == 0 && queuedSound != -1) {
 			playSound(queuedSound);
@@ -171,7 +171,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		case 11:
 			MenuScene.handleInput(dt, input, updatedAnimation);
 			resetInput();
-			MenuScene.dirtyFrames = MathUtil.max(MenuScene.dirtyFrames, 1);
+			MenuScene.redrawFrames = MathUtil.max(MenuScene.redrawFrames, 1);
 			break;
 		}
 		
@@ -180,7 +180,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		pointerEvent = false;
 	}
 
-	public void a(com.ea.sdk.i g) {
+	public void render(com.ea.sdk.i g) {
 		if (((Canvas) display).getWidth() > display.getHeight()) {
 			if (flipImage == null)
 				flipImage = Sprite.load("/flip.png");
@@ -253,7 +253,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 			resetLogo();
 			break;
 		case 10:
-			MenuScene.enterLevel(1);
+			MenuScene.showMenu(1);
 			break;
 		case 4:
 
@@ -269,7 +269,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 			break;
 		// Falls into default.
 		case 11:
-				MenuScene.enterLevel(3);
+				MenuScene.showMenu(3);
 		default:
 			break;
 		// 13 and 3 share the 12 setup below, and 3 then falls through to the break under case 6.
@@ -288,12 +288,12 @@ public class GameScreen implements com.ea.sdk.g, p {
 				break;
 			} else if (newState == 12) {
 				if (Game.isIdle()) {
-					boolean result = MenuScene.insertEntry(Game.getMultiplier());
+					boolean result = MenuScene.insertHighScore(Game.getMultiplier());
 					if (result) {
 						extra = 15;
 					}
 				} else {
-					boolean result = MenuScene.insertEntry(Game.getScore());
+					boolean result = MenuScene.insertHighScore(Game.getScore());
 					if (result) {
 						extra = 15;
 					}
@@ -304,7 +304,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		case 6: // level
 			break;
 		case 7:
-			MenuScene.enterLevel(0);
+			MenuScene.showMenu(0);
 			break;
 		case 8: // moregames 
 			l.b(8);
@@ -327,11 +327,11 @@ public class GameScreen implements com.ea.sdk.g, p {
 			case 9:
 			case 12:
 			case 13:
-				MenuScene.resetMenu();
+				MenuScene.releaseMenuData();
 
 				LevelRenderer.unloadLevel();
 				Game.releaseMaps();
-				SkirmishBattle.releaseBattleArrays();
+				SkirmishBattle.freeAll();
 				disposeMoreGames();
 				break;
 			}
@@ -348,22 +348,22 @@ public class GameScreen implements com.ea.sdk.g, p {
 		switch (state) {
 		case 5:
 		case 9:
-			MenuScene.handleEvent(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(stepDelay, stateTimer, extra);
 			
 			// Loads the leveldata
 			Game.loadLevel(stateTimer);
-			SkirmishBattle.initLevel(stateTimer);
+			SkirmishBattle.init(stateTimer);
 			
-			LevelRenderer.onLoadEvent(stateTimer);
+			LevelRenderer.loadStep(stateTimer);
 			break;
 		case 0:
-			MenuScene.handleEvent(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(stepDelay, stateTimer, extra);
 			loadSound(stateTimer - 17);
 			break;
 		case 3:
 		case 12:
 		case 13:
-			MenuScene.handleEvent(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(stepDelay, stateTimer, extra);
 			break;
 		}
 		}
@@ -417,6 +417,10 @@ public class GameScreen implements com.ea.sdk.g, p {
 		soundEnabled = enabled;
 	}
 	
+	public static boolean isSoundEnabled() {
+		return soundEnabled;
+	}
+	
 	public static boolean canPlaySound() {
 		return false;
 	}
@@ -457,7 +461,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		int nextState = -1;
 		int elapsedTime = (int)currentTime - logoTime;
 		if (logoIndex < 0) {
-			MenuScene.resetMenu();
+			MenuScene.releaseMenuData();
 			
 		}
 		
@@ -517,9 +521,9 @@ public class GameScreen implements com.ea.sdk.g, p {
 		moreGames = null;
 	}
 
-	public void j() {
+	public void pause() {
 		resetLevel();
-		// Looping tracks are remembered so that k() can queue them again. Leaving a level drops
+		// Looping tracks are remembered so that resume() can queue them again. Leaving a level drops
 		// the queue once more.
 		if (lastPlayed == 6 || lastPlayed == 15) {
 			queuedSound = lastPlayed;
@@ -531,33 +535,33 @@ public class GameScreen implements com.ea.sdk.g, p {
 		}
 	}
 
-	public void k() {
+	public void resume() {
 		if (queuedSound != -1) {
 			queueDelay = 10;
 		}
 		// Forces at least two redraws after returning to portrait.
-		MenuScene.dirtyFrames = MathUtil.max(MenuScene.dirtyFrames, 2);
+		MenuScene.redrawFrames = MathUtil.max(MenuScene.redrawFrames, 2);
 		resetInput();
 	}
 
-	public void l() {
+	public void destroy() {
 		// Options are saved before any menu, level or sound data is released.
-		MenuScene.saveOptions();
-		SkirmishBattle.releaseBattleArrays();
+		MenuScene.saveSettings();
+		SkirmishBattle.freeAll();
 		LevelRenderer.unloadLevel();
 		Game.releaseMaps();
 		
 		
-		MenuScene.resetMenu();
+		MenuScene.releaseMenuData();
 		LevelRenderer.clearTables();
 		
 		Game.releaseArrays();
 
-		SkirmishBattle.unloadStatTables();
+		SkirmishBattle.freeStatTables();
 		MenuScene.release();
 		c();
 		ResourceIndex.unload();
-		Sprite.clinit();
+		Sprite.init();
 		MathUtil.release();
 	}
 
@@ -602,7 +606,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 	 * Key-down bits accumulate until the next tick consumes them. In state 8 the key goes to
 	 * moreGames instead of Game.
 	 */
-	public void a(int key, long time) {
+	public void keyPressed(int key, long time) {
 		pressedKeys |= key;
 		pressedKeysFrame |= key;
 		if (state == 8)
@@ -613,7 +617,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 	/**
 	 * Release clears the held bit but records it, so a tap within one frame is not lost.
 	 */
-	public void b(int key, long time) {
+	public void keyReleased(int key, long time) {
 		pressedKeys &= ~key;
 		releasedKeys |= key;
 	}	
@@ -624,7 +628,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		MenuScene.onTouch(0, 0, false);
 	}
 	
-	public void a(int x, int y, long time) {
+	public void pointerPressed(int x, int y, long time) {
 		MenuScene.onTouch(x, y, true);
 		
 		pointerX = x;
@@ -637,7 +641,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 	}
 
 
-	public void b(int x, int y, long time) {
+	public void pointerReleased(int x, int y, long time) {
 		int dx = x - pointerX;
 		int dy = y - pointerY;
 		int ax = dx;
@@ -671,7 +675,7 @@ public class GameScreen implements com.ea.sdk.g, p {
 		}
 	}
 
-	public void c(int x, int y, long time) {
+	public void pointerDragged(int x, int y, long time) {
 		MenuScene.onTouch(x, y, true);
 		pointerX = x;
 		pointerY = y;
@@ -757,11 +761,11 @@ public class GameScreen implements com.ea.sdk.g, p {
 	public static void resetLevel() {
 		// Both branches clear globals[1] and unpause. Only the listed menu positions also clear
 		// locals[0] and force one redraw.
-		if ((MenuScene.locals != null)
-				&& ((MenuScene.menuIndex == 1 && MenuScene.menuState == 4) || (MenuScene.menuIndex == 3 && MenuScene.menuState == 0))) {
-			MenuScene.locals[0] = 0;
+		if ((MenuScene.menuValues != null)
+				&& ((MenuScene.menuId == 1 && MenuScene.currentMenu == 4) || (MenuScene.menuId == 3 && MenuScene.currentMenu == 0))) {
+			MenuScene.menuValues[0] = 0;
 			MenuScene.globals[1] = 0;
-			MenuScene.dirtyFrames = 1;
+			MenuScene.redrawFrames = 1;
 			setPlayerPaused(false);
 		} else {
 			MenuScene.globals[1] = 0;

@@ -128,8 +128,8 @@ class LevelRenderer {
         // The post-decrement means startShake(3, a) gives exactly 3 shaken ticks. After that the
         // counter keeps falling below zero until the next startShake.
         if (shakeTime-- > 0) {
-            shakeX = MathUtil.randomInRange(-shakeAmount, shakeAmount + 1);
-            shakeY = MathUtil.randomInRange(-shakeAmount, shakeAmount + 1);
+            shakeX = MathUtil.randinterval(-shakeAmount, shakeAmount + 1);
+            shakeY = MathUtil.randinterval(-shakeAmount, shakeAmount + 1);
         } else {
             shakeX = 0;
             shakeY = 0;
@@ -143,8 +143,8 @@ class LevelRenderer {
             // Every 20 ticks the background drifts slightly on each axis. The drift accumulates
             // without a limit.
             if (frameCounter % 20 == 0) {
-                ambientOffsetX += MathUtil.randomInRange(-1, 2);
-                ambientOffsetY += MathUtil.randomInRange(-1, 2);
+                ambientOffsetX += MathUtil.randinterval(-1, 2);
+                ambientOffsetY += MathUtil.randinterval(-1, 2);
             }
         }
     }
@@ -179,18 +179,18 @@ class LevelRenderer {
                     MathUtil.min(viewMapBottom, mapPixelHeight) - viewMapTop);
             }
             // The draw order sets the layering: hero marker, first-pass projectiles, monsters,
-            // heroes, the stage C player monster, second-pass projectiles, wall lights, then the
+            // heroes, the stage C boss, second-pass projectiles, wall lights, then the
             // zone overlay and the HUD.
             drawHeroShadow(graphics);
             drawObjectLayer(graphics, false);
             drawMonsters(graphics);
-            for (int slot = 0; slot < Actors.getUnitCount(); slot++) {
+            for (int slot = 0; slot < SkirmishBattle.getUnitCount(); slot++) {
                 drawHero(graphics, slot);
             }
-            // In stage C the player's slot is skipped by drawMonsters and drawn here instead, so
+            // In stage C the boss's slot is skipped by drawMonsters and drawn here instead, so
             // it appears above the heroes.
             if (Game.isStageC()) {
-                drawMonster(graphics, Actors.getPlayerSlot());
+                drawMonster(graphics, SkirmishBattle.getBossIndex());
             }
             drawObjectLayer(graphics, true);
             drawWallLights(graphics);
@@ -401,11 +401,11 @@ class LevelRenderer {
                     return;
                 }
                 int variant = Game.getTileVariant(tileX, tileY);
-                if (Game.isWallType(tile)) {
+                if (Game.isSolidTile(tile)) {
                     sheet = wallSprite;
                     if (Game.isStageA()) {
                         frame += 0;
-                    } else if (!Game.isAltWall(tile)) {
+                    } else if (!Game.isItemTile(tile)) {
                         frame += 0;
                     } else {
                         frame -= 57;
@@ -420,9 +420,9 @@ class LevelRenderer {
                     sheet = floorSprite;
                     frame = frame - 36 + variant;
                 }
-            } else if (Game.isWallType(tile)) {
-                if (Game.isSpecialWall(tile)) {
-                    if (Game.getWallState(tileX, tileY) == 2) {
+            } else if (Game.isSolidTile(tile)) {
+                if (Game.isHazardTile(tile)) {
+                    if (Game.getTileCounter(tileX, tileY) == 2) {
                         sheet = dragonWallSpriteA;
                     } else {
                         sheet = dragonWallSpriteB;
@@ -430,7 +430,7 @@ class LevelRenderer {
                     frame -= 78;
                 } else {
                     sheet = wallSprite;
-                    if (!Game.isAltWall(tile)) {
+                    if (!Game.isItemTile(tile)) {
                         frame += 0;
                     } else {
                         frame -= 57;
@@ -602,17 +602,17 @@ class LevelRenderer {
                     default:
                         break;
                 }
-                pickupSprites.drawCycling(graphics, screenX + 8, screenY + 8, anim, frameCounter);
-            } else if (Game.isGenerator(meta)) {
-                int level = Game.getGeneratorLevel(tileX, tileY);
+                pickupSprites.draw(graphics, screenX + 8, screenY + 8, anim, frameCounter);
+            } else if (Game.isBombTile(meta)) {
+                int level = Game.getMetaByte(tileX, tileY);
                 int anim;
                 if (meta == 1) {
                     anim = 0 + level;
                 } else {
                     anim = 3 + level;
                 }
-                generatorSprites.drawCycling(graphics, screenX + 8, screenY + 8, anim, frameCounter);
-            } else if (Game.isDoor(meta)) {
+                generatorSprites.draw(graphics, screenX + 8, screenY + 8, anim, frameCounter);
+            } else if (Game.isBlockTile(meta)) {
                 drawTileShadow(graphics, screenX, screenY, tileX, tileY);
                 shadowAfter = false;
                 // Door images are tileSize square and centred on the 16-pixel cell. A size of 24
@@ -694,7 +694,7 @@ class LevelRenderer {
                         break;
                 }
                 // Force fields cycle through 6 frames.
-                forceFieldSprites.drawCycling(graphics, screenX + 8, screenY + 8, anim, frameCounter % 6);
+                forceFieldSprites.draw(graphics, screenX + 8, screenY + 8, anim, frameCounter % 6);
             }
         }
         if (shadowAfter) {
@@ -759,13 +759,13 @@ class LevelRenderer {
         graphics.d(0, 0, 360, 640);
 
         // In stage C the banner is drawn every frame, not only when the HUD is dirty. An empty
-        // player entry (-1) shows 0 out of 1.
+        // boss entry (-1) shows 0 out of 1.
         if (Game.isStageC()) {
             int iconIndex = 0;
             int iconVariant = 1;
-            if (Actors.getEntryType(Actors.getPlayerSlot()) != -1) {
-                iconIndex = Actors.getEntrySpeed(Actors.getPlayerSlot());
-                iconVariant = Actors.getSpriteX(Actors.getPlayerSlot());
+            if (SkirmishBattle.getEnemyType(SkirmishBattle.getBossIndex()) != -1) {
+                iconIndex = SkirmishBattle.getEnemyHealth(SkirmishBattle.getBossIndex());
+                iconVariant = SkirmishBattle.getEnemyMaxHealth(SkirmishBattle.getBossIndex());
             }
             int bannerWidth = 140;
             if (Game.isFinalStage()) {
@@ -781,13 +781,13 @@ class LevelRenderer {
             // The button icon strip holds three icons side by side, and each button uses its own
             // third.
             int buttonSlotWidth = hudButtonIcons.getWidth() / 3;
-            MenuScene.drawButton(graphics, hudButton, getButtonX(), getButtonY(), getButtonWidth(), getButtonHeight());
+            MenuScene.drawFrameBox(graphics, hudButton, getButtonX(), getButtonY(), getButtonWidth(), getButtonHeight());
             hudButtonIcons.drawRaw(graphics, 0, 0, buttonSlotWidth, hudButtonIcons.getHeight(),
                 getButtonX() + getButtonWidth() / 2, getButton2Y() + getButton2Height(), 33);
-            MenuScene.drawButton(graphics, hudButton, getButton2X(), getButton2Y(), getButton2Width(), getButton2Height());
+            MenuScene.drawFrameBox(graphics, hudButton, getButton2X(), getButton2Y(), getButton2Width(), getButton2Height());
             hudButtonIcons.drawRaw(graphics, buttonSlotWidth, 0, buttonSlotWidth, hudButtonIcons.getHeight(),
                 getButton2X() + getButton2Width() / 2, getButton2Y() + getButton2Height(), 33);
-            MenuScene.drawButton(graphics, hudButton, getButton3X(), getButton3Y(), getButton3Width(), getButton3Height());
+            MenuScene.drawFrameBox(graphics, hudButton, getButton3X(), getButton3Y(), getButton3Width(), getButton3Height());
             hudButtonIcons.drawRaw(graphics, 2 * buttonSlotWidth, 0, buttonSlotWidth, hudButtonIcons.getHeight(),
                 getButton3X() + getButton3Width() / 2, getButton2Y() + getButton2Height(), 33);
 
@@ -809,16 +809,16 @@ class LevelRenderer {
     }
 
     private static void drawStatusBar(com.ea.sdk.i graphics) {
-        int heroSlot = Actors.heroSlot();
+        int heroSlot = SkirmishBattle.heroSlot();
         int hudTop = getHudTop();
         graphics.d(0, hudTop, 360, 640 - hudTop);
-        MenuScene.drawIcon(graphics, 100, hudTop + 13, 1, 0, 153, Actors.getUnitPhase(heroSlot), 17);
-        MenuScene.drawIcon(graphics, 63, hudTop + 24, 1, 0, 196, 0, 20);
-        MenuScene.drawText(63, hudTop + 34, "" + Actors.getUnitSpeed(heroSlot), 1, 20);
-        MenuScene.drawIcon(graphics, 108, hudTop + 24, 1, 0, 197, 0, 20);
+        MenuScene.drawLabelAt(graphics, 100, hudTop + 13, 1, 0, 153, SkirmishBattle.getUnitKind(heroSlot), 17);
+        MenuScene.drawLabelAt(graphics, 63, hudTop + 24, 1, 0, 196, 0, 20);
+        MenuScene.drawText(63, hudTop + 34, "" + SkirmishBattle.getUnitHealth(heroSlot), 1, 20);
+        MenuScene.drawLabelAt(graphics, 108, hudTop + 24, 1, 0, 197, 0, 20);
         MenuScene.drawText(108, hudTop + 34, "" + Game.getScore(), 1, 20);
-        if (Game.isTreasureRoom()) {
-            MenuScene.drawIcon(graphics, 150, hudTop + 24, 1, 0, 198, 0, 20);
+        if (Game.isBonusLevel()) {
+            MenuScene.drawLabelAt(graphics, 150, hudTop + 24, 1, 0, 198, 0, 20);
             // The value is shown in whole units of 40, rounded up: 41 shows 2, 40 shows 1 and 0
             // shows 0. max keeps the result from going below 0.
             MenuScene.drawText(150, hudTop + 34, "" + MathUtil.max((Game.getHp() + 39) / 40, 0), 1, 20);
@@ -826,7 +826,7 @@ class LevelRenderer {
             // Bits 0 to 5 of the hero's flags each show the icon with the same index, with
             // one-pixel gaps between icons.
             for (int slot = 0; slot < 6; slot++) {
-                if ((Actors.getUnitFlags(heroSlot) & 1 << slot) != 0) {
+                if ((SkirmishBattle.getUnitFlags(heroSlot) & 1 << slot) != 0) {
                     drawHudIcon(graphics, slot, 230 + slot * (hudIconSize + 1), hudTop + 13);
                 }
             }
@@ -837,14 +837,14 @@ class LevelRenderer {
 
     private static void drawFullPanel(com.ea.sdk.i graphics) {
         int hudTop = getHudTop();
-        MenuScene.drawIcon(graphics, 64, hudTop + 13, 1, 0, 153, Actors.getUnitPhase(Actors.heroSlot()), 20);
-        drawProgressBar(graphics, Actors.getUnitSpeed(Actors.heroSlot()), Actors.getStatLevel(Actors.heroSlot()), 64, hudTop + 23, 110, 8);
+        MenuScene.drawLabelAt(graphics, 64, hudTop + 13, 1, 0, 153, SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot()), 20);
+        drawProgressBar(graphics, SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()), SkirmishBattle.getStatMaxHealth(SkirmishBattle.heroSlot()), 64, hudTop + 23, 110, 8);
         drawKeyIcons(graphics, 64, hudTop + 32, 110);
         int rowY = 15;
-        for (int slot = 0; slot < Actors.getUnitCount(); slot++) {
-            if (slot != Actors.heroSlot()) {
-                MenuScene.drawIcon(graphics, 228, hudTop - 2 + rowY, 1, 0, 153, Actors.getUnitPhase(slot), 24);
-                drawProgressBar(graphics, Actors.getUnitSpeed(slot), Actors.getStatLevel(slot), 230, hudTop + 0 + rowY, 50, 6);
+        for (int slot = 0; slot < SkirmishBattle.getUnitCount(); slot++) {
+            if (slot != SkirmishBattle.heroSlot()) {
+                MenuScene.drawLabelAt(graphics, 228, hudTop - 2 + rowY, 1, 0, 153, SkirmishBattle.getUnitKind(slot), 24);
+                drawProgressBar(graphics, SkirmishBattle.getUnitHealth(slot), SkirmishBattle.getStatMaxHealth(slot), 230, hudTop + 0 + rowY, 50, 6);
                 rowY += 9;
             }
         }
@@ -852,12 +852,12 @@ class LevelRenderer {
 
     private static void drawCompactPanel(com.ea.sdk.i graphics) {
         int hudTop = getHudTop();
-        MenuScene.drawIcon(graphics, 64, hudTop + 13, 1, 0, 153, Actors.getUnitPhase(Actors.heroSlot()), 20);
-        drawProgressBar(graphics, Actors.getUnitSpeed(Actors.heroSlot()), Actors.getStatLevel(Actors.heroSlot()), 64, hudTop + 23, 130, 8);
+        MenuScene.drawLabelAt(graphics, 64, hudTop + 13, 1, 0, 153, SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot()), 20);
+        drawProgressBar(graphics, SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()), SkirmishBattle.getStatMaxHealth(SkirmishBattle.heroSlot()), 64, hudTop + 23, 130, 8);
         drawKeyIcons(graphics, 64, hudTop + 32, 128);
-        MenuScene.drawIcon(graphics, 209, hudTop + 13, 1, 0, 197, 0, 20);
+        MenuScene.drawLabelAt(graphics, 209, hudTop + 13, 1, 0, 197, 0, 20);
         MenuScene.drawText(209, hudTop + 23, "" + Game.getScore(), 1, 20);
-        MenuScene.drawIcon(graphics, 259, hudTop + 13, 1, 0, 198, 0, 20);
+        MenuScene.drawLabelAt(graphics, 259, hudTop + 13, 1, 0, 198, 0, 20);
         MenuScene.drawText(259, hudTop + 23, "" + MathUtil.max((Game.getHp() + 39) / 40, 0), 1, 20);
     }
 
@@ -902,7 +902,7 @@ class LevelRenderer {
         int barX = 336 - width >> 1;
         graphics.a(0);
         graphics.c(0, barY, 360, barHeight);
-        MenuScene.drawIcon(graphics, barX, barY, 1, 0, 243, 0, 20);
+        MenuScene.drawLabelAt(graphics, barX, barY, 1, 0, 243, 0, 20);
         // This centres the 5-pixel bar. An odd leftover puts the extra pixel above: a height of 20
         // gives 8 pixels above and 7 below.
         drawProgressBar(graphics, value, max, barX + 24, barY + (barHeight - 5 + 1) / 2, width, 5);
@@ -945,22 +945,22 @@ class LevelRenderer {
      * These checks read monsterSprites[8], which only loads in the final stage.
      */
     public static boolean isDragonHealthAtLimit() {
-        return Actors.getDistanceMoved() == monsterSprites[8].getFrameHeight(Actors.getAttackFrames());
+        return SkirmishBattle.getBossPoseTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossPose());
     }
     public static boolean isDragonHealthPastThreshold() {
-        return Actors.getDistanceMoved() >= monsterSprites[8].getFrameWidth(Actors.getAttackFrames());
+        return SkirmishBattle.getBossPoseTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossPose());
     }
     public static boolean isDragonRageAtLimit() {
-        return Actors.getAnimFrameCounter() == monsterSprites[8].getFrameHeight(Actors.getAnimKeyA());
+        return SkirmishBattle.getBossFrameTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossFrameA());
     }
     public static boolean isDragonRagePastThreshold() {
-        return Actors.getAnimFrameCounter() >= monsterSprites[8].getFrameWidth(Actors.getAnimKeyA());
+        return SkirmishBattle.getBossFrameTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossFrameA());
     }
     public static int getThemeIndex() { return themeIndex; }
 
     /**
      * Steps 25 to 28 leave the switch with break and load monsters after it, while every other
-     * step returns. Any Exception or other Throwable sets GameScreen.loadError to 1 instead of
+     * step returns. Any Exception or other Throwable sets GameScreen.waitFlag to 1 instead of
      * propagating.
      */
     public static void loadStep(int step) {
@@ -992,9 +992,9 @@ class LevelRenderer {
                             openDoorSprite = Sprite.load("/qdoorsopen.png");
                         }
                         if (Game.isStageA()) {
-                            wallSprite = Sprite.loadVariant("/qcwalls.png", themeIndex);
-                            floorSprite = Sprite.loadVariant("/qcfloor.png", themeIndex);
-                            objectSprites = Animation.loadVariant("qobjectsc", themeIndex);
+                            wallSprite = Sprite.loadPalette("/qcwalls.png", themeIndex);
+                            floorSprite = Sprite.loadPalette("/qcfloor.png", themeIndex);
+                            objectSprites = Animation.loadLayers("qobjectsc", themeIndex);
                             if (Game.isRunning()) {
                                 activeSprite = Sprite.load("/qactive.png");
                             }
@@ -1002,7 +1002,7 @@ class LevelRenderer {
                             wallSprite = Sprite.load("/qwalls" + themeIndex + ".png");
                             floorSprite = Sprite.load("/qfloor" + themeIndex + ".png");
                             riverSprite = Sprite.load("/qriver" + themeIndex + ".png");
-                            riverTileData = ResourceIndex.loadBytes("/qriver" + themeIndex + ".bin");
+                            riverTileData = ResourceIndex.getBytes("/qriver" + themeIndex + ".bin");
                             // Theme 0 has a 6-frame animated background, while other themes use a
                             // single image.
                             ambientFrameCount = themeIndex == 0 ? 6 : 1;
@@ -1012,7 +1012,7 @@ class LevelRenderer {
                                 ambientFrames[0] = Sprite.load("/qbg" + themeIndex + ".png");
                             } else {
                                 for (int i = 0; i < ambientFrameCount; i++) {
-                                    ambientFrames[i] = Sprite.loadVariant("/qbg" + themeIndex + ".png", i);
+                                    ambientFrames[i] = Sprite.loadPalette("/qbg" + themeIndex + ".png", i);
                                 }
                             }
                             objectSprites = Animation.load("qobjectsd");
@@ -1029,19 +1029,19 @@ class LevelRenderer {
                             pickupSprites = Animation.load("qpickups");
                         }
                     } else {
-                        wallSprite = Sprite.loadVariant("/walls" + Game.getWallSet() + ".png", Game.getWallVariant());
+                        wallSprite = Sprite.loadPalette("/walls" + Game.getWallSet() + ".png", Game.getWallVariant());
                         if (Game.getFloorVariant() == 0) {
                             floorSprite = Sprite.load("/floor" + Game.getFloorSet() + ".png");
                         } else {
-                            floorSprite = Sprite.loadVariant("/floor" + Game.getFloorSet() + ".png",
+                            floorSprite = Sprite.loadPalette("/floor" + Game.getFloorSet() + ".png",
                                 Game.getFloorVariant() - 1);
                         }
                         // wallPaletteIds must already be loaded by loadTables. The two dragon wall
                         // sheets use palette id and id + 1, and drawTile picks sheet A when the
                         // wall state is 2.
                         byte paletteId = wallPaletteIds[Game.getWallSet()][Game.getWallVariant()];
-                        dragonWallSpriteA = Sprite.loadVariant("/dwall.png", paletteId);
-                        dragonWallSpriteB = Sprite.loadVariant("/dwall.png", paletteId + 1);
+                        dragonWallSpriteA = Sprite.loadPalette("/dwall.png", paletteId);
+                        dragonWallSpriteB = Sprite.loadPalette("/dwall.png", paletteId + 1);
                         if (hasExtendedAssets()) {
                             doorSprite = Sprite.load("/doors.png");
                             pickupSprites = Animation.load("pickups");
@@ -1117,10 +1117,10 @@ class LevelRenderer {
                             }
                         }
                         // This line runs at both step 29 and step 30.
-                        projectileSprites[8] = Animation.loadVariant("qgroundattack", themeIndex);
+                        projectileSprites[8] = Animation.loadLayers("qgroundattack", themeIndex);
                         if (hasExtendedAssets()) {
                             if (step == 29) {
-                                projectileSprites[4] = Animation.loadVariant("rock", 1);
+                                projectileSprites[4] = Animation.loadLayers("rock", 1);
                                 projectileSprites[0] = Animation.load("arrow");
                                 projectileSprites[1] = Animation.load("sword");
                                 projectileSprites[2] = Animation.load("qaxe");
@@ -1140,7 +1140,7 @@ class LevelRenderer {
                             // Outside the game, only the current hero's class and its weapon are
                             // loaded. Class 3 loads no weapon here, but slot 3 is filled with the
                             // fireball at step 30.
-                            switch (Actors.getUnitPhase(Actors.heroSlot())) {
+                            switch (SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot())) {
                                 case 0:
                                     heroSprites[0] = Animation.load("elf");
                                     projectileSprites[0] = Animation.load("arrow");
@@ -1177,18 +1177,18 @@ class LevelRenderer {
                     return;
             }
             // steps 25-28 load the monster sprites
-            if (Game.isClassic()) {
+            if (Game.isIdle()) {
                 if (hasExtendedAssets()) {
                     if (step == 25) {
-                        monsterSprites[0] = Animation.loadMonster("ghost");
-                        monsterSprites[1] = Animation.loadMonster("grunt");
+                        monsterSprites[0] = Animation.loadAll("ghost");
+                        monsterSprites[1] = Animation.loadAll("grunt");
                     }
                     if (step == 26) {
-                        monsterSprites[2] = Animation.loadMonster("lobber");
-                        monsterSprites[3] = Animation.loadMonster("demon");
+                        monsterSprites[2] = Animation.loadAll("lobber");
+                        monsterSprites[3] = Animation.loadAll("demon");
                     }
                     if (step == 27) {
-                        monsterSprites[4] = Animation.loadMonsterVariant("wizard", 7);
+                        monsterSprites[4] = Animation.loadMasked("wizard", 7);
                         monsterSprites[5] = Animation.load("death");
                     }
                     if (step == 28) {
@@ -1202,32 +1202,32 @@ class LevelRenderer {
                     if (Game.isFinalStage()) {
                         monsterSprites[8] = Animation.load("qdragon");
                     } else {
-                        monsterSprites[7] = Animation.loadVariant("qdk", Game.getThemeId());
+                        monsterSprites[7] = Animation.loadLayers("qdk", Game.getThemeId());
                     }
                 }
                 if (hasExtendedAssets()) {
                     if (step == 26) {
-                        monsterSprites[0] = Animation.loadMonster("qghost");
+                        monsterSprites[0] = Animation.loadAll("qghost");
                     }
                     if (step == 27) {
-                        monsterSprites[1] = Animation.loadMonster("qgrunt");
+                        monsterSprites[1] = Animation.loadAll("qgrunt");
                     }
                     // With few monsters, slots 2, 3 and 4 are not loaded.
                     if (!Game.hasFewMonsters()) {
                         if (step == 27) {
-                            monsterSprites[3] = Animation.loadMonster("qdemon");
+                            monsterSprites[3] = Animation.loadAll("qdemon");
                         }
                         if (step == 28) {
-                            monsterSprites[2] = Animation.loadMonster("qlobber");
-                            monsterSprites[4] = Animation.loadMonsterVariant("qwizard", 7);
+                            monsterSprites[2] = Animation.loadAll("qlobber");
+                            monsterSprites[4] = Animation.loadMasked("qwizard", 7);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            GameScreen.loadError = 1;
+            GameScreen.waitFlag = 1;
         } catch (Throwable e) {
-            GameScreen.loadError = 1;
+            GameScreen.waitFlag = 1;
         }
     }
 
@@ -1497,26 +1497,26 @@ class LevelRenderer {
     }
 
     public static boolean isHeroAtLimit(int slot) {
-        return Actors.getUnitProgress(slot) == heroSprites[Actors.getUnitPhase(slot)].getFrameHeight(Actors.getUnitAnimFrame(slot));
+        return SkirmishBattle.getUnitAnimTicks(slot) == heroSprites[SkirmishBattle.getUnitKind(slot)].getFrameHeight(SkirmishBattle.getUnitAnim(slot));
     }
 
     public static boolean isHeroPastThreshold(int slot) {
-        return Actors.getUnitProgress(slot) >= heroSprites[Actors.getUnitPhase(slot)].getFrameWidth(Actors.getUnitAnimFrame(slot));
+        return SkirmishBattle.getUnitAnimTicks(slot) >= heroSprites[SkirmishBattle.getUnitKind(slot)].getFrameWidth(SkirmishBattle.getUnitAnim(slot));
     }
 
     private static void drawHero(com.ea.sdk.i graphics, int slot) {
         // While recharging, heroes are drawn on even frames only.
-        if (!Game.isRecharging() || (frameCounter & 1) == 0) {
-            int screenX = tileToScreenX(Actors.getUnitCurX(slot));
-            int screenY = tileToScreenY(Actors.getUnitCurY(slot));
+        if (!Game.isCharging() || (frameCounter & 1) == 0) {
+            int screenX = tileToScreenX(SkirmishBattle.getUnitCurX(slot));
+            int screenY = tileToScreenY(SkirmishBattle.getUnitCurY(slot));
             if (Game.isInGame()) {
                 // In the game, heroes shift 4 pixels left and 4 down, and drawHeroShadow uses the
                 // same offset.
                 screenX -= 4;
                 screenY += 4;
             }
-            heroSprites[Actors.getUnitPhase(slot)].draw(graphics, screenX, screenY,
-                Actors.getUnitAnimFrame(slot), Actors.getUnitProgress(slot), Actors.getUnitWaitTicks(slot), 0);
+            heroSprites[SkirmishBattle.getUnitKind(slot)].draw(graphics, screenX, screenY,
+                SkirmishBattle.getUnitAnim(slot), SkirmishBattle.getUnitAnimTicks(slot), SkirmishBattle.getUnitDirection(slot), 0);
         }
     }
 
@@ -1524,8 +1524,8 @@ class LevelRenderer {
         boolean showA = Game.isStageA() || Game.isStageC();
         boolean charging = Game.isStageB() && Game.isCharging();
         if (showA || charging) {
-            int heroX = tileToScreenX(Actors.getUnitCurX(Actors.heroSlot())) - 4;
-            int heroY = tileToScreenY(Actors.getUnitCurY(Actors.heroSlot())) + 4;
+            int heroX = tileToScreenX(SkirmishBattle.getUnitCurX(SkirmishBattle.heroSlot())) - 4;
+            int heroY = tileToScreenY(SkirmishBattle.getUnitCurY(SkirmishBattle.heroSlot())) + 4;
             if (Game.isRunning()) {
                 activeSprite.draw(graphics, heroX, heroY, 3);
             } else {
@@ -1539,73 +1539,73 @@ class LevelRenderer {
     }
 
     private static void drawMonsters(com.ea.sdk.i graphics) {
-        for (int index = 0; index < Actors.getMoveQueueSize(); index++) {
-            int unit = Actors.getMoveQueueEntry(index);
-            if (Actors.isEntryLive(unit) && (!Game.isStageC() || unit != Actors.getPlayerSlot())) {
+        for (int index = 0; index < SkirmishBattle.getActiveEnemyCount(); index++) {
+            int unit = SkirmishBattle.getActiveEnemy(index);
+            if (SkirmishBattle.isEnemyAlive(unit) && (!Game.isStageC() || unit != SkirmishBattle.getBossIndex())) {
                 drawMonster(graphics, unit);
             }
         }
     }
 
     private static void drawMonster(com.ea.sdk.i graphics, int unit) {
-        int entryType = Actors.getEntryType(unit);
+        int entryType = SkirmishBattle.getEnemyType(unit);
         // Type 8 always takes the dragon path, and -1 marks an empty slot.
         if (entryType == 8) {
             drawDragon(graphics, unit);
-        } else if (entryType != -1 && Actors.canUseSpecial(unit)) {
-            int screenX = tileToScreenX(Actors.getEntryX(unit));
-            int screenY = tileToScreenY(Actors.getEntryY(unit));
+        } else if (entryType != -1 && SkirmishBattle.isEnemyHittable(unit)) {
+            int screenX = tileToScreenX(SkirmishBattle.getEnemyX(unit));
+            int screenY = tileToScreenY(SkirmishBattle.getEnemyY(unit));
             monsterSprites[entryType].draw(graphics, screenX, screenY,
-                Actors.getEntryAnimFrame(unit), Actors.getEntryHealth(unit), Actors.getEntryWait(unit), Actors.getEntryAimAlias(unit));
+                SkirmishBattle.getEnemyAnim(unit), SkirmishBattle.getEnemyAnimTicks(unit), SkirmishBattle.getEnemyDirection(unit), SkirmishBattle.getEnemyRank(unit));
         }
     }
 
     private static void drawDragon(com.ea.sdk.i graphics, int unit) {
-        int screenX = tileToScreenX(Actors.getEntryX(unit));
-        int screenY = tileToScreenY(Actors.getEntryY(unit));
-        int wait = Actors.getEntryWait(unit);
+        int screenX = tileToScreenX(SkirmishBattle.getEnemyX(unit));
+        int screenY = tileToScreenY(SkirmishBattle.getEnemyY(unit));
+        int wait = SkirmishBattle.getEnemyDirection(unit);
         Animation dragonSprite = monsterSprites[8];
 
-        dragonSprite.drawPlain(graphics, screenX, screenY, 0, Actors.getEntryHealth(unit), wait);
+        dragonSprite.draw(graphics, screenX, screenY, 0, SkirmishBattle.getEnemyAnimTicks(unit), wait);
         // This layer is drawn offset by dragonShadowDx and dragonShadowDy, which are -45 and -20
         // by default.
-        dragonSprite.drawPlain(graphics, screenX + dragonShadowDx, screenY + dragonShadowDy, 1, Actors.getTickCounter(), wait);
-        dragonSprite.drawPlain(graphics, screenX, screenY, Actors.getAnimKeyA(), Actors.getAnimFrameCounter(), wait);
-        dragonSprite.drawPlain(graphics, screenX, screenY, Actors.getAnimKeyB(), Actors.getAnimFrameCounter(), wait);
+        dragonSprite.draw(graphics, screenX + dragonShadowDx, screenY + dragonShadowDy, 1, SkirmishBattle.getBossTicks(), wait);
+        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameA(), SkirmishBattle.getBossFrameTicks(), wait);
+        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameB(), SkirmishBattle.getBossFrameTicks(), wait);
 
         for (int i = 0; i < 7; i++) {
-            dragonSprite.drawPlain(graphics, tileToScreenX(Actors.getWaypointX(i)), tileToScreenY(Actors.getWaypointY(i)),
-                2, Actors.getEntryHealth(unit), wait);
+            dragonSprite.draw(graphics, tileToScreenX(SkirmishBattle.getBossSegmentX(i)), tileToScreenY(SkirmishBattle.getBossSegmentY(i)),
+                2, SkirmishBattle.getEnemyAnimTicks(unit), wait);
         }
 
-        dragonSprite.drawPlain(graphics, tileToScreenX(Actors.getViewX()), tileToScreenY(Actors.getViewY()),
-            Actors.getAttackFrames(), Actors.getDistanceMoved(), Actors.getHudPhase());
-        // Attack 5 also draws animation 6 on top.
-        if (Actors.getAttackFrames() == 5) {
-            dragonSprite.drawPlain(graphics, tileToScreenX(Actors.getViewX()), tileToScreenY(Actors.getViewY()), 6,
-                Actors.getDistanceMoved(), Actors.getHudPhase());
+        dragonSprite.draw(graphics, tileToScreenX(SkirmishBattle.getBossHeadX()), tileToScreenY(SkirmishBattle.getBossHeadY()),
+            SkirmishBattle.getBossPose(), SkirmishBattle.getBossPoseTicks(), SkirmishBattle.getBossFacing());
+        // Pose 5 also draws animation 6 on top.
+        if (SkirmishBattle.getBossPose() == 5) {
+            dragonSprite.draw(graphics, tileToScreenX(SkirmishBattle.getBossHeadX()), tileToScreenY(SkirmishBattle.getBossHeadY()), 6,
+                SkirmishBattle.getBossPoseTicks(), SkirmishBattle.getBossFacing());
         }
     }
 
     /**
      * Each projectile passes the onTop test in exactly one of the two calls. The onTop=false call
-     * draws those whose isProjectileOnTop is true, before monsters and heroes.
+     * draws those whose isSlamShot is true, before monsters and heroes.
      */
     private static void drawObjectLayer(com.ea.sdk.i graphics, boolean onTop) {
         for (int i = 0; i < 12; i++) {
-            drawProjectile(graphics, Actors.getHeroProjectile(i), onTop);
+            drawProjectile(graphics, SkirmishBattle.getPlayerShot(i), onTop);
         }
         for (int i = 0; i < 20; i++) {
-            drawProjectile(graphics, Actors.getMonsterProjectile(i), onTop);
+            drawProjectile(graphics, SkirmishBattle.getEnemyShot(i), onTop);
         }
     }
 
     private static void drawProjectile(com.ea.sdk.i graphics, int[] projectile, boolean onTop) {
-        if (Actors.isProjectileActive(projectile) && onTop != Actors.isProjectileOnTop(projectile)) {
-            int type = Actors.getProjectileType(projectile);
+        if (SkirmishBattle.isShotActive(projectile) && onTop != SkirmishBattle.isSlamShot(projectile)) {
+            int type = SkirmishBattle.getShotType(projectile);
             int slot = getProjectileSlot(type);
             int variant = getProjectileVariant(type);
-            int frame = Actors.getProjectileFrame(projectile);
+            int frame = SkirmishBattle.getShotTicks(projectile);
             int flags = getSpriteFlagsOf(type);
             boolean lit = false;
             switch (type) {
@@ -1619,12 +1619,12 @@ class LevelRenderer {
                 case 4:
                 case 6:
                     frame = getObjectFrame(slot,
-                        Game.getDeltaX(Actors.getProjectileOriginX(projectile), Actors.getProjectileX(projectile)),
-                        Game.getDeltaY(Actors.getProjectileOriginY(projectile), Actors.getProjectileY(projectile)),
-                        Game.getDeltaX(Actors.getProjectileOriginX(projectile),
-                            Actors.getEntryX(Actors.getProjectileTarget(projectile))),
-                        Game.getDeltaY(Actors.getProjectileOriginY(projectile),
-                            Actors.getEntryY(Actors.getProjectileTarget(projectile))));
+                        Game.deltaX(SkirmishBattle.getShotTargetX(projectile), SkirmishBattle.getShotX(projectile)),
+                        Game.deltaY(SkirmishBattle.getShotTargetY(projectile), SkirmishBattle.getShotY(projectile)),
+                        Game.deltaX(SkirmishBattle.getShotTargetX(projectile),
+                            SkirmishBattle.getEnemyX(SkirmishBattle.getShotEnemyOwner(projectile))),
+                        Game.deltaY(SkirmishBattle.getShotTargetY(projectile),
+                            SkirmishBattle.getEnemyY(SkirmishBattle.getShotEnemyOwner(projectile))));
                     break;
                 default:
                     break;
@@ -1632,12 +1632,12 @@ class LevelRenderer {
             // Types 3, 11, 12 and 13 get a light sprite underneath, but only while isRunning, the
             // only time lightSprite is loaded.
             if (lit && Game.isRunning()) {
-                lightSprite.draw(graphics, tileToScreenX(Actors.getProjectileX(projectile)),
-                    tileToScreenY(Actors.getProjectileY(projectile)), 3);
+                lightSprite.draw(graphics, tileToScreenX(SkirmishBattle.getShotX(projectile)),
+                    tileToScreenY(SkirmishBattle.getShotY(projectile)), 3);
             }
-            projectileSprites[slot].draw(graphics, tileToScreenX(Actors.getProjectileX(projectile)),
-                tileToScreenY(Actors.getProjectileY(projectile)), variant, frame,
-                Actors.getProjectileDirection(projectile), flags);
+            projectileSprites[slot].draw(graphics, tileToScreenX(SkirmishBattle.getShotX(projectile)),
+                tileToScreenY(SkirmishBattle.getShotY(projectile)), variant, frame,
+                SkirmishBattle.getShotDirection(projectile), flags);
         }
     }
 
@@ -1668,7 +1668,7 @@ class LevelRenderer {
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
                 int tile = Game.getTile(x, y);
-                if (Game.isPlainFloor(tile) || Game.isFloorType(tile)) {
+                if (Game.isFloorTile(tile) || Game.isFloorType(tile)) {
                     mask[y - minY][x - minX] = isClearXFirst(lightTileX, lightTileY, x, y)
                         || isClearYFirst(lightTileX, lightTileY, x, y);
                 }
@@ -1688,11 +1688,11 @@ class LevelRenderer {
         int stepY = y0 < y1 ? 1 : -1;
         int x = x0;
         for (; x != x1 && clear; x += stepX) {
-            clear &= !Game.isWallType(Game.getTile(x, y0));
+            clear &= !Game.isSolidTile(Game.getTile(x, y0));
         }
         int y = y0;
         for (; y != y1 && clear; y += stepY) {
-            clear &= !Game.isWallType(Game.getTile(x1, y));
+            clear &= !Game.isSolidTile(Game.getTile(x1, y));
         }
         return clear;
     }
@@ -1703,11 +1703,11 @@ class LevelRenderer {
         int stepY = y0 < y1 ? 1 : -1;
         int y = y0;
         for (; y != y1 && clear; y += stepY) {
-            clear &= !Game.isWallType(Game.getTile(x0, y));
+            clear &= !Game.isSolidTile(Game.getTile(x0, y));
         }
         int x = x0;
         for (; x != x1 && clear; x += stepX) {
-            clear &= !Game.isWallType(Game.getTile(x, y1));
+            clear &= !Game.isSolidTile(Game.getTile(x, y1));
         }
         return clear;
     }
@@ -1777,7 +1777,7 @@ class LevelRenderer {
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
                 int tile = Game.getTile(x, y);
-                if (Game.isWallType(tile)) {
+                if (Game.isSolidTile(tile)) {
                     tile += 0;
                     int shouldCheck = 0;
                     int checkX = x;
@@ -2106,16 +2106,16 @@ class LevelRenderer {
     }
 
     public static boolean isMonsterAtLimit(int slot) {
-        if (Actors.getEntryType(slot) != -1) {
-            return Actors.getEntryHealth(slot) == monsterSprites[Actors.getEntryType(slot)].getFrameHeight(Actors.getEntryAnimFrame(slot));
+        if (SkirmishBattle.getEnemyType(slot) != -1) {
+            return SkirmishBattle.getEnemyAnimTicks(slot) == monsterSprites[SkirmishBattle.getEnemyType(slot)].getFrameHeight(SkirmishBattle.getEnemyAnim(slot));
         } else {
             return false;
         }
     }
 
     public static boolean isMonsterPastThreshold(int slot) {
-        if (Actors.getEntryType(slot) != -1) {
-            return Actors.getEntryHealth(slot) >= monsterSprites[Actors.getEntryType(slot)].getFrameWidth(Actors.getEntryAnimFrame(slot));
+        if (SkirmishBattle.getEnemyType(slot) != -1) {
+            return SkirmishBattle.getEnemyAnimTicks(slot) >= monsterSprites[SkirmishBattle.getEnemyType(slot)].getFrameWidth(SkirmishBattle.getEnemyAnim(slot));
         }
         // An empty slot (-1) counts as past the threshold here, while isMonsterAtLimit returns
         // false for it.
@@ -2201,18 +2201,18 @@ class LevelRenderer {
     private static int getVerticalWallLightIndex(int i) { return verticalWallSegments[i][4]; }
 
     public static void updateViewport() {
-        int heroSlot = Actors.heroSlot();
+        int heroSlot = SkirmishBattle.heroSlot();
         if (Game.isActive()) {
             int sumX = 0;
             int sumY = 0;
-            for (int i = 0; i < Actors.getUnitCount(); i++) {
-                sumX += Actors.getUnitCurX(i);
-                sumY += Actors.getUnitCurY(i);
+            for (int i = 0; i < SkirmishBattle.getUnitCount(); i++) {
+                sumX += SkirmishBattle.getUnitCurX(i);
+                sumY += SkirmishBattle.getUnitCurY(i);
             }
             // In active mode the focus is the average position of all units, so getUnitCount must
             // be above 0. The shake is added here, which shifts the whole map.
-            focusX = tileToPixelX(sumX / Actors.getUnitCount()) + getShakeX();
-            focusY = tileToPixelY(sumY / Actors.getUnitCount()) + getShakeY();
+            focusX = tileToPixelX(sumX / SkirmishBattle.getUnitCount()) + getShakeX();
+            focusY = tileToPixelY(sumY / SkirmishBattle.getUnitCount()) + getShakeY();
             if (Game.isFinalStage()) {
                 // In the final stage the focus moves up by a third of the view height, so the
                 // units sit lower on screen. The focus is then clamped so the view stays inside
@@ -2222,8 +2222,8 @@ class LevelRenderer {
                 focusY = MathUtil.clamp(focusY, viewHeight >> 1, mapPixelHeight - (viewHeight >> 1) - 1);
             }
         } else {
-            focusX = tileToPixelX(Actors.getUnitCurX(heroSlot));
-            focusY = tileToPixelY(Actors.getUnitCurY(heroSlot));
+            focusX = tileToPixelX(SkirmishBattle.getUnitCurX(heroSlot));
+            focusY = tileToPixelY(SkirmishBattle.getUnitCurY(heroSlot));
         }
 
         viewMapLeft = focusX - viewWidth / 2;
@@ -2263,8 +2263,8 @@ class LevelRenderer {
         drawTileRight = viewMapRight / 16;
         drawTileTop = viewMapTop / 16;
         drawTileBottom = viewMapBottom / 16;
-        int heroPixelX = Actors.getUnitPixelX(Actors.heroSlot());
-        int heroPixelY = Actors.getUnitPixelY(Actors.heroSlot());
+        int heroPixelX = SkirmishBattle.getUnitTileX(SkirmishBattle.heroSlot());
+        int heroPixelY = SkirmishBattle.getUnitTileY(SkirmishBattle.heroSlot());
         // The hero window extends 7 either side and is folded or clamped against the map size in
         // tiles, in the same way as the view rectangle.
         heroTileLeft = heroPixelX - 7;

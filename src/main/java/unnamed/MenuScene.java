@@ -107,7 +107,7 @@ class MenuScene {
   private static Sprite quickCharacterSprite;
 
   private static com.ea.sdk.b[] currentHighScoreNames() {
-    if (GameState.isAltMode())
+    if (Game.isDefeated())
       return MenuScene.highScoreNames[1];
     return MenuScene.highScoreNames[0];
   }
@@ -122,7 +122,7 @@ class MenuScene {
   public static boolean insertHighScore(int score) {
     MenuScene.newHighScoreRank = -1;
     int base = 10;
-    if (GameState.isAltMode())
+    if (Game.isDefeated())
       base = 15;
     for (int i = 0; i < 5; i++) {
       if (MenuScene.globals[base + i] < score) {
@@ -161,7 +161,7 @@ class MenuScene {
     MenuScene.pathBuffer = new StringBuffer(32);
     MenuScene.paletteBuffer = new StringBuffer(32);
     MenuScene.loadingLabel = Sprite.createSolid(184, 30);
-    MenuScene.loadingGraphics = MenuScene.loadingLabel.getImage();
+    MenuScene.loadingGraphics = (com.ea.sdk.i) MenuScene.loadingLabel.getImage();
     MenuScene.globals = new int[256];
     for (int j = 0; j < 256; j++)
       MenuScene.globals[j] = 0;
@@ -823,7 +823,7 @@ class MenuScene {
       }
       // arg is the rank, 0..4, within the current table.
       case 63:
-        if (GameState.isAltMode())
+        if (Game.isDefeated())
           MenuScene.numberArgs[0].a(MenuScene.globals[(15 + arg)]);
         else
           MenuScene.numberArgs[0].a(MenuScene.globals[(10 + arg)]);
@@ -832,7 +832,7 @@ class MenuScene {
       case 69:
         // With no new rank, slot 0 keeps the number buffer emptied above.
         if (MenuScene.newHighScoreRank != -1)
-          if (GameState.isAltMode())
+          if (Game.isDefeated())
             MenuScene.numberArgs[0].a(MenuScene.globals[(15 + MenuScene.newHighScoreRank)]);
           else
             MenuScene.numberArgs[0].a(MenuScene.globals[(10 + MenuScene.newHighScoreRank)]);
@@ -875,24 +875,24 @@ class MenuScene {
         break;
       case -9:
       case 205: {
-        MenuScene.numberArgs[0].a(GameState.getScore());
+        MenuScene.numberArgs[0].a(Game.getScore());
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case -8:
       case 203:
       case 244: {
-        MenuScene.numberArgs[0].a(GameState.getPoints());
+        MenuScene.numberArgs[0].a(Game.getMultiplier());
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 151: {
-        MenuScene.numberArgs[0].a(GameState.getLevel() + 1);
+        MenuScene.numberArgs[0].a(Game.getLevel() + 1);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 152: {
-        MenuScene.numberArgs[0].a(GameState.getLives());
+        MenuScene.numberArgs[0].a(Game.getLives());
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
@@ -906,7 +906,7 @@ class MenuScene {
         case 14:
         case 15:
         case 16:
-          MenuScene.numberArgs[0].a(GameState.getStatValue());
+          MenuScene.numberArgs[0].a(Game.getPopupDelay());
           MenuScene.textArgs[0] = MenuScene.numberArgs[0];
           break;
         case 4:
@@ -916,7 +916,7 @@ class MenuScene {
         case 8:
         case 9:
         case 10:
-          l.a(153 + SkirmishBattle.getUnitPhase(SkirmishBattle.heroSlot()), MenuScene.stringArgs[0]);
+          l.a(153 + SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot()), MenuScene.stringArgs[0]);
           MenuScene.textArgs[0] = MenuScene.stringArgs[0];
           break;
         default:
@@ -925,28 +925,28 @@ class MenuScene {
         }
         break;
       case 201: {
-        MenuScene.numberArgs[0].a(GameState.getBonus());
+        MenuScene.numberArgs[0].a(Game.getPendingScore());
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 207: {
-        int value = GameState.getStage() + 1;
+        int value = Game.getThemeId() + 1;
         MenuScene.numberArgs[0].a(value);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 210: {
-        MenuScene.numberArgs[0].a(GameState.getRound() + 1);
+        MenuScene.numberArgs[0].a(Game.getRound() + 1);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 211: {
-        MenuScene.numberArgs[0].a(GameState.getLevel() + 1);
+        MenuScene.numberArgs[0].a(Game.getLevel() + 1);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
       case 245: {
-        MenuScene.numberArgs[0].a(GameState.getWave() + 1);
+        MenuScene.numberArgs[0].a(Game.getWave() + 1);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
@@ -1361,44 +1361,44 @@ class MenuScene {
         case 10:
           // Outside the active game and alt mode, the stats row is menuValues[0] with a small
           // maximum. Otherwise it is row menuValues[0] + 4 with its own maximum.
-          if (!GameState.isActive() && !GameState.isAltMode()) {
-            drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0]][9], 2);
+          if (!Game.isActive() && !Game.isDefeated()) {
+            drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][9], 2);
             break;
           }
-          drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0] + 4][9], 10);
+          drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][9], 10);
           break;
         case 11:
-          if (!GameState.isActive() && !GameState.isAltMode()) {
-            drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0]][3], 2);
+          if (!Game.isActive() && !Game.isDefeated()) {
+            drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][3], 2);
             break;
           }
-          drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0] + 4][3], 10);
+          drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][3], 10);
           break;
         case 12:
-          if (!GameState.isActive() && !GameState.isAltMode()) {
-            drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0]][7], 3);
+          if (!Game.isActive() && !Game.isDefeated()) {
+            drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][7], 3);
             break;
           }
-          drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0] + 4][7], 10);
+          drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][7], 10);
           break;
         case 13:
-          if (!GameState.isActive() && !GameState.isAltMode()) {
-            drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0]][1], 32);
+          if (!Game.isActive() && !Game.isDefeated()) {
+            drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][1], 32);
             break;
           }
-          drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0] + 4][1], 32);
+          drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][1], 32);
           break;
         case 14:
-          if (!GameState.isActive() && !GameState.isAltMode()) {
-            drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0]][11], 30);
+          if (!Game.isActive() && !Game.isDefeated()) {
+            drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][11], 30);
             break;
           }
-          drawProgressBar(x, y, width, height, SkirmishBattle.unitStats[MenuScene.menuValues[0] + 4][11], 30);
+          drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][11], 30);
           break;
         case 15: {
           MenuScene.graphics.d(0, 0, 360, 640);
           int frame = MenuScene.menuValues[0];
-          if (!GameState.isActive() && !GameState.isAltMode()) {
+          if (!Game.isActive() && !Game.isDefeated()) {
             MenuScene.characterSprite.drawFrame(MenuScene.graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
           } else {
             MenuScene.quickCharacterSprite.drawFrame(MenuScene.graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
@@ -1525,34 +1525,34 @@ class MenuScene {
       case 19:
         switch (value) {
         case 0:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width / 2, centerY, 1, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width / 2, centerY, 2, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width / 2, centerY, 1, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width / 2, centerY, 2, 0);
           break;
         case 1:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x, centerY, 0, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x, centerY, 0, 0);
           break;
         case 2:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width / 2, centerY, 6, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width / 2, centerY, 7, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width / 2, centerY, 6, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width / 2, centerY, 7, 0);
           break;
         case 3:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width / 2, centerY, 4, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width / 2, centerY, 5, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width / 2, centerY, 4, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width / 2, centerY, 5, 0);
           break;
         case 4:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x, centerY, 16, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x, centerY, 16, 0);
           break;
         case 5:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width / 2, centerY, 8, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width / 2, centerY, 9, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width / 2, centerY, 8, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width / 2, centerY, 9, 0);
           break;
         case 6:
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width * 5 / 4, centerY, 13, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width * 3 / 4, centerY, 15, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x - width * 1 / 4, centerY, 11, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width * 1 / 4, centerY, 10, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width * 3 / 4, centerY, 12, 0);
-          MenuScene.pickupAnimation.drawFrame(MenuScene.graphics, x + width * 5 / 4, centerY, 14, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width * 5 / 4, centerY, 13, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width * 3 / 4, centerY, 15, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x - width * 1 / 4, centerY, 11, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width * 1 / 4, centerY, 10, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width * 3 / 4, centerY, 12, 0);
+          MenuScene.pickupAnimation.draw(MenuScene.graphics, x + width * 5 / 4, centerY, 14, 0);
           break;
         default:
           break;
@@ -1581,7 +1581,7 @@ class MenuScene {
         default:
           break;
         }
-        MenuScene.quickPickupAnimation.drawFrame(MenuScene.graphics, x, centerY, frame, 0);
+        MenuScene.quickPickupAnimation.draw(MenuScene.graphics, x, centerY, frame, 0);
         break;
       }
       default:
@@ -2130,7 +2130,7 @@ class MenuScene {
       GameScreen.setSoundEnabled((saved[(pos++)] & 0x1) != 0);
       GameScreen.setMusicOn((saved[(pos++)] & 0x1) != 0);
       MenuScene.difficulty = saved[(pos++)];
-      GameState.setToggled((saved[(pos++)] & 0x1) != 0);
+      Game.setFlashing((saved[(pos++)] & 0x1) != 0);
       for (int table = 0; table < 2; table++) {
         int base = 10;
         if (table == 1)
@@ -2161,11 +2161,11 @@ class MenuScene {
     // 116 bytes = 6 + 10 * (1 + 3 * 2 + 4), so every name must be 3 characters.
     byte[] saved = new byte[116];
     saved[(pos++)] = ((byte) MenuScene.language);
-    saved[(pos++)] = ((byte) (GameScreen.isMusicStarted() ? 1 : 0));
+    saved[(pos++)] = ((byte) (GameScreen.isPlayerReady() ? 1 : 0));
     saved[(pos++)] = ((byte) (GameScreen.isSoundEnabled() ? 1 : 0));
     saved[(pos++)] = ((byte) (GameScreen.isMusicOn() ? 1 : 0));
     saved[(pos++)] = ((byte) MenuScene.difficulty);
-    saved[(pos++)] = ((byte) (GameState.isToggled() ? 1 : 0));
+    saved[(pos++)] = ((byte) (Game.isAutoFire() ? 1 : 0));
     for (int table = 0; table < 2; table++) {
       int base = 10;
       if (table == 1)
@@ -2282,33 +2282,33 @@ class MenuScene {
       switch (screen) {
       case -31:
       case 4:
-        MenuScene.menuValues[0] = (GameScreen.isMusicStarted() ? 1 : 0);
+        MenuScene.menuValues[0] = (GameScreen.isPlayerReady() ? 1 : 0);
         MenuScene.menuValues[1] = (GameScreen.isSoundEnabled() ? 0 : 1);
         MenuScene.menuValues[2] = (GameScreen.isMusicOn() ? 1 : 0);
         MenuScene.menuValues[3] = MenuScene.difficulty;
-        MenuScene.menuValues[4] = (GameState.isToggled() ? 1 : 0);
+        MenuScene.menuValues[4] = (Game.isAutoFire() ? 1 : 0);
         break;
       case 8:
-        GameState.setIdle();
-        if (GameState.isSlot1Saved())
+        Game.setIdle();
+        if (Game.hasSavedGame())
           showMenu(9);
         break;
       case 16:
-        GameState.setIdle();
+        Game.setIdle();
         break;
       case 20:
-        GameState.setActive();
-        if (GameState.isSlot2Saved())
+        Game.setActive();
+        if (Game.hasSavedProgress())
           showMenu(21);
         break;
       case 24:
-        GameState.setActive();
+        Game.setActive();
         break;
       case 29:
-        GameState.setDefeated();
+        Game.setDefeated();
         break;
       case 33:
-        GameState.setDefeated();
+        Game.setDefeated();
         break;
       default:
         break;
@@ -2318,7 +2318,7 @@ class MenuScene {
       switch (screen) {
       case -6:
       case 2:
-        MenuScene.selectedItem = (GameScreen.isMusicStarted() ? 1 : 0);
+        MenuScene.selectedItem = (GameScreen.isPlayerReady() ? 1 : 0);
         break;
       default:
         break;
@@ -2328,56 +2328,56 @@ class MenuScene {
       switch (screen) {
       case 0:
         // Writing globals too keeps these values when syncValues reloads bound entries.
-        MenuScene.globals[0] = MenuScene.menuValues[0] = (GameScreen.isMusicStarted() ? 1 : 0);
+        MenuScene.globals[0] = MenuScene.menuValues[0] = (GameScreen.isPlayerReady() ? 1 : 0);
         MenuScene.globals[1] = MenuScene.menuValues[1] = (GameScreen.isSoundEnabled() ? 0 : 1);
         MenuScene.globals[2] = MenuScene.menuValues[2] = (GameScreen.isMusicOn() ? 1 : 0);
         MenuScene.globals[3] = MenuScene.menuValues[3] = MenuScene.difficulty;
-        MenuScene.globals[4] = MenuScene.menuValues[4] = (GameState.isToggled() ? 1 : 0);
+        MenuScene.globals[4] = MenuScene.menuValues[4] = (Game.isAutoFire() ? 1 : 0);
         break;
       case 1:
         // Checks run in order and the first match wins. With no game active, the value is the
         // level mod 10, or 10 on a boss level.
-        if (GameState.isAltMode()) {
+        if (Game.isDefeated()) {
           showMenu(13);
           break;
         }
-        if (GameState.isActive()) {
-          if (GameState.isGameOver()) {
+        if (Game.isActive()) {
+          if (Game.isGameOver()) {
             showMenu(6);
             break;
           }
-          if (GameState.isFinalStage()) {
+          if (Game.isFinalStage()) {
             showMenu(10);
             break;
           }
-          if (GameState.isStageCleared()) {
+          if (Game.isStageCleared()) {
             showMenu(9);
             break;
           }
-          if (GameState.isLevelFailed()) {
+          if (Game.isLevelFailed()) {
             showMenu(7);
             break;
           }
           showMenu(8);
           break;
         }
-        if (GameState.isBossLevel()) {
+        if (Game.isBonusLevel()) {
           MenuScene.menuValues[0] = 10;
           break;
         }
-        MenuScene.menuValues[0] = (GameState.getLevel() % 10);
+        MenuScene.menuValues[0] = (Game.getLevel() % 10);
         break;
       case 3:
-        MenuScene.menuValues[0] = GameState.getEventId();
-        MenuScene.menuValues[1] = GameState.getEventArg();
+        MenuScene.menuValues[0] = Game.getPopupId();
+        MenuScene.menuValues[1] = Game.getPopupX();
         break;
       case 5:
-        if (GameState.isAltMode()) {
+        if (Game.isDefeated()) {
           showMenu(15);
         }
         break;
       case 11:
-        if (GameState.isFinalStage()) {
+        if (Game.isFinalStage()) {
           MenuScene.menuValues[0] = 1;
         }
         break;
@@ -2400,7 +2400,7 @@ class MenuScene {
       switch (screen) {
       case 4:
         saveSettings();
-        if (GameScreen.isMusicStarted()) {
+        if (GameScreen.isPlayerReady()) {
           if (!GameScreen.isSoundLoaded(6))
             GameScreen.playSound(15);
           else
@@ -2470,7 +2470,7 @@ class MenuScene {
             currentHighScoreNames()[MenuScene.newHighScoreRank].a(MenuScene.menuValues[0], ' ');
           break;
         }
-        if (GameState.isAltMode()) {
+        if (Game.isDefeated()) {
           showMenu(32);
           break;
         }
@@ -2502,7 +2502,7 @@ class MenuScene {
           break;
         case 5:
           if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-            GameState.setToggled(MenuScene.menuValues[4] == 1);
+            Game.setFlashing(MenuScene.menuValues[4] == 1);
           break;
         case 6:
           break;
@@ -2536,7 +2536,7 @@ class MenuScene {
         break;
       case 5:
         if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-          GameState.setToggled(MenuScene.menuValues[4] == 1);
+          Game.setFlashing(MenuScene.menuValues[4] == 1);
         break;
       case 6:
         break;
@@ -2558,35 +2558,35 @@ class MenuScene {
     case 1:
       switch (action) {
       case 0:
-        GameState.startNewGame();
-        GameScreen.changeState(5);
+        Game.resumeGame();
+        GameScreen.setState(5);
         break;
       case 1:
       case 2:
-        GameState.startGame(MenuScene.globals[0], action == 1);
-        GameScreen.changeState(5);
+        Game.newGame(MenuScene.globals[0], action == 1);
+        GameScreen.setState(5);
         break;
       case 3:
-        GameState.continueGame();
-        GameScreen.changeState(5);
+        Game.continueGame();
+        GameScreen.setState(5);
         break;
       case 4:
-        GameState.resumeGame();
-        GameScreen.changeState(5);
+        Game.resumeGame();
+        GameScreen.setState(5);
         break;
       case 5:
-        GameState.startTutorial();
-        GameScreen.changeState(5);
+        Game.initNewGame();
+        GameScreen.setState(5);
         break;
       case 6:
-        GameState.startLevel(MenuScene.menuValues[0]);
-        GameScreen.changeState(5);
+        Game.startLevel(MenuScene.menuValues[0]);
+        GameScreen.setState(5);
         break;
       case 7:
         SDKMIDlet.c();
         break;
       case 8:
-        GameScreen.changeState(8);
+        GameScreen.setState(8);
         break;
       default:
         break;
@@ -2597,7 +2597,7 @@ class MenuScene {
       case 0:
         GameScreen.startMusic(MenuScene.globals[1] == 0, true);
         saveSettings();
-        GameScreen.changeState(2);
+        GameScreen.setState(2);
         break;
       default:
         break;
@@ -2609,7 +2609,7 @@ class MenuScene {
         saveSettings();
         if (!GameScreen.isSoundEnabled()) {
           GameScreen.stopSound();
-          if (GameScreen.isSoundLoaded(15) && (GameState.isActive() || GameState.isAltMode() || !GameScreen.isSoundLoaded(6))) {
+          if (GameScreen.isSoundLoaded(15) && (Game.isActive() || Game.isDefeated() || !GameScreen.isSoundLoaded(6))) {
             GameScreen.playSound(15);
             break;
           }
@@ -2620,42 +2620,42 @@ class MenuScene {
       case 3:
         break;
       case 2:
-        GameScreen.changeState(3);
+        GameScreen.setState(3);
         break actions;
       case 4:
-        GameScreen.changeState(5);
+        GameScreen.setState(5);
         break actions;
       case 5:
-        GameState.retryLevel();
-        GameScreen.changeState(12);
+        Game.clearSaveSlot();
+        GameScreen.setState(12);
         break actions;
       case 6:
-        GameState.nextLevel();
-        GameScreen.changeState(5);
+        Game.loseLife();
+        GameScreen.setState(5);
         break actions;
       case 7:
-        GameScreen.changeState(3);
+        GameScreen.setState(3);
         break actions;
       case 8:
-        if (GameState.isSlot2Saved()) {
-          GameState.continueGame();
+        if (Game.hasSavedProgress()) {
+          Game.continueGame();
         } else {
-          GameState.resumeGame();
+          Game.resumeGame();
         }
-        GameScreen.changeState(5);
+        GameScreen.setState(5);
         break actions;
       case 9:
-        GameState.quitGame();
-        GameScreen.changeState(3);
+        Game.quitGame();
+        GameScreen.setState(3);
         break actions;
       case 10:
-        GameScreen.changeState(12);
+        GameScreen.setState(12);
         break actions;
       default:
         break actions;
       }
       LevelRenderer.invalidate();
-      GameScreen.changeState(6);
+      GameScreen.setState(6);
       break;
     default:
       break;

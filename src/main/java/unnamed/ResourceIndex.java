@@ -232,7 +232,7 @@ class ResourceIndex {
 			return (int[][]) null;
 		try {
 			com.ea.sdk.a resources = new  com.ea.sdk.a(idx);
-			int size = (resources.f() >> 1) / width;
+			int size = (resources.f() >> 2) / width;
 			img = new int[size][width];
 			for (int i = 0; i < size; i++) {
 				for (int j = 0; j < width; j++) {

@@ -128,7 +128,7 @@ public class SkirmishBattle {
     }
 
     private static void setCurX(int[] unitState, int v) {
-        unitState[0] = Game.wrapTileX(v);
+        unitState[0] = Game.wrapPixelX(v);
     }
 
     private static int getCurY(int[] unitState) {
@@ -136,7 +136,7 @@ public class SkirmishBattle {
     }
 
     private static void setCurY(int[] unitState, int v) {
-        unitState[1] = Game.wrapTileY(v);
+        unitState[1] = Game.wrapPixelY(v);
     }
 
     private static int getDirection(int[] unitState) {
@@ -327,7 +327,7 @@ public class SkirmishBattle {
                 setUnitState(0, 0);
             }
 
-            Game.playSfxForState(getUnitKind(heroSlot()));
+            Game.playMusic(getUnitKind(heroSlot()));
 
             // The health watch restarts for the new leader.
             resetHealthWatch();
@@ -662,7 +662,7 @@ public class SkirmishBattle {
 
         int minHealth = 0;
         // While recharging, health can't drop below 10.
-        if (Game.isRecharging()) {
+        if (Game.isCharging()) {
             minHealth = 10;
         }
 
@@ -675,7 +675,7 @@ public class SkirmishBattle {
 
         if (oldHealth > lowHealth && getUnitHealth(targetIndex) <= lowHealth) {
             // Prefers sound 9, choosing at random between 9 and 10 when both are loaded.
-            if (GameScreen.isSoundLoaded(9) && (!GameScreen.isSoundLoaded(10) || MathUtil.randomBelow(2) == 0)) {
+            if (GameScreen.isSoundLoaded(9) && (!GameScreen.isSoundLoaded(10) || MathUtil.randint(2) == 0)) {
                 GameScreen.playSound(9);
             } else {
                 GameScreen.playSound(10);
@@ -885,8 +885,8 @@ public class SkirmishBattle {
                     moveAndAttack(unitIndex, heldKeys);
                 }
                 // Shooting (state 1) returns to the default state once
-                // LevelRenderer.isMonsterAtLimit reports for the unit.
-                if (LevelRenderer.isMonsterAtLimit(unitIndex)) {
+                // LevelRenderer.isHeroPastThreshold reports for the unit.
+                if (LevelRenderer.isHeroPastThreshold(unitIndex)) {
                     setUnitState(unitIndex, -1);
                 }
                 break;
@@ -906,7 +906,7 @@ public class SkirmishBattle {
                         }
                     }
                 }
-                if (LevelRenderer.isMonsterAtLimit(unitIndex)) {
+                if (LevelRenderer.isHeroPastThreshold(unitIndex)) {
                     setUnitState(unitIndex, -1);
                 }
                 break;
@@ -1017,7 +1017,7 @@ public class SkirmishBattle {
 
         // Impassable tiles are removed after their effect by default; cases whose tile must stay
         // set removesTile to false.
-        boolean removesTile = !Game.isPassable(tileId);
+        boolean removesTile = !Game.isBlockTile(tileId);
         boolean collected = false;
         boolean vibrate = true;
 
@@ -1229,7 +1229,7 @@ public class SkirmishBattle {
         // 45 degree steps, so 2 is down and 6 is up. Opposing keys held together cancel out.
         int direction = -1;
 
-        if (MenuScene.savedOption == 2) {
+        if (MenuScene.difficulty == 2) {
             // rotate-and-thrust controls
             int animFrame = getUnitDirection(unitIndex);
 
@@ -1285,7 +1285,7 @@ public class SkirmishBattle {
                 turnHoldDir = -1;
             }
 
-            if (MenuScene.savedOption == 1 && direction != -1) {
+            if (MenuScene.difficulty == 1 && direction != -1) {
                 // a fresh direction only turns by one step at a time
                 int currentDirection = getUnitDirection(unitIndex);
                 if (turnHoldDir != direction) {
@@ -1493,22 +1493,22 @@ public class SkirmishBattle {
             int metaType = Game.getMeta(tileX, tileY);
 
             if (metaType != 0) {
-                if (Game.isIdle() && Game.isPassable(metaType)) {
+                if (Game.isIdle() && Game.isBlockTile(metaType)) {
                     // In idle mode, walking into a passable meta tile clears it at the cost of one
                     // energy. With no energy left, nothing happens.
                     if (Game.getEnergy() > 0) {
-                        Game.clearArea(tileX, tileY);
+                        Game.clearBlockGroup(tileX, tileY);
                         Game.setEnergy(Game.getEnergy() - 1);
                         GameScreen.playSound(7);
                         GameScreen.playEffect(300);
                     }
-                } else if (Game.isBorderType(metaType)) {
+                } else if (Game.isBombTile(metaType)) {
                     // Skipped while already in state 2, so one swing damages a wall only once. A
                     // remaining value below zero clears the tile; otherwise the value is stored
                     // back.
                     if (getUnitState(unitIndex) != 2 && !Game.isDefeated() && getStatWallDamage(unitIndex) > 0) {
                         Game.addScore(10);
-                        int remaining = Game.getTileVariant2(tileX, tileY) - getStatWallDamage(unitIndex);
+                        int remaining = Game.getMetaByte(tileX, tileY) - getStatWallDamage(unitIndex);
                         if (remaining < 0) {
                             Game.clearMeta(tileX, tileY);
                         } else {
@@ -1596,7 +1596,7 @@ public class SkirmishBattle {
             }
         } while (found == 0);
 
-        int pick = MathUtil.randomBelow(found);
+        int pick = MathUtil.randint(found);
         int exitX = tileX;
         int exitY = tileY;
 
@@ -1632,7 +1632,7 @@ public class SkirmishBattle {
 
         // Picks one of the free neighbours, tested in the same order as countFreeNeighbors: left,
         // right, up, down. Only one axis changes, so the unit lands orthogonally next to the exit.
-        int side = MathUtil.randomBelow(countFreeNeighbors(exitX, exitY));
+        int side = MathUtil.randint(countFreeNeighbors(exitX, exitY));
         setUnitCurX(unitIndex, Game.pixelFromTileX(exitX));
         setUnitCurY(unitIndex, Game.pixelFromTileY(exitY));
 
@@ -1667,11 +1667,11 @@ public class SkirmishBattle {
         boolean ready;
 
         // Outside active and defeated mode, a new shot waits until the last allocated player shot
-        // is gone or off screen.
+        // is gone or outside the window of 7 tiles around the hero.
         if (!Game.isActive() && !Game.isDefeated()) {
             int[] lastShot = getPlayerShot(lastPlayerShotSlot);
             ready = !(getShotType(lastShot) != -1
-                    && LevelRenderer.isTileVisible(Game.tileFromPixelX(getShotX(lastShot)), Game.tileFromPixelY(getShotY(lastShot))));
+                    && LevelRenderer.isNearHero(Game.tileFromPixelX(getShotX(lastShot)), Game.tileFromPixelY(getShotY(lastShot))));
         } else {
             ready = getUnitShotCooldown(unitIndex) <= 0;
         }
@@ -1713,8 +1713,8 @@ public class SkirmishBattle {
             if (getUnitKind(unitIndex) != 2 && (direction == 7 || direction == 1 || direction == 3 || direction == 5)) {
                 // diagonal shots start further out and skip their first update
                 int angle = MathUtil.directionToAngle(getShotDirection(shot));
-                setShotX(shot, getShotX(shot) + MathUtil.polarX(70, angle));
-                setShotY(shot, getShotY(shot) + MathUtil.polarY(70, angle));
+                setShotX(shot, getShotX(shot) + MathUtil.mulSin(70, angle));
+                setShotY(shot, getShotY(shot) + MathUtil.mulCos(70, angle));
                 setShotTicks(shot, -1);
             } else {
                 setShotTicks(shot, 0);
@@ -1768,28 +1768,28 @@ public class SkirmishBattle {
             // three stop together.
             if ((scanning & 7) != 0) {
                 upY = Game.prevTileY(upY);
-                if (!LevelRenderer.isRowInView(upY)) {
+                if (!LevelRenderer.isTileRowVisible(upY)) {
                     scanning &= ~7;
                 }
             }
             // 0xe0 covers the three rays that use the row below.
             if ((scanning & 0xe0) != 0) {
                 downY = Game.nextTileY(downY);
-                if (!LevelRenderer.isRowInView(downY)) {
+                if (!LevelRenderer.isTileRowVisible(downY)) {
                     scanning &= ~0xe0;
                 }
             }
             // 0x29 covers the three rays that use the left column (1, 8 and 0x20).
             if ((scanning & 0x29) != 0) {
                 leftX = Game.prevTileX(leftX);
-                if (!LevelRenderer.isColumnInView(leftX)) {
+                if (!LevelRenderer.isTileColumnVisible(leftX)) {
                     scanning &= ~0x29;
                 }
             }
             // 0x94 covers the three rays that use the right column (4, 0x10 and 0x80).
             if ((scanning & 0x94) != 0) {
                 rightX = Game.nextTileX(rightX);
-                if (!LevelRenderer.isColumnInView(rightX)) {
+                if (!LevelRenderer.isTileColumnVisible(rightX)) {
                     scanning &= ~0x94;
                 }
             }
@@ -2028,7 +2028,7 @@ public class SkirmishBattle {
     public static void setEnemyState(int index, int state) {
         // While fear is active, attack states 1 and 2 become 0. A thief already in state 5 can't
         // be pulled back into state 2.
-        if (Game.isFearActive() && (state == 2 || state == 1)) {
+        if (Game.isCharging() && (state == 2 || state == 1)) {
             state = 0;
         } else if (getEnemyType(index) == 6 && state == 2 && getEnemyState(index) == 5) {
             return;
@@ -2053,7 +2053,7 @@ public class SkirmishBattle {
                     anim = 2;
                     break;
                 case 3:
-                    setEnemyTimer(index, MathUtil.randomRange(40, 200));
+                    setEnemyTimer(index, MathUtil.randinterval(40, 200));
                     break;
                 case 6:
                     anim = 5;
@@ -2146,7 +2146,7 @@ public class SkirmishBattle {
             int tileX = getEnemyTileX(index);
             int tileY = getEnemyTileY(index);
             if (Game.getMeta(tileX, tileY) == 0) {
-                Game.setMeta(tileX, tileY, getEnemyLoot(index));
+                Game.setTileCode(tileX, tileY, getEnemyLoot(index));
             }
             Game.setStolenItem(-1);
         }
@@ -2457,7 +2457,7 @@ public class SkirmishBattle {
             // Thieves are always active, even out of view, as are types 7 and 8 in active mode.
             // Other enemies are active only while their tile is in view.
             if (getEnemyType(i) != -1
-                    && (LevelRenderer.isTileInView(getEnemyTileX(i), getEnemyTileY(i))
+                    && (LevelRenderer.isTileVisible(getEnemyTileX(i), getEnemyTileY(i))
                     || getEnemyType(i) == 6
                     || Game.isActive() && (getEnemyType(i) == 7 || getEnemyType(i) == 8))) {
                 addActiveEnemy(i);
@@ -2479,7 +2479,7 @@ public class SkirmishBattle {
         }
 
         // the view border is never walkable
-        int edgeColumn = viewColumn(LevelRenderer.getViewRight());
+        int edgeColumn = viewColumn(LevelRenderer.getDrawTileRight());
         // Besides the first and last grid columns, the column holding the view's right edge tile
         // is blocked too.
         for (int row = 0; row < LevelRenderer.getViewTilesHigh(); row++) {
@@ -2488,7 +2488,7 @@ public class SkirmishBattle {
             blockedGrid[row][edgeColumn] = true;
         }
 
-        int edgeRow = viewRow(LevelRenderer.getViewBottom());
+        int edgeRow = viewRow(LevelRenderer.getDrawTileBottom());
         for (int col = 0; col < LevelRenderer.getViewTilesWide(); col++) {
             blockedGrid[0][col] = true;
             blockedGrid[LevelRenderer.getViewTilesHigh() - 1][col] = true;
@@ -2593,7 +2593,7 @@ public class SkirmishBattle {
     private static void updateEnemyAttack(int index) {
         // Damage lands only on the action frame, and only if the target is still within attack
         // range at that moment.
-        if (LevelRenderer.isEnemyActionFrame(index)) {
+        if (LevelRenderer.isMonsterAtLimit(index)) {
             int target = getEnemyTargetUnit(index);
             if (Game.distanceSq(getEnemyX(index), getEnemyY(index), getUnitCurX(target), getUnitCurY(target)) < getEnemyAttackRangeSq(index)) {
                 int dealt = dealDamage(target, getEnemyDamage(index), false, false, true);
@@ -2615,7 +2615,7 @@ public class SkirmishBattle {
                 Game.tryUnlock(source, dealt);
             }
         }
-        if (LevelRenderer.isEnemyAnimDone(index)) {
+        if (LevelRenderer.isMonsterPastThreshold(index)) {
             setEnemyState(index, 0);
         }
     }
@@ -2650,12 +2650,12 @@ public class SkirmishBattle {
     private static void updateArcher(int index) {
         switch (getEnemyState(index)) {
             case 1:
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     // Aims at the centre of the tile the target stands on.
                     fireAimedShot(index, Game.pixelFromTileX(Game.tileFromPixelX(getUnitCurX(getEnemyTargetUnit(index)))),
                             Game.pixelFromTileY(Game.tileFromPixelY(getUnitCurY(getEnemyTargetUnit(index)))));
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     setEnemyState(index, 0);
                 }
                 break;
@@ -2672,7 +2672,7 @@ public class SkirmishBattle {
                             }
                             setEnemyDirection(index, MathUtil.angleToDirection(MathUtil.angleToDirection(MathUtil.atan2Approx(
                                     Game.deltaX(getUnitCurX(unit), getEnemyX(index)), -Game.deltaY(getUnitCurY(unit), getEnemyY(index))))));
-                            setEnemyCooldown(index, MathUtil.randomRange(20, 80));
+                            setEnemyCooldown(index, MathUtil.randinterval(20, 80));
                             setEnemyTargetUnit(index, unit);
                             setEnemyState(index, 1);
                             break;
@@ -2689,10 +2689,10 @@ public class SkirmishBattle {
     private static void updateSpitter(int index) {
         switch (getEnemyState(index)) {
             case 1:
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     fireEnemyShot(index);
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     setEnemyState(index, 0);
                 }
                 break;
@@ -2704,7 +2704,7 @@ public class SkirmishBattle {
                     if (isEnemyAtTarget(index)) {
                         // At each reached tile there is a 20 percent chance to try a shot. The
                         // walk ends for this tick whether or not it fires.
-                        if (MathUtil.randomBelow(100) < 20) {
+                        if (MathUtil.randint(100) < 20) {
                             int tileX = Game.tileFromPixelX(getEnemyX(index));
                             int tileY = Game.tileFromPixelY(getEnemyY(index));
                             switch (getEnemyDirection(index)) {
@@ -2792,7 +2792,7 @@ public class SkirmishBattle {
                 // walks. Each reached tile has a 10 percent chance to hide again.
                 for (int speed = getEnemySpeed(index); speed > 0; speed -= moveEnemyStep(index, speed)) {
                     if (isEnemyAtTarget(index)) {
-                        if (MathUtil.randomBelow(100) < 10) {
+                        if (MathUtil.randint(100) < 10) {
                             setEnemyState(index, 3);
                             break;
                         }
@@ -2846,7 +2846,7 @@ public class SkirmishBattle {
                 // From the first theft attempt the trail stops recording, so the escape route is
                 // fixed.
                 thiefPathClosed = true;
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     int target = getEnemyTargetUnit(index);
                     // Takes one upgrade flag if there is one, else one shield, else one energy,
                     // else 1000 score floored at 0.
@@ -2855,7 +2855,7 @@ public class SkirmishBattle {
                         int flags = getUnitFlags(target);
                         // Takes the pick-th set bit. Example: flags 0b10110 with pick 1 take the
                         // bit worth 4.
-                        int pick = MathUtil.randomBelow(MathUtil.bitCount(flags));
+                        int pick = MathUtil.randint(MathUtil.bitCount(flags));
                         for (int bit = 0; bit < 32; bit++) {
                             if ((flags & 1 << bit) != 0 && pick-- == 0) {
                                 removeUnitFlags(target, 1 << bit);
@@ -2904,7 +2904,7 @@ public class SkirmishBattle {
                     GameScreen.playEffect(400);
                     Game.queueEvent(25);
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     // Turns round and heads back to the previous trail tile.
                     setEnemyState(index, 5);
                     thiefPathIndex--;
@@ -2967,7 +2967,7 @@ public class SkirmishBattle {
     }
 
     public static boolean isEnemyVisible(int index) {
-        return getEnemyState(index) != 4 && LevelRenderer.isTileInView(getEnemyTileX(index), getEnemyTileY(index));
+        return getEnemyState(index) != 4 && LevelRenderer.isTileVisible(getEnemyTileX(index), getEnemyTileY(index));
     }
 
     private static void updateKnight(int index) {
@@ -2976,17 +2976,17 @@ public class SkirmishBattle {
         setEnemyDelay(index, getEnemyDelay(index) - 1);
         switch (getEnemyState(index)) {
             case 1:
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     fireAimedShot(index, Game.pixelFromTileX(Game.tileFromPixelX(getUnitCurX(getEnemyTargetUnit(index)))),
                             Game.pixelFromTileY(Game.tileFromPixelY(getUnitCurY(getEnemyTargetUnit(index)))));
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     resetKnightDelay(index);
                     setEnemyState(index, 7);
                 }
                 break;
             case 2:
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     // The swing hits within 192 pixels (36864 is 192 squared) and less than a
                     // quarter turn (128 units) off the knight's facing.
                     int deltaX = Game.deltaX(getUnitCurX(heroSlot()), getEnemyX(index));
@@ -2997,7 +2997,7 @@ public class SkirmishBattle {
                         dealDamage(heroSlot(), getEnemyDamage(index), false, false, true);
                     }
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     resetKnightDelay(index);
                     setEnemyState(index, 11);
                 }
@@ -3018,14 +3018,14 @@ public class SkirmishBattle {
             case 7:
             case 11:
                 if (getEnemyDelay(index) <= 0) {
-                    // The recovery delay comes from MathUtil.interpolate over levels 0 to 3,
+                    // The recovery delay comes from MathUtil.lerp over levels 0 to 3,
                     // between 80 and 40.
-                    setEnemyDelay(index, MathUtil.interpolate(getEnemyLevel(index), 0, 3, 80, 40));
+                    setEnemyDelay(index, MathUtil.lerp(getEnemyLevel(index), 0, 3, 80, 40));
                     setEnemyState(index, 0);
                 }
                 break;
             case 8:
-                if (LevelRenderer.isEnemyActionFrame(index)) {
+                if (LevelRenderer.isMonsterAtLimit(index)) {
                     // Three slam points lie 128 pixels out: one ahead and one to either side. Each
                     // is spawned only on a floor tile.
                     int firstX = getEnemyX(index);
@@ -3093,18 +3093,18 @@ public class SkirmishBattle {
                             secondY = top;
                             break;
                     }
-                    if (Game.isFloorTile(Game.getTileId(Game.tileFromPixelX(firstX), Game.tileFromPixelY(firstY)))) {
+                    if (Game.isFloorTile(Game.getTile(Game.tileFromPixelX(firstX), Game.tileFromPixelY(firstY)))) {
                         spawnSlamShot(index, firstX, firstY);
                     }
-                    if (Game.isFloorTile(Game.getTileId(Game.tileFromPixelX(secondX), Game.tileFromPixelY(secondY)))) {
+                    if (Game.isFloorTile(Game.getTile(Game.tileFromPixelX(secondX), Game.tileFromPixelY(secondY)))) {
                         spawnSlamShot(index, secondX, secondY);
                     }
-                    if (Game.isFloorTile(Game.getTileId(Game.tileFromPixelX(thirdX), Game.tileFromPixelY(thirdY)))) {
+                    if (Game.isFloorTile(Game.getTile(Game.tileFromPixelX(thirdX), Game.tileFromPixelY(thirdY)))) {
                         spawnSlamShot(index, thirdX, thirdY);
                     }
-                    LevelRenderer.shakeScreen(20, 2);
+                    LevelRenderer.startShake(20, 2);
                 }
-                if (LevelRenderer.isEnemyAnimDone(index)) {
+                if (LevelRenderer.isMonsterPastThreshold(index)) {
                     resetKnightDelay(index);
                     setEnemyState(index, 11);
                 }
@@ -3129,7 +3129,7 @@ public class SkirmishBattle {
             case 12:
                 // The body stays until both the death animation and the 200-tick delay set on
                 // entering state 12 have finished. The formation then returns to 0.
-                if (LevelRenderer.isEnemyAnimDone(index) && getEnemyDelay(index) <= 0) {
+                if (LevelRenderer.isMonsterPastThreshold(index) && getEnemyDelay(index) <= 0) {
                     killEnemy(index, false);
                     setFormation(0);
                 }
@@ -3171,7 +3171,7 @@ public class SkirmishBattle {
 
         // Leaps only when the target is within 448 pixels (200704 is 448 squared), and then only
         // on 70 percent of tries.
-        if (deltaX * deltaX + deltaY * deltaY < 200704 && MathUtil.randomBelow(100) < 70) {
+        if (deltaX * deltaX + deltaY * deltaY < 200704 && MathUtil.randint(100) < 70) {
             int direction = MathUtil.angleToDirection(MathUtil.atan2Approx(deltaX, -deltaY));
             int destX = getEnemyX(index);
             int destY = getEnemyY(index);
@@ -3264,9 +3264,9 @@ public class SkirmishBattle {
     }
 
     private static void resetKnightDelay(int index) {
-        // The delay between actions comes from MathUtil.interpolate over levels 0 to 3, between 30
+        // The delay between actions comes from MathUtil.lerp over levels 0 to 3, between 30
         // and 13.
-        setEnemyDelay(index, MathUtil.interpolate(getEnemyLevel(index), 0, 3, 30, 13));
+        setEnemyDelay(index, MathUtil.lerp(getEnemyLevel(index), 0, 3, 30, 13));
     }
 
     private static int[] fireEnemyShot(int index) {
@@ -3373,11 +3373,11 @@ public class SkirmishBattle {
 
         // Under fear, an enemy stays put 90 percent of the time and otherwise picks a random
         // heading.
-        if (Game.isFearActive()) {
-            if (MathUtil.randomBelow(100) < 90) {
+        if (Game.isCharging()) {
+            if (MathUtil.randint(100) < 90) {
                 return false;
             }
-            angle = MathUtil.randomBelow(512);
+            angle = MathUtil.randint(512);
         } else {
             angle = MathUtil.atan2Approx(deltaX, deltaY);
         }
@@ -3398,7 +3398,7 @@ public class SkirmishBattle {
             if (distance < 25600) {
                 angle += 256;
             } else if (distance < 82944) {
-                angle += MathUtil.randomBelow(2) == 0 ? 128 : -128;
+                angle += MathUtil.randint(2) == 0 ? 128 : -128;
             }
         }
 
@@ -3425,7 +3425,7 @@ public class SkirmishBattle {
 
         int tileX = Game.tileFromPixelX(getEnemyX(index));
         int tileY = Game.tileFromPixelY(getEnemyY(index));
-        boolean randomPick = MathUtil.randomBelow(2) == 0;
+        boolean randomPick = MathUtil.randint(2) == 0;
         int nextX = tileX;
         int nextY = tileY;
         int upY = Game.prevTileY(tileY);
@@ -3639,7 +3639,7 @@ public class SkirmishBattle {
     }
 
     private static boolean isTileWalkable(int tileX, int tileY) {
-        return !Game.isTileBlocked(tileX, tileY) && !Game.isMetaFlagA(tileX, tileY) && !Game.isMetaFlagD(tileX, tileY);
+        return !Game.isTileBlocked(tileX, tileY) && !Game.isMetaFlagA(tileX, tileY) && !Game.isTileHidden(tileX, tileY);
     }
 
     // --------------------- VIEW GRIDS ---------------------
@@ -3650,34 +3650,34 @@ public class SkirmishBattle {
         // is added. Example: on a 40-wide map with the view from 36 to 3, tile 2 gives 2 + 40 - 36
         // = 6 and tile 37 gives 1. Tiles outside the view yield columns outside the grid, which
         // every grid accessor below treats as out of range.
-        if (Game.isWrapX() && LevelRenderer.getViewLeft() > LevelRenderer.getViewRight() && tileX <= LevelRenderer.getViewRight()) {
-            return tileX + Game.getMapTilesWide() - LevelRenderer.getViewLeft();
+        if (Game.isWrapX() && LevelRenderer.getDrawTileLeft() > LevelRenderer.getDrawTileRight() && tileX <= LevelRenderer.getDrawTileRight()) {
+            return tileX + Game.getMapWidth() - LevelRenderer.getDrawTileLeft();
         }
-        return tileX - LevelRenderer.getViewLeft();
+        return tileX - LevelRenderer.getDrawTileLeft();
     }
 
     private static int viewRow(int tileY) {
         // Same seam handling as viewColumn, for rows.
-        if (Game.isWrapY() && LevelRenderer.getViewTop() > LevelRenderer.getViewBottom() && tileY <= LevelRenderer.getViewBottom()) {
-            return tileY + Game.getMapTilesHigh() - LevelRenderer.getViewTop();
+        if (Game.isWrapY() && LevelRenderer.getDrawTileTop() > LevelRenderer.getDrawTileBottom() && tileY <= LevelRenderer.getDrawTileBottom()) {
+            return tileY + Game.getMapHeight() - LevelRenderer.getDrawTileTop();
         }
-        return tileY - LevelRenderer.getViewTop();
+        return tileY - LevelRenderer.getDrawTileTop();
     }
 
     private static int mapColumn(int column) {
         // Inverse of viewColumn. Example: column 6 with viewLeft 36 on a 40-wide wrapping map
         // gives 42, folded back to 2.
-        int tileX = column + LevelRenderer.getViewLeft();
-        if (Game.isWrapX() && tileX > Game.getMapTilesWide()) {
-            return tileX - Game.getMapTilesWide();
+        int tileX = column + LevelRenderer.getDrawTileLeft();
+        if (Game.isWrapX() && tileX > Game.getMapWidth()) {
+            return tileX - Game.getMapWidth();
         }
         return tileX;
     }
 
     private static int mapRow(int row) {
-        int tileY = row + LevelRenderer.getViewTop();
-        if (Game.isWrapY() && tileY > Game.getMapTilesHigh()) {
-            return tileY - Game.getMapTilesHigh();
+        int tileY = row + LevelRenderer.getDrawTileTop();
+        if (Game.isWrapY() && tileY > Game.getMapHeight()) {
+            return tileY - Game.getMapHeight();
         }
         return tileY;
     }
@@ -3868,11 +3868,11 @@ public class SkirmishBattle {
 
         switch (state) {
             case 0:
-                bossOffsetXTarget = MathUtil.randomBelow(2) == 0 ? 32 : -32;
+                bossOffsetXTarget = MathUtil.randint(2) == 0 ? 32 : -32;
                 // bossTimer counts up from this negative value, and the boss acts when it reaches
-                // 0. The wait is MathUtil.interpolateClamped over damage levels 0 to 3, between
+                // 0. The wait is MathUtil.smoothStep over damage levels 0 to 3, between
                 // 200 and 0, plus a random part below 80.
-                bossTimer = -(MathUtil.interpolateClamped(getBossDamageLevel(), 0, 3, 200, 0) + MathUtil.randomBelow(80));
+                bossTimer = -(MathUtil.smoothStep(getBossDamageLevel(), 0, 3, 200, 0) + MathUtil.randint(80));
                 break;
             case 1:
                 pose = 5;
@@ -3885,7 +3885,7 @@ public class SkirmishBattle {
             case 13:
             case 15:
                 pose = 5;
-                if (MathUtil.randomBelow(4) == 0) {
+                if (MathUtil.randint(4) == 0) {
                     if (getUnitCurX(heroSlot()) < getBossHeadX()) {
                         bossFacing = 3;
                     } else {
@@ -3943,7 +3943,7 @@ public class SkirmishBattle {
                 pose = 7;
                 frameA = 11;
                 frameB = 15;
-                LevelRenderer.shakeScreen(10, 1);
+                LevelRenderer.startShake(10, 1);
                 break;
             default:
                 break;
@@ -3974,7 +3974,7 @@ public class SkirmishBattle {
             case 1:
                 moveBossStep();
                 updateBossFacing();
-                if (LevelRenderer.isBossShootFrame()) {
+                if (LevelRenderer.isDragonHealthAtLimit()) {
                     int[] shot = fireEnemyShot(index);
                     if (shot != null) {
                         setShotX(shot, getBossHeadX());
@@ -3982,32 +3982,32 @@ public class SkirmishBattle {
                         setShotDirection(shot, getBossFacing());
                     }
                 }
-                if (LevelRenderer.isBossShootDone()) {
+                if (LevelRenderer.isDragonHealthPastThreshold()) {
                     setEnemyState(index, 0);
                 }
                 break;
             case 2:
                 // The table index is clamped at 12, so the last entry holds once the animation has
                 // run out.
-                setEnemyY(getBossIndex(), 96 + LevelRenderer.bossOffsets[1][MathUtil.min(getBossFrameTicks(), 12)]);
-                bossBob = LevelRenderer.bossOffsets[2][getBossFrameTicks() % 13];
+                setEnemyY(getBossIndex(), 96 + LevelRenderer.dragonYOffsets[1][MathUtil.min(getBossFrameTicks(), 12)]);
+                bossBob = LevelRenderer.dragonYOffsets[2][getBossFrameTicks() % 13];
                 updateBossFacing();
                 // Records where the slam landed and restarts slamTicks, from which updateSlam
                 // spawns the shock rows.
-                if (LevelRenderer.isBossSlamFrame()) {
-                    LevelRenderer.shakeScreen(44, 3);
+                if (LevelRenderer.isDragonRageAtLimit()) {
+                    LevelRenderer.startShake(44, 3);
                     slamTicks = 0;
                     slamX = getEnemyX(index);
                     slamHitPlayer = false;
                 }
-                if (LevelRenderer.isBossSlamDone()) {
+                if (LevelRenderer.isDragonRagePastThreshold()) {
                     setEnemyState(index, 0);
                 }
                 break;
             case 13:
             case 15:
                 moveBossStep();
-                if (LevelRenderer.isBossShootFrame()) {
+                if (LevelRenderer.isDragonHealthAtLimit()) {
                     int[] shot = fireEnemyShot(index);
                     if (shot != null) {
                         setShotX(shot, getBossHeadX());
@@ -4015,7 +4015,7 @@ public class SkirmishBattle {
                         setShotDirection(shot, getBossFacing());
                     }
                 }
-                if (LevelRenderer.isBossShootDone()) {
+                if (LevelRenderer.isDragonHealthPastThreshold()) {
                     // Each finished shot animation counts towards volleyTarget; otherwise
                     // bossPoseTicks restarts for the next shot.
                     if (++volleyCount >= volleyTarget) {
@@ -4052,8 +4052,8 @@ public class SkirmishBattle {
                 }
                 break;
             case 18:
-                setEnemyY(getBossIndex(), 96 + LevelRenderer.bossOffsets[3][MathUtil.min(bossTimer, 7)]);
-                bossBob = LevelRenderer.bossOffsets[4][MathUtil.min(bossTimer, 7)];
+                setEnemyY(getBossIndex(), 96 + LevelRenderer.dragonYOffsets[3][MathUtil.min(bossTimer, 7)]);
+                bossBob = LevelRenderer.dragonYOffsets[4][MathUtil.min(bossTimer, 7)];
                 updateBossFacing();
                 // bossTimer starts at 0 on entry to state 18, so the request comes 200 ticks
                 // later.
@@ -4080,11 +4080,11 @@ public class SkirmishBattle {
                 // row 864 or less. Otherwise it fires volleys once damaged, and otherwise a single
                 // shot.
                 if (bossTimer >= 0) {
-                    if (getUnitCurY(heroSlot()) <= 864 && MathUtil.randomBelow(2) == 0) {
+                    if (getUnitCurY(heroSlot()) <= 864 && MathUtil.randint(2) == 0) {
                         setEnemyState(getBossIndex(), 2);
                         break;
                     }
-                    int roll = MathUtil.randomBelow(100);
+                    int roll = MathUtil.randint(100);
                     if (getBossDamageLevel() == 4 && roll > 60) {
                         setEnemyState(getBossIndex(), 14);
                         break;
@@ -4112,7 +4112,7 @@ public class SkirmishBattle {
             } else {
                 bossOffsetXTarget = -32;
             }
-            if (MathUtil.randomBelow(2) == 0) {
+            if (MathUtil.randint(2) == 0) {
                 if (bossOffsetYTarget < 0) {
                     bossOffsetYTarget = 32;
                 } else {
@@ -4147,7 +4147,7 @@ public class SkirmishBattle {
         if (getEnemyX(getBossIndex()) != oldX) {
             setBossFrameA(9);
             setBossFrameB(13);
-            setEnemyY(getBossIndex(), 96 + LevelRenderer.bossOffsets[0][getBossFrameTicks() % 8]);
+            setEnemyY(getBossIndex(), 96 + LevelRenderer.dragonYOffsets[0][getBossFrameTicks() % 8]);
         } else {
             setBossFrameA(8);
             setBossFrameB(12);
@@ -4223,7 +4223,7 @@ public class SkirmishBattle {
         int headX = bossSwayX + bossOffsetX;
         int headY = bossSwayY + bossBob;
         // The neck shortens from 64 to 38 as the sway grows from 0 to 192.
-        int neckLength = MathUtil.interpolateClamped(MathUtil.abs(bossSwayX), 0, 192, 64, 38);
+        int neckLength = MathUtil.smoothStep(MathUtil.abs(bossSwayX), 0, 192, 64, 38);
         int controlX = headX + (MathUtil.sin(bossHeadAngle) * neckLength >> 16);
         int controlY = headY + (MathUtil.cos(bossHeadAngle) * neckLength >> 16);
 
@@ -4231,8 +4231,8 @@ public class SkirmishBattle {
         for (int i = 0; i < 7; i++) {
             // Uses points 0 to 6 of 8 along the curve, so the head end itself is not a segment.
             // The 7 pairs fill the 14 ints.
-            bossSegments[i * 2] = MathUtil.quadraticBezier(0, 0, controlX, headX, i, 8);
-            bossSegments[i * 2 + 1] = MathUtil.quadraticBezier(0, neckLength, controlY, headY, i, 8);
+            bossSegments[i * 2] = MathUtil.cubicBezier(0, 0, controlX, headX, i, 8);
+            bossSegments[i * 2 + 1] = MathUtil.cubicBezier(0, neckLength, controlY, headY, i, 8);
         }
     }
 
@@ -4517,8 +4517,8 @@ public class SkirmishBattle {
 
     private static void relaxNode(int index, int tileX, int tileY, int fromX, int fromY, int goalX, int goalY, int baseCost, int stepCost) {
         // Bounds are raw view tile coordinates; neighbours outside them are skipped.
-        if (tileX >= LevelRenderer.getViewLeft() && tileX <= LevelRenderer.getViewRight()
-                && tileY >= LevelRenderer.getViewTop() && tileY <= LevelRenderer.getViewBottom()) {
+        if (tileX >= LevelRenderer.getDrawTileLeft() && tileX <= LevelRenderer.getDrawTileRight()
+                && tileY >= LevelRenderer.getDrawTileTop() && tileY <= LevelRenderer.getDrawTileBottom()) {
             int node = pathNodeIndex(tileX, tileY);
             if (!closedNodes[node] && canUnitEnter(index, tileX, tileY)) {
                 int cost = baseCost + stepCost;
@@ -4771,8 +4771,8 @@ public class SkirmishBattle {
             }
 
             // Shots are processed only near the camera; anything farther away is freed.
-            if (MathUtil.abs(Game.deltaX(LevelRenderer.getCameraX(), getShotX(shot))) <= LevelRenderer.getHalfViewWidth()
-                    && MathUtil.abs(Game.deltaY(LevelRenderer.getCameraY(), getShotY(shot))) <= LevelRenderer.getHalfViewHeight()) {
+            if (MathUtil.abs(Game.deltaX(LevelRenderer.getFocusTileX(), getShotX(shot))) <= LevelRenderer.getEdgeMarginX()
+                    && MathUtil.abs(Game.deltaY(LevelRenderer.getFocusTileY(), getShotY(shot))) <= LevelRenderer.getEdgeMarginY()) {
                 int type = getShotType(shot);
                 // Types 4 and 6 are lobbed at a fixed point. Every other type runs the branch
                 // below.
@@ -4788,10 +4788,10 @@ public class SkirmishBattle {
                         if (type == 14) {
                             // Type 14 blasts once, on its hit frame, and not at all once another
                             // shot of the same slam has hurt a unit.
-                            if (LevelRenderer.isProjectileHitFrame(type, getShotTicks(shot)) && !slamHitPlayer) {
+                            if (LevelRenderer.isProjectileAtLimit(type, getShotTicks(shot)) && !slamHitPlayer) {
                                 applyBlast(shot, fromPlayer);
                             }
-                            if (LevelRenderer.isProjectileAnimDone(type, getShotTicks(shot))) {
+                            if (LevelRenderer.isProjectilePastThreshold(type, getShotTicks(shot))) {
                                 setShotType(shot, -1);
                             }
                         } else if (type != 5 && type != 8 && type != 9 && type != 10 && type != 11 && type != 14) {
@@ -4799,7 +4799,7 @@ public class SkirmishBattle {
                             for (int remaining = getShotSpeed(shot); remaining > 0 && isShotMoving(shot); remaining -= shotStep) {
                                 moveShot(shot, MathUtil.min(remaining, shotStep), angle, fromPlayer);
                             }
-                        } else if (LevelRenderer.isProjectileAnimDone(type, getShotTicks(shot))) {
+                        } else if (LevelRenderer.isProjectilePastThreshold(type, getShotTicks(shot))) {
                             setShotType(shot, -1);
                         }
                     }
@@ -4835,8 +4835,8 @@ public class SkirmishBattle {
     }
 
     private static void moveShot(int[] shot, int distance, int angle, boolean fromPlayer) {
-        setShotX(shot, getShotX(shot) + MathUtil.polarX(distance, angle));
-        setShotY(shot, getShotY(shot) + MathUtil.polarY(distance, angle));
+        setShotX(shot, getShotX(shot) + MathUtil.mulSin(distance, angle));
+        setShotY(shot, getShotY(shot) + MathUtil.mulCos(distance, angle));
         checkShotHits(shot, fromPlayer);
 
         if (fromPlayer && isShotActive(shot) && getShotType(shot) != 5) {
@@ -4890,17 +4890,17 @@ public class SkirmishBattle {
         if (isShotActive(shot) && getShotType(shot) != 5) {
             int tileX = Game.tileFromPixelX(getShotX(shot));
             int tileY = Game.tileFromPixelY(getShotY(shot));
-            int tileId = Game.getTileId(tileX, tileY);
+            int tileId = Game.getTile(tileX, tileY);
             int meta = Game.getMeta(tileX, tileY);
             if (Game.isWallTile(tileX, tileY) || Game.isMetaFlagB(tileX, tileY)) {
                 if (fromPlayer) {
                     // Crackable tiles take two hits: the first sets the counter to 1 and the
                     // second destroys the tile.
-                    if (Game.isCrackable(tileId)) {
+                    if (Game.isHazardTile(tileId)) {
                         if (Game.getTileCounter(tileX, tileY) == 1) {
-                            Game.destroyTile(tileX, tileY);
+                            Game.clearTileAt(tileX, tileY);
                         } else {
-                            Game.setTileCounter(tileX, tileY, 1);
+                            Game.setTileData(tileX, tileY, 1);
                         }
                     } else if (getUnitKind(getShotUnitOwner(shot)) == 3 && Game.isCornerWall(meta)) {
                         Game.setRegion(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
@@ -5000,7 +5000,7 @@ public class SkirmishBattle {
             case 125:
             case 131:
                 Game.clearMeta(tileX, tileY);
-                if (GameScreen.isSoundLoaded(12) && (!GameScreen.isSoundLoaded(11) || MathUtil.randomBelow(2) == 0)) {
+                if (GameScreen.isSoundLoaded(12) && (!GameScreen.isSoundLoaded(11) || MathUtil.randint(2) == 0)) {
                     GameScreen.playSound(12);
                 } else {
                     GameScreen.playSound(11);
@@ -5065,7 +5065,7 @@ public class SkirmishBattle {
                 } else {
                     tileDamage = 1;
                 }
-                int remaining = Game.getTileVariant2(tileX, tileY) - tileDamage;
+                int remaining = Game.getMetaByte(tileX, tileY) - tileDamage;
                 if (remaining < 0) {
                     Game.clearMeta(tileX, tileY);
                 } else {
@@ -5220,7 +5220,7 @@ public class SkirmishBattle {
                     activeEnemies = new int[activeEnemyCapacity];
                     // A thief needs idle mode, no tutorial, level 8 or later, and a 30 percent
                     // roll.
-                    if (Game.isIdle() && !Game.isTutorial() && Game.getLevelNumber() >= 8 && MathUtil.randomBelow(100) < 30) {
+                    if (Game.isIdle() && !Game.isBonusLevel() && Game.getLevel() >= 8 && MathUtil.randint(100) < 30) {
                         // a thief appears later and follows the leader's trail
                         thiefPathClosed = false;
                         // Slot 99 is reserved for the thief, which starts hidden in state 4 with
@@ -5234,7 +5234,7 @@ public class SkirmishBattle {
                         // too.
                         thiefPathIndex = -1;
                         // Ticks before the thief appears, unless the trail reaches 54 tiles first.
-                        thiefTimer = MathUtil.randomRange(800, 2400);
+                        thiefTimer = MathUtil.randinterval(800, 2400);
                     } else {
                         thiefPathClosed = true;
                     }
@@ -5277,10 +5277,10 @@ public class SkirmishBattle {
                     break;
             }
         } catch (Exception e) {
-            // Failures set GameScreen.errorFlag instead of propagating.
-            GameScreen.errorFlag = 1;
+            // Failures set GameScreen.waitFlag instead of propagating.
+            GameScreen.waitFlag = 1;
         } catch (Throwable e) {
-            GameScreen.errorFlag = 1;
+            GameScreen.waitFlag = 1;
         }
     }
 

@@ -2,13 +2,18 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.m;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer extends SoundBase
+public final class SoundPlayer extends m
 {
+	private boolean	wavSupported;
+
 	/**
 	 * Checks once whether "audio/x-wav" is listed, for createPlayer's choice.
 	 */
@@ -61,7 +66,7 @@ public final class SoundPlayer extends SoundBase
 						mime = "audio/x-wav";
 						break;
 					}
-					mime = "audio/wav";
+					mime = "audio/x-wav";
 				}
 				break;
 				case 77:
@@ -82,7 +87,7 @@ public final class SoundPlayer extends SoundBase
 			player = Manager.createPlayer(stream = new ByteArrayInputStream(data), mime);
 			stream.close();
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
 		}
 		return player;
@@ -171,7 +176,7 @@ public final class SoundPlayer extends SoundBase
 
 	public final void vibrate2(int duration)
 	{
-		Display.getDisplay(MidletHost.midlet).vibrate(duration);
+		Display.getDisplay(SDKMIDlet.midlet).vibrate(duration);
 	}
 
 	protected final boolean isPlaying()

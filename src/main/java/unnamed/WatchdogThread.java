@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.ea.sdk.Application;
 import com.ea.sdk.SDKMIDlet;
 
 public final class WatchdogThread extends Thread
@@ -16,7 +17,7 @@ public final class WatchdogThread extends Thread
 			if (System.currentTimeMillis() - lastTime > SDKMIDlet.a)
 			{
 				pausedTime += System.currentTimeMillis() - lastTime;
-				GameHost.current().hideNotify();
+				Application.current().hideNotify();
 				try
 				{
 					Thread.sleep(200L);
@@ -24,7 +25,7 @@ public final class WatchdogThread extends Thread
 				catch (Exception e)
 				{
 				}
-				GameHost.current().showNotify();
+				Application.current().showNotify();
 			}
 			lastTime = System.currentTimeMillis();
 			try
