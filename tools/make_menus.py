@@ -106,7 +106,10 @@ def item(x, y, w, h, target, hdr, commands, ovr=()):
 
 
 def screen(children, lsk=0, rsk=0, items=0, bindings=(), font=1, colour=0):
+    """items: the item count. Items answer taps only when it is above 1, so a screen with one
+    button gives 2; that button's header has no selection steps, so the selection stays on it."""
     USED.update((lsk, rsk))
+    items = 2 if items == 1 else items
     bind = b''.join(bytes([v, fl]) + struct.pack('<i', g) for v, fl, g in bindings)
     return (bytes([font, colour]) + be16(lsk) + be16(rsk) + bytes([255, 0, items, len(bind)]) + bind
             + b'\0\0' + b'\0' + b'\0' + container(0, 0, 360, 640, children))
@@ -192,7 +195,8 @@ def button(i, label, commands, hdr=LIST, y0=150, ovr=()):
 def menu_list(title_id, entries, back=None, y0=150, lsk=1):
     """A title and a list of buttons: entries = (label, commands); RSK runs `back` on each."""
     rb = [back] if back else []
-    kids = [title(title_id)] + [button(i, t, c + rb, y0=y0) for i, (t, c) in enumerate(entries)]
+    hdr = LIST if len(entries) > 1 else header()
+    kids = [title(title_id)] + [button(i, t, c + rb, hdr, y0) for i, (t, c) in enumerate(entries)]
     return screen(kids, lsk=lsk, rsk=2 if back else 0, items=len(entries))
 
 
@@ -214,11 +218,11 @@ def build(screens, default_screen):
     pos += 1 + 2 * len(screens)
     bodies, offs = [], []
     for s in screens:
-        offs.append(s if isinstance(s, int) else pos)
+        offs.append(None if isinstance(s, int) else pos)
         if not isinstance(s, int):
             bodies.append(s)
             pos += len(s)
-    offs = [offs[s] if isinstance(screens[i], int) else o for i, (s, o) in enumerate(zip(screens, offs))]
+    offs = [offs[s] if o is None else o for s, o in zip(screens, offs)]
     lt_off = pos
     pos += 2 * len(LINK_TARGETS)
     loffs = []
@@ -400,13 +404,13 @@ def menu03():
     # on a treasure level, picks the hint 217 + value (args 0/2/5/8 read 247-250)
     s[1] = screen([title(211, 120), line(152, 160),
                    link(30, 210, 300, 120, L_WIDE, text_ovr(E_WRAP, 217, value(0))),
-                   button(0, 7, act(1), y0=400)], lsk=7, items=1)
+                   button(0, 7, act(1), header(), 400)], lsk=7, items=1)
     USED.update((217, 218, 220, 221, 223, 224, 227, 247, 248, 249, 250))
     # 2 treasure level over (overlay): the level counter has moved on, so load it (action 4)
-    s[2] = overlay([title(194, 200), line(201, 260), button(0, 3, act(4), y0=380)])
+    s[2] = overlay([title(194, 200), line(201, 260), button(0, 3, act(4), header(), 380)])
     # 3 event popup (overlay): value 0 = event id, text 157 + id
     s[3] = overlay([link(50, 200, 260, 150, L_POPUP, text_ovr(E_WRAP, 157, value(0))),
-                    button(0, 3, act(1) + [cmd(RSK, 6, 1)], y0=380)])
+                    button(0, 3, act(1) + [cmd(RSK, 6, 1)], header(), 380)])
     USED.update(range(157, 184))
     # 4 death with lives left: continue (action 6) or give up (action 5: game over, scores)
     s[4] = screen([title(186, 150), line(152, 200), button(0, 10, act(6), y0=300),
@@ -415,18 +419,18 @@ def menu03():
     s[5] = screen([title(188, 150), button(0, 4, act(9) + [cmd(RSK, 1, 0)], y0=300),
                    button(1, 5, go(0) + [cmd(RSK, 1, 0)], y0=300)], lsk=1, rsk=2, items=2)
     # quest: 6 game over, 7 level failed, 8 next level, 9 stage cleared -> 11, 10 final stage
-    s[6] = screen([title(189, 150), line(205, 200), button(0, 3, act(10), y0=300)], lsk=3, items=1)
+    s[6] = screen([title(189, 150), line(205, 200), button(0, 3, act(10), header(), 300)], lsk=3, items=1)
     s[7] = screen([title(190, 150), button(0, 191, act(8), y0=300), button(1, 9, act(7), y0=300)],
                   lsk=1, items=2)
-    s[8] = screen([title(207, 150), line(210, 200), button(0, 7, act(1), y0=300)], lsk=7, items=1)
-    s[9] = screen([title(192, 150), line(203, 200), button(0, 6, go(11), y0=300)], lsk=6, items=1)
-    s[10] = screen([title(193, 150), line(207, 200), button(0, 7, act(1), y0=300)], lsk=7, items=1)
+    s[8] = screen([title(207, 150), line(210, 200), button(0, 7, act(1), header(), 300)], lsk=7, items=1)
+    s[9] = screen([title(192, 150), line(203, 200), button(0, 6, go(11), header(), 300)], lsk=6, items=1)
+    s[10] = screen([title(193, 150), line(207, 200), button(0, 7, act(1), header(), 300)], lsk=7, items=1)
     # 11 next stage: value 0 = 1 on the final stage (text 212 or 213)
     s[11] = screen([link(0, 150, 360, 24, L_TITLE, text_ovr(E_TITLE, 212, value(0))), line(207, 200),
-                    button(0, 7, act(1), y0=300)], lsk=7, items=1)
+                    button(0, 7, act(1), header(), 300)], lsk=7, items=1)
     USED.update((212, 213))
     # survival: 13 intro, 15 end of the run (action 5: scores)
-    s[13] = screen([title(245, 150), line(244, 200), button(0, 7, act(1), y0=300)], lsk=7, items=1)
+    s[13] = screen([title(245, 150), line(244, 200), button(0, 7, act(1), header(), 300)], lsk=7, items=1)
     s[15] = screen([title(195, 150), line(205, 200), button(0, 4, act(5) + [cmd(RSK, 1, 0)], y0=300),
                     button(1, 5, go(0) + [cmd(RSK, 1, 0)], y0=300)], lsk=1, rsk=2, items=2)
     s[12], s[14] = 1, 13
