@@ -193,10 +193,12 @@ THEMES6 = THEMES + [0.9, 0.7]      # rows 0..5 where the theme id is used unclam
 
 def actor(name, w, h, colour, count, palettes=None):
     """Hero or monster: sprite frame 0 normal, frame 1 action (lighter). Animations:
-    0 stand, 1 walk (loops), 2 melee / attack, 3 shoot (action at tick 4, end at tick 8),
-    4-6 the monsters' special states (action at tick 6, end at tick 12)."""
+    0 stand, 1 walk (loops), 2 melee / attack, 3 shoot (heroes: action at tick 4, end at tick 8;
+    monsters, count 7: action at tick 6, end at tick 12), 4-6 the monsters' special states
+    (action at tick 6, end at tick 12)."""
     sprite_sheet(name, [(w, h), (w, h)], [colour, shade(colour, 1.5)], palettes)
-    recs = [(1, 4, 0, [0, 0]), (1, 3, 0, [0, 0]), (0, 2, 2, [0, 1, 1, 0]), (0, 2, 2, [0, 1, 1, 0]),
+    t = 2 if count == 4 else 3
+    recs = [(1, 4, 0, [0, 0]), (1, 3, 0, [0, 0]), (0, t, 2, [0, 1, 1, 0]), (0, t, 2, [0, 1, 1, 0]),
             (0, 3, 2, [0, 1, 1, 0]), (0, 3, 2, [0, 1, 1, 0]), (0, 3, 2, [0, 1, 1, 0])]
     write(name + '.anim', anim(recs[:count]))
 

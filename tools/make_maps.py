@@ -16,7 +16,9 @@ fixed seed per map; monster kinds and levels grow with the map number.
 
 Legend (python3 tools/make_maps.py --show N prints map N):
   terrain  '#' wall  '.' floor  'D' door  'X' destructible wall  'T' trap wall
-  monsters 'g' ghost  'u' grunt  'l' lobber  'm' demon  'z' sorcerer  'Q' death   (level: layer value)
+  monsters 'g' ghost  'u' grunt  'l' lobber  'm' demon  'z' sorcerer  (level: layer value)
+           ('Q' death is encoded but not placed: the quest modes, which use these maps too,
+           load no art for it)
   generat. 'G' ghost  'U' grunt  'L' lobber  'M' demon  'Z' sorcerer
   objects  'S' start  'E' exit  '4' exit to level 4  '8' exit to level 8  '^' trap  'o' teleporter
            'f' food  '$' treasure  'p' potion  'P' potions  'k' key  'K' keys  '?' random upgrade
@@ -181,7 +183,18 @@ def kinds_for(n):
 
 
 def make_level_map(n):
-    rnd = random.Random(1000 + n)
+    """Tries seeds until the layout suits: on 4-column maps the two middle rooms of the top row
+    must lie in one door-free part, so they can be joined into one hall (the quest's stage C puts
+    its boss in the top row, midway across, which is the wall between them)."""
+    seed = 1000 + n
+    while True:
+        result = make_level_map_seeded(n, random.Random(seed))
+        if result:
+            return result
+        seed += 1000
+
+
+def make_level_map_seeded(n, rnd):
     wrap = n in (13, 26, 35)
     shapes = [(3, 3), (3, 4), (4, 3), (4, 4), (3, 5)]
     cols, rows = (4, 4) if wrap else shapes[n % len(shapes)]
@@ -263,6 +276,15 @@ def make_level_map(n):
     for p in loops[:1 + n % 3]:
         kinds[p] = 'X' if rnd.random() < 0.5 else '.'
         extra.append(p)
+    if cols == 4:
+        hall = frozenset(((1, 0), (2, 0)))
+        if part[(1, 0)] != part[(2, 0)]:
+            return None
+        kinds.pop(hall, None)
+        if hall not in extra:
+            extra.append(hall)
+        for y in range(1, S + 1):
+            g.cells[y][2 * STEP] = '.'
     for p, kind in kinds.items():
         a, b = tuple(p)
         g.carve(a, b, kind)
@@ -363,8 +385,6 @@ def make_level_map(n):
     monster_rooms = [r for r in rooms if r != start]
     for _ in range(4 + n // 4):
         put(rnd.choice(monster_rooms), rnd.choice(kinds_n), level=min(2, base + rnd.randrange(2)))
-    if n >= 30:
-        put(rnd.choice([r for r in monster_rooms if r != exit_room] or monster_rooms), 'Q')
     gen_rooms = [r for r in monster_rooms if r != exit_room and dist[r] >= 1]
     for k in range(min(3, 1 + n // 10)):
         room = rnd.choice(gen_rooms or monster_rooms)

@@ -60,9 +60,10 @@ public abstract class SDKMIDlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		if (midlet != null)
+		if (midlet == this)
 			return;
 		midlet = this;
+		quit = false;
 		running = true;
 		app = new Application(this);
 		Display.getDisplay(this).setCurrent(app);
