@@ -23,6 +23,10 @@ Legend (python3 tools/make_maps.py --show N prints map N):
   objects  'S' start  'E' exit  '4' exit to level 4  '8' exit to level 8  '^' trap  'o' teleporter
            'f' food  '$' treasure  'p' potion  'P' potions  'k' key  'K' keys  '?' random upgrade
            '+' timed power
+  quest    '>' to the dungeon  'a'-'d' pads  'B' to the boss  'n' deeper  'q' quest done
+           'Y' quest switch  'w' light switch  '%' dark zone corners  '*' light  'C' stage end
+           'W' wave end  's' floor switch  'h' shot switch  'e' 'v' 'r' 'i' force fields (elf,
+           valkyrie, warrior, wizard pass)  'x' corner  'j' link  '!' power-up
 Run from the repository root: python3 tools/make_maps.py
 """
 import os
@@ -40,7 +44,11 @@ MONSTER = {'g': 1, 'u': 4, 'l': 7, 'm': 10, 'z': 13}           # + level, layer 
 GENERATOR = {'G': 1, 'U': 4, 'L': 7, 'M': 10, 'Z': 13}        # + level, layer 2
 OBJECT = {'S': 1, 'E': 2, '^': 3, 'o': 4, 'f': 5, '$': 9, 'p': 11, 'P': 12, '?': 13, '+': 19,
           'k': 20, 'K': 21, '4': 22, '8': 23}                 # layer 3
-PASSABLE = set('.X') | set(MONSTER) | {'Q'} | set(OBJECT)
+# the quest's objects (layer 3, Game.QUEST_OBJECTS), left out of the classic game, which sees floor
+QUEST = {'>': 24, 'a': 25, 'b': 26, 'c': 27, 'd': 28, 'B': 29, 'n': 30, 'q': 31, 'Y': 32, 'w': 33,
+         '%': 34, '*': 35, 'C': 36, 'W': 37, 's': 38, 'h': 39, 'e': 40, 'v': 41, 'r': 42, 'i': 43,
+         'x': 44, 'j': 45, '!': 46}
+PASSABLE = set('.X') | set(MONSTER) | {'Q'} | set(OBJECT) | set(QUEST)
 
 
 class Grid:
@@ -110,6 +118,8 @@ def encode(ch, level):
         return 16 << 2 | 1
     if ch in GENERATOR:
         return (GENERATOR[ch] + level) << 2 | 2
+    if ch in QUEST:
+        return QUEST[ch] << 2 | 3
     if ch in OBJECT:
         v = OBJECT[ch]
         if ch == 'f':
@@ -196,17 +206,17 @@ def make_level_map(n):
 
 def make_level_map_seeded(n, rnd):
     wrap = n in (13, 26, 35)
-    shapes = [(3, 3), (3, 4), (4, 3), (4, 4), (3, 5)]
-    cols, rows = (4, 4) if wrap else shapes[n % len(shapes)]
+    # 16-pixel tiles and a 344 x 524 view (21.5 x 32.75 tiles): 4 x 5 rooms and more are larger
+    shapes = [(4, 5), (4, 6), (5, 5), (5, 6), (4, 7)]
+    cols, rows = (4, 5) if wrap else shapes[n % len(shapes)]
     if n == 0:
-        cols, rows = 3, 3
+        cols, rows = 4, 5
     g = Grid(cols, rows, wrap)
     rooms = [(i, j) for j in range(rows) for i in range(cols)]
 
     # spanning tree by a random depth-first walk
-    start = rnd.choice([(0, 0), (cols - 1, 0), (0, rows - 1), (cols - 1, rows - 1)])
-    if n == 0:
-        start = (0, 0)
+    # the hero starts in the middle room: the view, centred on the hero, then shows map only
+    start = (cols // 2, rows // 2)
     seen = {start}
     stack = [start]
     edges = []
@@ -329,7 +339,7 @@ def make_level_map_seeded(n, rnd):
     put(start, 'S', cell=centre(start))
     put(exit_room, 'E', cell=centre(exit_room))
     if n == 0:
-        spare = [r for r in ((2, 2), (0, 2), (2, 0), (1, 2)) if r != exit_room]
+        spare = [r for r in ((0, 0), (3, 0), (0, 4), (3, 4)) if r != exit_room]
         put(spare[0], '4', cell=centre(spare[0]))
         put(spare[1], '8', cell=centre(spare[1]))
 
@@ -394,6 +404,7 @@ def make_level_map_seeded(n, rnd):
         if corner:
             put(room, rnd.choice(kinds_n).upper(), level=min(2, base + rnd.randrange(2)), cell=rnd.choice(corner))
 
+    place_quest(g, rooms, start, exit_room, used, random.Random(9000 + n))
     cells, levels = g.strip()
     wall_set = n % 4
     wall_variants = [7, 2, 3, 4][wall_set]
@@ -404,16 +415,50 @@ def make_level_map_seeded(n, rnd):
     return cells, levels, wall, floor, 1 if wrap else 0
 
 
+def place_quest(g, rooms, start, exit_room, used, rnd):
+    """The quest's objects go on floor cells the classic map leaves free, by their own random
+    numbers, so the classic game's maps stay as they are. Stage A (the castle): the four pads and
+    the way down in the start room; stage B (the dungeon): the ways on, a quest switch, and a room
+    in the dark with a light in it and its light switch in the start room; stage C: the stage's
+    end; the alt game: the wave's end. In every stage: a floor switch (it opens the doors, which
+    have no keys in the quest) and a shot switch, four force fields, a corner and a link object,
+    and a power-up."""
+    def cells(room, margin=1):
+        i, j = room
+        return [(y, x) for y, x in g.interior(room) if (y, x) not in used and g.cells[y][x] == '.'
+                and margin <= x - (i * STEP + 1) < S - margin and margin <= y - (j * STEP + 1) < S - margin]
+
+    def put(room, chars):
+        free = cells(room)
+        for ch, cell in zip(chars, rnd.sample(free, min(len(chars), len(free)))):
+            g.cells[cell[0]][cell[1]] = ch
+            used.add(cell)
+
+    others = [r for r in rooms if r not in (start, exit_room)]
+    dark = rnd.choice(others)
+    i, j = dark
+    corners = [(j * STEP + 1, i * STEP + 1), (j * STEP + S, i * STEP + S)]
+    if all(c not in used and g.cells[c[0]][c[1]] == '.' for c in corners):
+        for y, x in corners:
+            g.cells[y][x] = '%'
+            used.add((y, x))
+    put(dark, '*')
+    put(start, 'abcd>swh')
+    put(exit_room, 'BnqCW')
+    for ch in 'Yevrixj!':
+        put(rnd.choice(others), ch)
+
+
 def make_treasure_map(k):
     """Bonus levels: rooms full of treasure and food, open to each other, no monsters."""
     rnd = random.Random(500 + k)
-    cols, rows = [(3, 3), (4, 2)][k]
+    cols, rows = [(4, 5), (5, 5)][k]
     g = Grid(cols, rows, False)
     rooms = [(i, j) for j in range(rows) for i in range(cols)]
     for r in rooms:
         for v in g.neighbours(r):
             g.carve(r, v, '.')
-    start, exit_room = rooms[0], rooms[-1]
+    start, exit_room = (cols // 2, rows // 2), rooms[-1]
     for room in rooms:
         for y, x in g.interior(room):
             i, j = room
@@ -423,7 +468,7 @@ def make_treasure_map(k):
                 g.level[y][x] = rnd.randrange(2)
     for room, ch in ((start, 'S'), (exit_room, 'E')):
         i, j = room
-        y, x = j * STEP + 1, i * STEP + 1
+        y, x = j * STEP + 1 + S // 2, i * STEP + 1 + S // 2
         g.cells[y][x] = ch
     i, j = rooms[len(rooms) // 2]
     g.cells[j * STEP + S][i * STEP + S] = 'f'

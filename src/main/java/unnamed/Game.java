@@ -56,6 +56,8 @@ final class Game {
    private static int zoneY;
    private static int zoneW;
    private static int zoneH;
+   // the pointer was down at the last update (a level reads touch in update)
+   private static boolean touchDown;
    /**
     * Each row is one input combo. All rows share the first four inputs and differ only in the
     * last, and each completed row triggers the action with the same index in handleKey.
@@ -119,9 +121,52 @@ final class Game {
       }
    }
 
+   /**
+    * The key a touch at (x, y) gives in a level: the pause icon is the right soft key (0x20), the
+    * three HUD buttons are fire (0x10), potion (0x80) and auto-fire (0x200), the view none.
+    */
+   private static int touchKey(int x, int y) {
+      if (MathUtil.pointInRect(x, y, LevelRenderer.getPauseX(), LevelRenderer.getPauseY(), LevelRenderer.getPauseWidth(), LevelRenderer.getPauseHeight())) {
+         return 0x20;
+      }
+
+      if (y < LevelRenderer.getButtonY() || y >= LevelRenderer.getButtonY() + LevelRenderer.getButtonHeight()) {
+         return 0;
+      }
+
+      return x < LevelRenderer.getButton2X() ? 0x10 : x < LevelRenderer.getButton3X() ? 0x80 : 0x200;
+   }
+
    public static void update(int delta, int keysHeld, int keysPressed, boolean unusedFlag) {
       // Only the remainder below 1000 of delta is added to elapsedTicks.
       int step = delta % 1000;
+      // Touch: a press on a HUD button is its key, and fire stays held while touched. The pause
+      // icon acts when the finger leaves it, so the pause menu does not take the same tap. A
+      // finger held (or swiped) on the view walks the hero towards it, in 8 ways.
+      if (GameScreen.pointerEvent) {
+         keysPressed |= touchKey(GameScreen.pointerX, GameScreen.pointerY) & ~0x20;
+      }
+
+      if ((touchDown || GameScreen.pointerEvent) && !GameScreen.pointerDown) {
+         keysPressed |= touchKey(GameScreen.pointerX, GameScreen.pointerY) & 0x20;
+      }
+
+      touchDown = GameScreen.pointerDown;
+      if (GameScreen.pointerDown) {
+         keysHeld |= touchKey(GameScreen.pointerX, GameScreen.pointerY) & 0x10;
+         if (GameScreen.pointerY < LevelRenderer.getButtonY()) {
+            int dx = GameScreen.pointerX - LevelRenderer.tileToScreenX(SkirmishBattle.getUnitCurX(SkirmishBattle.heroSlot()));
+            int dy = GameScreen.pointerY - LevelRenderer.tileToScreenY(SkirmishBattle.getUnitCurY(SkirmishBattle.heroSlot()));
+            if (MathUtil.abs(dx) > 8 && MathUtil.abs(dx) * 2 > MathUtil.abs(dy)) {
+               keysHeld |= dx > 0 ? 2 : 1;
+            }
+
+            if (MathUtil.abs(dy) > 8 && MathUtil.abs(dy) * 2 > MathUtil.abs(dx)) {
+               keysHeld |= dy > 0 ? 8 : 4;
+            }
+         }
+      }
+
       if ((keysPressed & 0x20) != 0) {
          GameScreen.stopSound();
          GameScreen.setState(7);
@@ -339,13 +384,23 @@ final class Game {
          }
          return;
       case 2:
+         // In the quest, menu 3's level intro screen tells game over from level failed. A quest
+         // that is over is no longer offered by Continue.
+         if (isActive()) {
+            if (isGameOver()) {
+               ResourceIndex.discard(2);
+            }
+            GameScreen.setState(10);
+            return;
+         }
+
          if (lives > 0) {
             GameScreen.setState(7);
             MenuScene.showMenu(4);
             return;
          }
 
-         ResourceIndex.discard(1);
+         clearSaveSlot();
          GameScreen.setState(12);
          break;
       case 3:
@@ -360,9 +415,9 @@ final class Game {
          SkirmishBattle.setUnitAnimTicks(0, SkirmishBattle.getUnitAnimTicks(0) + 1);
          if (LevelRenderer.isHeroPastThreshold(0)) {
             // In active mode the exit leads on through the quest: stage A to B (state 5), B to C
-            // (state 6), and C to the next stage (state 9).
-            if (isActive()) {
-               nextState = phase == 2 ? 9 : phase + 5;
+            // (state 6), and C to the next stage (state 9). In the alt game it ends the wave.
+            if (isInGame()) {
+               nextState = isDefeated() ? 12 : phase == 2 ? 9 : phase + 5;
                return;
             }
 
@@ -408,7 +463,13 @@ final class Game {
          GameScreen.setState(9);
          return;
       case 8:
-         revealed[selectedIndex] = true;
+         // The quest chosen on a pad is done; without a chosen pad there is none to mark.
+         if (selectedIndex >= 0) {
+            if (revealed == null) {
+               revealed = new boolean[4];
+            }
+            revealed[selectedIndex] = true;
+         }
          phase = 0;
          saveProgress();
          GameScreen.setState(9);
@@ -448,8 +509,9 @@ final class Game {
          GameScreen.setState(9);
          return;
       case 11:
+         // The dragon has died: the quest is over, and the game-over screen leads to the scores.
          GameScreen.setState(7);
-         MenuScene.showMenu(-48);
+         MenuScene.showMenu(6);
          return;
       case 12:
          pulse++;
@@ -724,8 +786,11 @@ final class Game {
       return fewMonsters;
    }
 
+   /**
+    * The leader fell with the party (stages A and C): the quest is over.
+    */
    public static boolean isGameOver() {
-      return SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()) <= 0;
+      return SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()) <= 0 && phase != 1;
    }
 
    /**
@@ -736,14 +801,17 @@ final class Game {
    }
 
    /**
-    * Back in the castle with the chosen pad's quest not done.
+    * The leader fell alone in stage B: the quest goes on from its last save (Retry).
     */
    public static boolean isLevelFailed() {
-      return phase == 0 && selectedIndex >= 0 && (revealed == null || !revealed[selectedIndex]);
+      return SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()) <= 0;
    }
 
    public static void startLevel(int character) {
       dirty = true;
+      // An alt run starts on the first map, with no lives left over from another game.
+      level = 0;
+      lives = 0;
       pulse = 0;
       score = 0;
       LevelRenderer.invalidateHud();
@@ -1551,6 +1619,14 @@ final class Game {
    public static void activateTrigger(int x, int y) {
       // Bit 25 is set in the object flags. Any later setTileCode on the cell resets it.
       writeTileFlags(x, y, readTileFlags(x, y) | 0x2000000);
+      // A switch opens the quest's doors (43 to 54): they stay, drawn open, and block no one.
+      for (int row = 0; row < height; row++) {
+         for (int col = 0; col < width; col++) {
+            if (getMeta(col, row) >= 43 && isBlockTile(getMeta(col, row))) {
+               writeTileFlags(col, row, 0);
+            }
+         }
+      }
    }
 
    /**
@@ -1828,6 +1904,18 @@ final class Game {
       pendingTile = tile;
    }
 
+   /**
+    * The quest's objects, layer 3 values 24 to 46 of a map, which the classic game leaves out:
+    * object code, meta, and the stage that keeps it (0 A, 1 B, 2 C, 3 the alt game, -1 all of
+    * them). A pad's meta holds its index plus one above its two state bits, a force field's the
+    * hero kind it lets through, a corner or link object's its hits. Value 34 (code 0) marks the
+    * corners of the dark zone.
+    */
+   private static final int[][] QUEST_OBJECTS = {{62, 0, 0}, {64, 4, 0}, {65, 9, 0}, {66, 14, 0},
+         {67, 19, 0}, {63, 0, 1}, {71, 0, 1}, {72, 0, 1}, {73, 0, 1}, {79, 0, 1}, {0, 0, 1}, {69, 0, 1},
+         {74, 0, 2}, {92, 0, 3}, {75, 0, -1}, {77, 0, -1}, {9, 0, -1}, {10, 1, -1}, {11, 2, -1},
+         {12, 3, -1}, {83, 2, -1}, {87, 2, -1}, {124, 0, -1}};
+
    private static void parseMap(byte[] data, boolean mirrorX, boolean mirrorY) {
       int pos = 0;
       // The header is width, height, a style byte (pattern and variant nibbles), a tile set byte
@@ -1931,6 +2019,7 @@ final class Game {
       tileCodes = new int[height][width];
       int randomSlots = 0;
       fewMonsters = true;
+      clearZone();
       for (int row = 0; row < mapHeight; row++) {
          for (int col = 0; col < mapWidth; col++) {
             int y = row + offsetY;
@@ -2139,8 +2228,24 @@ final class Game {
                   }
                   code = 56;
                   break;
-               default:
+               default: {
+                  int[] quest;
+                  if (value >= 24 && value - 24 < QUEST_OBJECTS.length && !isIdle()
+                        && ((quest = QUEST_OBJECTS[value - 24])[2] < 0 || quest[2] == (isDefeated() ? 3 : phase))) {
+                     code = quest[0];
+                     meta = quest[1];
+                     if (value == 34) {
+                        // The first mark is the dark zone's top-left cell, the last its bottom-right.
+                        if (zoneW == 0) {
+                           zoneX = x;
+                           zoneY = y;
+                        }
+                        zoneW = x - zoneX + 1;
+                        zoneH = y - zoneY + 1;
+                     }
+                  }
                   break;
+               }
                }
                break;
             default:
@@ -2226,7 +2331,8 @@ final class Game {
                   }
                }
 
-               setTileCode(x, y, shape);
+               // The quest's door sheet holds 12 frames, for codes 43 to 54.
+               setTileCode(x, y, isIdle() ? shape : 43 + (shape - 26) % 12);
                break;
             }
             case 104:
@@ -2324,8 +2430,13 @@ final class Game {
       ResourceIndex.store(1, data, data.length);
    }
 
+   /**
+    * The end of an alt run leaves the classic game's save alone.
+    */
    public static void clearSaveSlot() {
-      ResourceIndex.discard(1);
+      if (isIdle()) {
+         ResourceIndex.discard(1);
+      }
    }
 
    public static boolean loadGame() {
@@ -2466,11 +2577,13 @@ final class Game {
    }
 
    /**
-    * Leaving the quest for the main menu keeps its state for Continue.
+    * Leaving the quest or the classic game for the main menu keeps its state for Continue.
     */
    public static void quitGame() {
       if (isActive()) {
          saveProgress();
+      } else if (isIdle()) {
+         saveGame();
       }
    }
 

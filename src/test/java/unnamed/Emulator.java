@@ -30,22 +30,34 @@ final class Emulator {
 		if (started)
 			return;
 		started = true;
-		// Records (file RMS under user.home/.microemulator) go to a fresh directory of this JVM.
+		// Records (file RMS under user.home/.microemulator, so they outlive a restart) go to a fresh
+		// directory of this JVM, removed at its end.
 		try {
-			File home = File.createTempFile("menutest", "");
+			final File home = File.createTempFile("emulator", "");
 			home.delete();
 			home.mkdirs();
-			home.deleteOnExit();
 			System.setProperty("user.home", home.getPath());
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					delete(home);
+				}
+			});
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
 		launch(null);
 	}
 
+	private static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int k = 0; in != null && k < in.length; k++)
+			delete(in[k]);
+		f.delete();
+	}
+
 	private static void launch(final Application before) {
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "360", "640",
-				"unnamed.GameMIDlet", "--propertiesjad", "dungeon.jad" });
+				"--rms", "file", "unnamed.GameMIDlet", "--propertiesjad", "dungeon.jad" });
 		waitFor("the canvas", new Check() {
 			public boolean ok() {
 				return Application.current() != null && Application.current() != before;
@@ -96,15 +108,20 @@ final class Emulator {
 		return lastText();
 	}
 
-	/** Puts a Recorder between the frame buffer's graphics wrapper and its lcdui Graphics. */
+	/**
+	 * Puts a Recorder between the frame buffer's graphics wrapper (new at each start and size
+	 * change) and its lcdui Graphics, and has the menu drawn again once, as GameScreen.resume does.
+	 */
 	private static void record() {
 		Object wrapper = field(SDKMIDlet.class, "frameGraphics").get0(SDKMIDlet.midlet);
 		if (wrapper == null)
 			return;
 		Ref g = field(com.ea.sdk.Graphics.class, "g");
 		Graphics real = (Graphics) g.get0(wrapper);
-		if (!(real instanceof Recorder))
+		if (!(real instanceof Recorder)) {
 			g.set0(wrapper, new Recorder(real));
+			MenuScene.redrawFrames = Math.max(MenuScene.redrawFrames, 1);
+		}
 	}
 
 	/** A field made accessible. */

@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -26,6 +28,13 @@ class MenuTest {
 	@BeforeAll
 	static void start() {
 		Emulator.start();
+	}
+
+	/** After a failure, backs out to the main menu so the next job starts from there. */
+	@AfterEach
+	void backToTheMainMenu() {
+		for (int k = 0; k < 4 && !(GameScreen.getState() == 4 && MenuScene.menuId == 1 && MenuScene.currentMenu == MAIN); k++)
+			Emulator.press(Emulator.SOFT2);
 	}
 
 	static int logoIndex() {
@@ -74,7 +83,12 @@ class MenuTest {
 		assertEquals(2, GameScreen.getState(), "landscape pauses the start");
 		assertEquals(logo, logoIndex());
 		InputStream in = MenuTest.class.getResourceAsStream("/flip.png");
-		assertArrayEquals(pixels(Image.createImage(in)), pixels(Emulator.frame()), "the frame is /flip.png");
+		final int[] flip = pixels(Image.createImage(in));
+		Emulator.waitFor("the frame to show /flip.png", new Emulator.Check() {
+			public boolean ok() {
+				return Arrays.equals(flip, pixels(Emulator.frame())); // (read between two draws)
+			}
+		}, 2000);
 
 		Emulator.resize(360, 640);
 		Emulator.waitFor("the end of the logos", new Emulator.Check() {
@@ -127,9 +141,7 @@ class MenuTest {
 		Emulator.waitMenu(1, 4);
 		// each change is waited for on the screen: starting the sound may hold up the main loop
 		Emulator.press(Emulator.FIRE); // sound: off -> on
-		long t0 = System.currentTimeMillis();
 		Emulator.waitText(new String[] { "Sound: On", "Vibration: On" });
-		System.out.println("H7 sound on took " + (System.currentTimeMillis() - t0));
 		assertTrue(GameScreen.isPlayerReady());
 		Emulator.press(Emulator.RIGHT); // sound: on -> off
 		Emulator.waitText(new String[] { "Sound: Off", "Vibration: On" });
@@ -141,7 +153,7 @@ class MenuTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitText(new String[] { "Controls: Rotate", "Auto-fire: Off" });
 		Emulator.tap(180, 320); // the toggle: off -> on
-		Emulator.waitText(new String[] { "Sound: On", "Vibration: Off", "Controls: Rotate", "Auto-fire: On" });
+		Emulator.waitText(new String[] { "Sound: Off", "Vibration: Off", "Controls: Rotate", "Auto-fire: On" });
 		assertFalse(GameScreen.isPlayerReady());
 		assertFalse(GameScreen.isMusicOn());
 		assertEquals(2, MenuScene.difficulty);
