@@ -227,6 +227,7 @@ class QuestTest {
 		assertEquals(1, Game.getThemeId());
 
 		// the leader falls with the party: game over, the quest is gone, the score goes to the table
+		Game.setScore(6000);
 		SkirmishBattle.setUnitHealth(0, 0);
 		Emulator.waitMenu(3, 6);
 		Emulator.waitText(new String[] { "Game over" });
@@ -259,6 +260,7 @@ class QuestTest {
 		assertEquals(4, SkirmishBattle.getUnitCount());
 		int boss = SkirmishBattle.getBossIndex();
 		assertEquals(8, SkirmishBattle.getEnemyType(boss));
+		Game.setScore(7000);
 		SkirmishBattle.damageEnemy(boss, SkirmishBattle.getEnemyHealth(boss));
 		assertEquals(18, SkirmishBattle.getEnemyState(boss), "the dragon's death throes");
 		Emulator.waitMenu(3, 6);
