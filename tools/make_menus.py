@@ -430,7 +430,7 @@ def menu03():
                     button(0, 7, act(1), header(), 300)], lsk=7, items=1)
     USED.update((212, 213))
     # survival: 13 intro, 15 end of the run (action 5: scores)
-    s[13] = screen([title(245, 150), line(244, 200), button(0, 7, act(1), header(), 300)], lsk=7, items=1)
+    s[13] = screen([title(245, 150), line(205, 200), button(0, 7, act(1), header(), 300)], lsk=7, items=1)
     s[15] = screen([title(195, 150), line(205, 200), button(0, 4, act(5) + [cmd(RSK, 1, 0)], y0=300),
                     button(1, 5, go(0) + [cmd(RSK, 1, 0)], y0=300)], lsk=1, rsk=2, items=2)
     s[12], s[14] = 1, 13
@@ -484,7 +484,7 @@ STRINGS = {
     101: 'Potions: hit every monster in sight', 102: 'Upgrades: power, speed, armour, magic',
     104: 'Melee', 105: 'Shot power', 106: 'Magic', 107: 'Speed', 108: 'Armour',
     112: 'Food: restores health', 113: 'Key: opens doors', 114: 'Treasure: adds to your score',
-    115: 'Power-up: a short boost', 129: 'Time: more time for the wave',
+    115: 'Power-up: a short boost', 129: 'Treasure: adds to your score',
     151: 'Level {0}', 152: 'Lives: {0}',
     153: 'Elf', 154: 'Valkyrie', 155: 'Warrior', 156: 'Wizard',
     # popups 157 + event id; {0} = the amount (ids 0, 1, 11-16) or the hero's class (ids 4-10)

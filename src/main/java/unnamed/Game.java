@@ -49,8 +49,6 @@ final class Game {
    private static boolean reversed;
    // 0 idle (the classic game), 1 active (the quest with a party of four), 2 defeated (the alt game)
    private static int mode;
-   // false when the map has no lobber, demon or sorcerer, nor a generator of them
-   private static boolean fewMonsters;
    // the dark zone of stage B, in tiles; a width of 0 means none
    private static int zoneX;
    private static int zoneY;
@@ -206,7 +204,8 @@ final class Game {
             SkirmishBattle.startEnrageTimer();
          }
 
-         if (isBonusLevel()) {
+         // The treasure level's time, and each wave's in the alt game, runs out to state 4.
+         if (isBonusLevel() || isDefeated()) {
             setHp(MathUtil.max(energy - 1, 0));
             if (energy == 0) {
                nextState = 4;
@@ -782,8 +781,13 @@ final class Game {
       return stage;
    }
 
+   /**
+    * In the quest and the alt game every later map is loaded in state 9, which keeps the first
+    * load's monster sprites, and any map can follow (deeper, the shortcut exits, the next stage):
+    * so the first load always takes them all.
+    */
    public static boolean hasFewMonsters() {
-      return fewMonsters;
+      return false;
    }
 
    /**
@@ -1851,7 +1855,7 @@ final class Game {
                }
             }
 
-            if (isBonusLevel()) {
+            if (isBonusLevel() || isDefeated()) {
                setHp(800);
                pendingScore = 0;
             }
@@ -2018,7 +2022,6 @@ final class Game {
       tileFlags = new int[height][width];
       tileCodes = new int[height][width];
       int randomSlots = 0;
-      fewMonsters = true;
       clearZone();
       for (int row = 0; row < mapHeight; row++) {
          for (int col = 0; col < mapWidth; col++) {
@@ -2250,10 +2253,6 @@ final class Game {
                break;
             default:
                break;
-            }
-
-            if (unitType >= 2 && unitType <= 4 || code >= 3 && code <= 5) {
-               fewMonsters = false;
             }
 
             int slot;

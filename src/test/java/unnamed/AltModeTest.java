@@ -40,11 +40,14 @@ class AltModeTest {
 		assertEquals(1, SkirmishBattle.getUnitCount());
 		assertEquals(1, SkirmishBattle.getUnitKind(0));
 		assertEquals(0, Game.getLevel());
+		int time = Game.getHp();
+		Emulator.sleep(500);
+		assertTrue(time > 0 && Game.getHp() < time, "the wave's TIME counts down");
 
-		// the wave's end, and the plain exit too, bring the next wave
+		// the wave's end, the plain exit and the time running out bring the next wave
 		QuestTest.walkOnto(QuestTest.find(92));
 		Emulator.waitMenu(3, 13);
-		Emulator.waitText(new String[] { "Wave 2" });
+		Emulator.waitText(new String[] { "Wave 2", "Score 1000" });
 		assertEquals(1000, Game.getScore());
 		Emulator.press(Emulator.FIRE);
 		QuestTest.waitPlay();
@@ -53,14 +56,20 @@ class AltModeTest {
 		Emulator.waitText(new String[] { "Wave 3" });
 		Emulator.press(Emulator.FIRE);
 		QuestTest.waitPlay();
+		Emulator.field(Game.class, "energy").set0(null, new Integer(2));
+		Emulator.waitMenu(3, 13);
+		Emulator.waitText(new String[] { "Wave 4", "Score 3000" });
+		Emulator.press(Emulator.FIRE);
+		QuestTest.waitPlay();
 
 		// death ends the run at once: name entry, then the alt table with the new score
 		SkirmishBattle.setUnitHealth(0, 0);
 		Emulator.waitMenu(1, 15);
-		Emulator.waitText(new String[] { "New high score!", "Score 2000" });
+		Emulator.waitText(new String[] { "New high score!", "Score 3000" });
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitMenu(1, 32);
-		assertEquals(2000, MenuScene.globals[15 + 4]);
+		assertEquals(3000, MenuScene.globals[15 + 3]);
+		assertEquals(2000, MenuScene.globals[15 + 4], "moved down by the new score");
 		for (int r = 0; r < 5; r++)
 			assertEquals(classic[r], MenuScene.globals[10 + r], "the classic table");
 		assertTrue(Game.hasSavedGame(), "the classic game's save stays");

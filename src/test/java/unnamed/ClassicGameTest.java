@@ -240,10 +240,12 @@ class ClassicGameTest {
 		try {
 			ClassicPlay.quiet();
 			int score = Game.getScore();
-			combo[4] = '2'; // 50000 points
-			for (int k = 0; k < combo.length; k++)
-				Emulator.press(combo[k]);
-			assertEquals(score + 50000, Game.getScore());
+			combo[4] = '2'; // 50000 points, each time it is typed
+			for (int n = 1; n <= 2; n++) {
+				for (int k = 0; k < combo.length; k++)
+					Emulator.press(combo[k]);
+				assertEquals(score + 50000 * n, Game.getScore());
+			}
 			combo[4] = '3'; // five keys and potions
 			for (int k = 0; k < combo.length; k++)
 				Emulator.press(combo[k]);

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
@@ -326,7 +327,20 @@ final class Emulator {
 		sleep(100);
 	}
 
+	/**
+	 * A key pressed and released. Keypad characters go through MicroEmulator's input method as
+	 * the window's keyboard sends them: '#' and '*' (shift+3, shift+8) are pressed as themselves
+	 * and released as '3' and '8'.
+	 */
 	static void press(int keyCode) {
+		if (keyCode > 0) {
+			J2SEInputMethod keyboard = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+			keyboard.buttonPressed(null, (char) keyCode);
+			sleep(80);
+			keyboard.buttonReleased(null, keyCode == '#' ? '3' : keyCode == '*' ? '8' : (char) keyCode);
+			sleep(120);
+			return;
+		}
 		canvas("keyPressed", keyCode);
 		sleep(80);
 		canvas("keyReleased", keyCode);

@@ -258,6 +258,13 @@ class QuestTest {
 		play(10);
 		assertTrue(Game.isStageC() && Game.isFinalStage() && Game.hasBoss());
 		assertEquals(4, SkirmishBattle.getUnitCount());
+		// map 0's shortcut exit leads on to map 6, whose lobbers the first load (map 0) has art for
+		walkOnto(find(58));
+		play(10);
+		assertEquals(6, Game.getLevel());
+		Animation[] art = (Animation[]) Emulator.field(LevelRenderer.class, "monsterSprites").get0(null);
+		for (int e = 0; e < 100; e++)
+			assertTrue(SkirmishBattle.getEnemyType(e) == -1 || art[SkirmishBattle.getEnemyType(e)] != null, "monster " + e);
 		int boss = SkirmishBattle.getBossIndex();
 		assertEquals(8, SkirmishBattle.getEnemyType(boss));
 		Game.setScore(7000);

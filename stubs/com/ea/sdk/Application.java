@@ -47,6 +47,16 @@ public class Application extends n {
 	}
 
 	/**
+	 * A repeat of a key whose bit is not held is a new press: the emulator keeps a shifted key
+	 * ('#', '*') in its held list after its release (see keyReleased) and reports the next press
+	 * of it as a repeat.
+	 */
+	protected void keyRepeated(int keyCode) {
+		if ((held & keyBits(keyCode)) == 0)
+			keyPressed(keyCode);
+	}
+
+	/**
 	 * A release whose key was not pressed is the release of the last key pressed: the emulator
 	 * reports a shifted key ('*' = shift+8, '#' = shift+3) pressed as itself but released as the
 	 * unshifted one.

@@ -59,8 +59,8 @@ public class Layer {
 		}
 		scroll += pendingScroll;
 		pendingScroll = 0;
-		if (scroll > lines.length - 1)
-			scroll = lines.length - 1;
+		if (scroll > lines.length - 2)
+			scroll = lines.length - 2;
 		if (scroll < 0)
 			scroll = 0;
 	}
