@@ -2366,7 +2366,7 @@ final class Game {
    public static void initNewGame() {
       resetState();
       phase = 1;
-      collected = new boolean[25];
+      collected = new boolean[27];
    }
 
    public static void queueEvent(int id) {

@@ -40,6 +40,9 @@ public class GameScreen implements p {
 	public static int pointerY;
 	public static boolean pointerDown;
 	public static boolean pointerEvent;
+	// Where the pointer went down: drags move pointerX and pointerY, a swipe is measured from here.
+	private static int pressX;
+	private static int pressY;
 	private static boolean initialized = false;
 	private static boolean soundEnabledFlag = true;
 	private static boolean landscape = false;
@@ -633,6 +636,8 @@ public class GameScreen implements p {
 		
 		pointerX = x;
 		pointerY = y;
+		pressX = x;
+		pressY = y;
 		pointerDown = true;
 		pointerEvent = true;
 		if (state == 8) {
@@ -642,8 +647,8 @@ public class GameScreen implements p {
 
 
 	public void pointerReleased(int x, int y, long time) {
-		int dx = x - pointerX;
-		int dy = y - pointerY;
+		int dx = x - pressX;
+		int dy = y - pressY;
 		int ax = dx;
 		int ay = dy;
 		if (ax < 0)
@@ -671,7 +676,7 @@ public class GameScreen implements p {
 		MenuScene.onTouch(pointerX, pointerY, false);
 		pointerDown = false;
 		if (state == 8) {
-			moreGames.moveTo(x, y);
+			moreGames.releaseAt(x, y);
 		}
 	}
 
@@ -681,7 +686,7 @@ public class GameScreen implements p {
 		pointerY = y;
 		pointerDown = true;
 		if (state == 8) {
-			moreGames.releaseAt(x, y);
+			moreGames.moveTo(x, y);
 		}
 	}
 

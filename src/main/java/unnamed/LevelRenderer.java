@@ -1312,7 +1312,7 @@ class LevelRenderer {
 
     public static boolean isTileRowVisible(int tileY) {
         return (tileY >= getDrawTileTop() && tileY <= getDrawTileBottom())
-            || (Game.isWrapX() && getDrawTileTop() > getDrawTileBottom()
+            || (Game.isWrapY() && getDrawTileTop() > getDrawTileBottom()
             && (tileY >= getDrawTileTop() || tileY <= getDrawTileBottom()));
     }
 
@@ -1328,7 +1328,7 @@ class LevelRenderer {
 
     public static boolean isNearHeroRow(int tileY) {
         return (tileY >= getHeroTileTop() && tileY <= getHeroTileBottom())
-            || (Game.isWrapX() && getHeroTileTop() > getHeroTileBottom()
+            || (Game.isWrapY() && getHeroTileTop() > getHeroTileBottom()
             && (tileY >= getHeroTileTop() || tileY <= getHeroTileBottom()));
     }
 

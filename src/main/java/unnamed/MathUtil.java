@@ -219,8 +219,9 @@ public class MathUtil {
 	}
 
 	/**
-	 * Non-positive input returns 1. The loop stops once the estimate stops falling. For example,
-	 * 10 gives 5, then 3, then 3, and returns 3.
+	 * Non-positive input returns 1. The loop stops once the estimate stops falling and returns the
+	 * last estimate that fell. For example, 10 gives 5, then 3, then 3, and returns 3; 8 gives 4,
+	 * 3, 2, then 3, and returns 2.
 	 */
 	private static int sqrtNewton(int x, boolean direct) {
 		if (x <= 0)
@@ -233,7 +234,7 @@ public class MathUtil {
 			r = i;
 			i = (r + (x / r)) >> 1;
 		} while (i < r && i > 0);
-		return i;
+		return r;
 	}
 
 	public static int abs(int x) {

@@ -242,8 +242,7 @@ class MenuScene {
   }
 
   /**
-   * Only menu files 1 and 3 make an extra call here. This is also rerun after menu file 2 changes
-   * the language.
+   * Only menu files 1 and 3 make an extra call here.
    */
   private static void loadStrings() {
     if (MenuScene.menuId == 1)
@@ -2039,14 +2038,15 @@ class MenuScene {
         MenuScene.selectedItem = MathUtil.clamp(MenuScene.selectedItem, 0, MenuScene.itemCount - 1);
         MenuScene.selectedItem = adjustSelection(MenuScene.menuId, MenuScene.currentMenu, MenuScene.selectedItem);
         // The vertical step table holds one 16-bit y per item. The view steps until the selected
-        // item's y lies between the top offset and that offset plus the visible height.
+        // item's y lies from the top offset up to, but not at, that offset plus the visible height,
+        // where render culls it.
         if (MenuScene.scrollState[7] > 0) {
           int itemY = MenuScene.data[MenuScene.scrollState[9] + MenuScene.selectedItem * 2 + 0] & 0xFF | (MenuScene.data[MenuScene.scrollState[9] + MenuScene.selectedItem * 2 + 1] & 0xFF) << 8;
           while (itemY < MenuScene.scrollState[6] && MenuScene.scrollState[5] > 0) {
             MenuScene.scrollState[5]--;
             MenuScene.scrollState[6] = MenuScene.data[MenuScene.scrollState[9] + MenuScene.scrollState[5] * 2 + 0] & 0xFF | (MenuScene.data[MenuScene.scrollState[9] + MenuScene.scrollState[5] * 2 + 1] & 0xFF) << 8;
           }
-          while (itemY > MenuScene.scrollState[6] + MenuScene.scrollState[8] && MenuScene.scrollState[5] < MenuScene.scrollState[7]) {
+          while (itemY >= MenuScene.scrollState[6] + MenuScene.scrollState[8] && MenuScene.scrollState[5] < MenuScene.scrollState[7]) {
             MenuScene.scrollState[5]++;
             MenuScene.scrollState[6] = MenuScene.data[MenuScene.scrollState[9] + MenuScene.scrollState[5] * 2 + 0] & 0xFF | (MenuScene.data[MenuScene.scrollState[9] + MenuScene.scrollState[5] * 2 + 1] & 0xFF) << 8;
           }
@@ -2392,7 +2392,7 @@ class MenuScene {
 
   /**
    * Runs for the screen being left, before the new one is set up. Leaving menu file 2's screen 1
-   * takes the language from globals[0] and calls loadStrings again.
+   * takes the language from globals[0] and loads its strings.
    */
   private static void onMenuLeave(int menu, int screen) {
     switch (menu) {
@@ -2418,7 +2418,7 @@ class MenuScene {
       switch (screen) {
       case 1:
         MenuScene.language = MenuScene.globals[0];
-        loadStrings();
+        loadLanguage(MenuScene.language);
         break;
       default:
         break;

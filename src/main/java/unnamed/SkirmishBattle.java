@@ -859,7 +859,8 @@ public class SkirmishBattle {
         int oldX = getUnitCurX(unitIndex);
         int oldY = getUnitCurY(unitIndex);
 
-        if (unitIndex == heroSlot()) {
+        // In states 0 and 1, moveAndAttack chooses the hero's direction.
+        if (unitIndex == heroSlot() && getUnitState(unitIndex) != 0 && getUnitState(unitIndex) != 1) {
             chooseDirection(unitIndex, heldKeys);
         }
 
@@ -1683,7 +1684,8 @@ public class SkirmishBattle {
                 int[] shot = allocPlayerShot();
                 int[] shot2 = allocPlayerShot();
                 int[] shot3 = allocPlayerShot();
-                if (!isShotActive(shot) && !isShotActive(shot2) && !isShotActive(shot3)) {
+                // shot3 is null whenever fewer than two slots were free.
+                if (shot3 != null && !isShotActive(shot) && !isShotActive(shot2) && !isShotActive(shot3)) {
                     fired = fired | fireShot(shot, unitIndex, direction)
                             | fireShot(shot2, unitIndex, getUnitDirection(unitIndex) + 1 & 7)
                             | fireShot(shot3, unitIndex, getUnitDirection(unitIndex) - 1 & 7);
@@ -1699,7 +1701,7 @@ public class SkirmishBattle {
     }
 
     private static boolean fireShot(int[] shot, int unitIndex, int direction) {
-        if (!isShotActive(shot)) {
+        if (shot != null && !isShotActive(shot)) {
             setShotX(shot, getUnitCurX(unitIndex));
             // Shots start 16 pixels above the unit's centre.
             setShotY(shot, getUnitCurY(unitIndex) - 16);
@@ -2370,8 +2372,8 @@ public class SkirmishBattle {
     }
 
     public static void setEnemyDrained(int index, int v) {
-        // Stores the amount above bit 8 and the current HIT_SEQUENCE value in the low byte.
-        setEnemyParam(index, v << 8 | getEnemyHitValue(index));
+        // Stores the amount above bit 8 and keeps the hit counter in the low byte.
+        setEnemyParam(index, v << 8 | getEnemyParam(index) & 0xff);
     }
 
     public static int getEnemyCooldown(int index) {
@@ -2670,8 +2672,8 @@ public class SkirmishBattle {
                             if (distance < 25600 || distance > 82944) {
                                 continue;
                             }
-                            setEnemyDirection(index, MathUtil.angleToDirection(MathUtil.angleToDirection(MathUtil.atan2Approx(
-                                    Game.deltaX(getUnitCurX(unit), getEnemyX(index)), -Game.deltaY(getUnitCurY(unit), getEnemyY(index))))));
+                            setEnemyDirection(index, MathUtil.angleToDirection(MathUtil.atan2Approx(
+                                    Game.deltaX(getUnitCurX(unit), getEnemyX(index)), -Game.deltaY(getUnitCurY(unit), getEnemyY(index)))));
                             setEnemyCooldown(index, MathUtil.randinterval(20, 80));
                             setEnemyTargetUnit(index, unit);
                             setEnemyState(index, 1);
@@ -2957,7 +2959,7 @@ public class SkirmishBattle {
                             }
                             thiefPathIndex++;
                             setEnemyDestination(index, getThiefPathX(thiefPathIndex), getThiefPathY(thiefPathIndex), -1);
-                        } else if (chooseEnemyStep(index)) {
+                        } else if (!chooseEnemyStep(index)) {
                             break;
                         }
                     }
@@ -3401,6 +3403,7 @@ public class SkirmishBattle {
                 angle += MathUtil.randint(2) == 0 ? 128 : -128;
             }
         }
+        angle &= 511;
 
         int direction;
         // Only exact quarter-turn angles give a straight move; any other angle picks the diagonal

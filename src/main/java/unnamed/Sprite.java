@@ -137,7 +137,7 @@ class Sprite {
         int xMin = 0;
         int xMax = 0;
         int x2 = 0;
-        if((frame < 0) || (frame > frameCount) || (columns <= 0))
+        if((frame < 0) || (frame >= frameCount) || (columns <= 0))
 			return res;
 
         // Piece sizes keep an image-column bit in their low bit, hence >> 1. Offsets in chunk 6
@@ -193,7 +193,7 @@ class Sprite {
         int yMin = 0;
         int yMax = 0;
         int y2 = 0;
-        if((frame < 0) || (frame > frameCount) || (columns <= 0))
+        if((frame < 0) || (frame >= frameCount) || (columns <= 0))
 			return res;
 
         if((data != null) && (fontData == null))
@@ -205,7 +205,7 @@ class Sprite {
 			for(int i = 0; i < spriteCount; i++)
 			{
 				int h1;
-				if(strideTable[4] == 4)
+				if(strideTable[5] == 4)
 				{
 					h1 = (data[offset + 2] & 0xff) | (data[offset + 3] & 0xff) << 8;
 					h1 >>= 1;

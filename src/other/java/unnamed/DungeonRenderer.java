@@ -424,8 +424,7 @@ final class DungeonRenderer {
 
    public static boolean isRowVisible(int row) {
       if (row < minTileY || row > maxTileY) {
-         // Rows are checked against the X-axis wrapping flag, the same as in isTileVisible.
-         if (!Level.isWrappingX() || minTileY <= maxTileY) {
+         if (!Level.isWrappingY() || minTileY <= maxTileY) {
             return false;
          }
 
@@ -457,7 +456,7 @@ final class DungeonRenderer {
       }
 
       if (row < visibleMinY || row > visibleMaxY) {
-         if (!Level.isWrappingX() || visibleMinY <= visibleMaxY) {
+         if (!Level.isWrappingY() || visibleMinY <= visibleMaxY) {
             return false;
          }
 

@@ -363,7 +363,8 @@ public final class UnitManager {
 			setCooldownCounter(u, getCooldownCounter(u) + 1);
 			final int oldX = UnitManager.units[unit][0];
 			final int oldY = UnitManager.units[unit][1];
-			if (unit == 0) {
+			// In states 0 and 1, advanceUnit turns the player.
+			if (unit == 0 && UnitManager.units[unit][4] != 0 && UnitManager.units[unit][4] != 1) {
 				turnTowards(unit, inputUp);
 			}
 			switch (UnitManager.units[unit][4]) {
@@ -1268,7 +1269,7 @@ public final class UnitManager {
 				}
 			}
 			final int[] S = candidate;
-			if (!isSlotActive(candidate)) {
+			if (candidate != null && !isSlotActive(candidate)) {
 				S[0] = units[unit][0];
 				S[1] = units[unit][1] - 16;
 				int spriteIndex;
@@ -1842,14 +1843,13 @@ public final class UnitManager {
 									continue;
 								}
 								setEnemyDirection(enemy, MathUtil.angleToDirection(
-										MathUtil.angleToDirection(
 												MathUtil.directionAngleFrom(
 														GameLogic.deltaX(
 																units[l][0],
 																enemies[enemy][0]),
 														-GameLogic.deltaY(
 																units[l][1],
-																enemies[enemy][1])))));
+																enemies[enemy][1]))));
 								setEnemyTimer(enemy,
 										MathUtil.randomRange(20, 80));
 								setEnemyTarget(enemy, l);
@@ -2013,11 +2013,11 @@ public final class UnitManager {
 						final int total;
 						// For this enemy type, the timer bits above 8 accumulate the damage dealt.
 						// Once the total passes 200 the enemy is removed; otherwise the total is
-						// stored back with the current frame in the low byte.
+						// stored back with the animation step kept in the low byte.
 						if ((total = (getEnemyTimer(enemy) >> 8) + dealt) > 200) {
 							killEnemy(enemy, true);
 						} else {
-							setEnemyTimer(enemy, total << 8 | getFrame(enemy));
+							setEnemyTimer(enemy, total << 8 | getEnemyTimer(enemy) & 0xFF);
 						}
 						GameLogic.showPopup(16, dealt);
 						break;
@@ -2044,9 +2044,9 @@ public final class UnitManager {
 						if (getFlags(target) != 0) {
 							final int flags = getFlags(target);
 							// A random set flag bit is stolen; without flags, a gem or key is
-							// taken instead. The timer is set to the matching item code so it is
-							// dropped on death.
-							int pick = MathUtil.randomInt(MathUtil.log2(flags));
+							// taken instead. The timer is set to the item code that is dropped on
+							// death.
+							int pick = MathUtil.randomInt(MathUtil.bitCount(flags));
 							for (int bit = 0; bit < 32; ++bit) {
 								if ((flags & 1 << bit) != 0x0 && pick-- == 0) {
 									units[target][11] &= ~(1 << bit);
@@ -2398,6 +2398,7 @@ public final class UnitManager {
 						: -128);
 			}
 		}
+		ga &= 511;
 		int bdir;
 		// The angle is bucketed into eight directions. Only exact multiples of 128 give a straight
 		// direction.

@@ -152,8 +152,103 @@ class ClassicRulesTest {
 		Emulator.press(Emulator.SOFT2);
 	}
 
+	/** One tick of the monsters, as Game.update runs it, while the level is paused. */
+	static void monstersTick() {
+		LevelRenderer.updateViewport();
+		SkirmishBattle.collectActiveEnemies();
+		SkirmishBattle.updateEnemies(0);
+	}
+
+	/** A free 3 x 3 block of floor, as its centre. */
+	static int[] openSquare() {
+		for (int y = 2; y < Game.getMapHeight() - 2; y++)
+			for (int x = 2; x < Game.getMapWidth() - 2; x++) {
+				boolean free = true;
+				for (int d = 0; d < 9 && free; d++)
+					free = !Game.isTileBlocked(x - 1 + d % 3, y - 1 + d / 3) && Game.getMeta(x - 1 + d % 3, y - 1 + d / 3) == 0;
+				if (free)
+					return new int[] { x, y };
+			}
+		throw new AssertionError("no open square");
+	}
+
 	@Test
 	@Order(5)
+	void archersFaceWhatTheyShootAndBackAwayFromACloseHeroAndALeechKeepsItsHitCount() {
+		pause();
+		SkirmishBattle.setUnitHealth(0, 500);
+		ClassicPlay.quiet();
+		// an archer boxed in by doors, the hero four tiles right of it: it turns right to shoot
+		int[] row = ClassicPlay.openRow(6);
+		int x = row[0] + 1, y = row[1];
+		ClassicPlay.putHero(x + 4, y);
+		int[][] box = { { x, y - 1 }, { x, y + 1 }, { x - 1, y }, { x + 1, y } };
+		for (int k = 0; k < 4; k++)
+			Game.setTileCode(box[k][0], box[k][1], 33);
+		int archer = SkirmishBattle.allocEnemy();
+		SkirmishBattle.initEnemy(archer, 2, 0, x, y, false, x);
+		SkirmishBattle.setEnemyCooldown(archer, 0);
+		monstersTick();
+		assertEquals(1, SkirmishBattle.getEnemyState(archer), "it shoots");
+		assertEquals(0, SkirmishBattle.getEnemyDirection(archer), "facing right");
+		for (int k = 0; k < 4; k++)
+			Game.clearMeta(box[k][0], box[k][1]);
+		ClassicPlay.quiet();
+
+		// the hero down-left of it and closer than 160: it steps up-right, away
+		int[] at = openSquare();
+		ClassicPlay.putHero(at[0] - 1, at[1] + 1);
+		archer = SkirmishBattle.allocEnemy();
+		SkirmishBattle.initEnemy(archer, 2, 0, at[0], at[1], false, at[0]);
+		SkirmishBattle.setEnemyCooldown(archer, 0);
+		monstersTick();
+		assertEquals(at[0] + 1, Game.tileFromPixelX(SkirmishBattle.getEnemyTargetX(archer)));
+		assertEquals(at[1] - 1, Game.tileFromPixelY(SkirmishBattle.getEnemyTargetY(archer)));
+		ClassicPlay.quiet();
+
+		// a leech hit three times (the fourth hit value, 4) drains the hero: its count stays
+		ClassicPlay.putHero(at[0], at[1]);
+		int leech = SkirmishBattle.allocEnemy();
+		SkirmishBattle.initEnemy(leech, 5, 0, at[0], at[1], false, at[0]);
+		SkirmishBattle.setEnemyState(leech, 2);
+		SkirmishBattle.setEnemyTargetUnit(leech, 0);
+		for (int k = 0; k < 3; k++)
+			SkirmishBattle.advanceHitCounter(leech);
+		int health = SkirmishBattle.getUnitHealth(0);
+		monstersTick();
+		assertTrue(SkirmishBattle.getEnemyDrained(leech) > 0 && SkirmishBattle.getUnitHealth(0) < health, "it drains");
+		assertEquals(4, SkirmishBattle.getEnemyHitValue(leech));
+		ClassicPlay.quiet();
+		ClassicPlay.closePopup(); // the drain's popup; OK goes back to the level
+		Emulator.waitState(6, 3000);
+	}
+
+	@Test
+	@Order(6)
+	void rotateControlsTurnOnEveryThirdTickAndFireWithNoFreeShotSlotFiresNothing() {
+		pause();
+		SkirmishBattle.setUnitState(0, 0);
+		MenuScene.difficulty = 2;
+		SkirmishBattle.updateTurn(0, 0);
+		int direction = SkirmishBattle.getUnitDirection(0);
+		for (int k = 0; k < 3; k++)
+			SkirmishBattle.updateTurn(1, 0); // left held
+		assertEquals(direction + 7 & 7, SkirmishBattle.getUnitDirection(0), "one turn in three ticks");
+		MenuScene.difficulty = 0;
+
+		// every slot but the last one fired is in flight
+		int last = ((Integer) Emulator.field(SkirmishBattle.class, "lastPlayerShotSlot").get0(null)).intValue();
+		for (int k = 0; k < 12; k++)
+			SkirmishBattle.setShotType(SkirmishBattle.getPlayerShot(k), k == last ? -1 : 0);
+		SkirmishBattle.updateTurn(0x10, 0x10);
+		assertEquals(-1, SkirmishBattle.getShotType(SkirmishBattle.getPlayerShot(last)));
+		for (int k = 0; k < 12; k++)
+			SkirmishBattle.setShotType(SkirmishBattle.getPlayerShot(k), -1);
+		Emulator.press(Emulator.SOFT2);
+	}
+
+	@Test
+	@Order(7)
 	void theSaveRecordBringsBackLevelScoreLivesKeysPotionsHeroAndHealth() {
 		pause();
 		Game.setLevel(5);
@@ -193,7 +288,7 @@ class ClassicRulesTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(8)
 	void levelsPlayTheirMapFileMirroredByBlockWithTreasureLevelsAndTheCellLayers() throws Exception {
 		// level (0-based), file, mirrored in x, in y
 		Object[][] plays = { { 0, "/0.gc", false, false }, { 9, "/treasure0.gc", false, false },
@@ -254,5 +349,26 @@ class ClassicRulesTest {
 		Game.setLevel(1);
 		parse.invoke(null, new Object[] { cells, Boolean.FALSE, Boolean.FALSE });
 		assertEquals(56, Game.getMeta(3, 3), "later a plain exit");
+	}
+
+	@Test
+	@Order(9)
+	void onAMapThatWrapsOnlyVerticallyTheRowsAcrossTheSeamAreInViewAndNearTheHero() throws Exception {
+		byte[] map = new byte[5 + 10 * 60];
+		map[0] = 10;
+		map[1] = 60;
+		map[4] = 2; // wraps vertically
+		Method parse = Game.class.getDeclaredMethod("parseMap", new Class[] { byte[].class, boolean.class, boolean.class });
+		parse.setAccessible(true);
+		parse.invoke(null, new Object[] { map, Boolean.FALSE, Boolean.FALSE });
+		Emulator.field(LevelRenderer.class, "mapPixelWidth").set0(null, new Integer(Game.getMapWidth() * 16));
+		Emulator.field(LevelRenderer.class, "mapPixelHeight").set0(null, new Integer(Game.getMapHeight() * 16));
+		ClassicPlay.putHero(3, 1);
+		LevelRenderer.updateViewport();
+		assertEquals(60, Game.getMapHeight());
+		assertTrue(LevelRenderer.isTileRowVisible(59), "the row above the seam is drawn");
+		assertTrue(LevelRenderer.isNearHeroRow(59));
+		assertFalse(LevelRenderer.isTileRowVisible(30));
+		assertFalse(LevelRenderer.isNearHeroRow(30));
 	}
 }

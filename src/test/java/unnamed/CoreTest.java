@@ -97,7 +97,7 @@ class CoreTest {
 	}
 
 	@Test
-	void mathUtilSineAndArctangentComeFromTheTables() {
+	void mathUtilSineAndArctangentComeFromTheTablesAndSquareRootsAreFloored() {
 		MathUtil.init();
 		assertEquals(0, MathUtil.sin(0));
 		assertEquals(65536, MathUtil.sin(128));
@@ -110,5 +110,7 @@ class CoreTest {
 			int back = MathUtil.atan2Approx(x, y);
 			assertTrue(Math.abs(MathUtil.angleDifference(back, angle)) <= 4, "angle " + angle + " came back as " + back);
 		}
+		for (int x = 1; x < 3000; x++) // the table holds 1..1225, larger ones are computed
+			assertEquals((int) Math.sqrt(x), MathUtil.sqrt(x), "sqrt " + x);
 	}
 }

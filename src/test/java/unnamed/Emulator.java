@@ -361,8 +361,11 @@ final class Emulator {
 		sleep(150);
 	}
 
+	/** A finger down, dragged to the end and up there, as the window sends it. */
 	static void swipe(int x0, int y0, int x1, int y1) {
 		canvas("pointerPressed", x0, y0);
+		sleep(60);
+		canvas("pointerDragged", x1, y1);
 		sleep(60);
 		canvas("pointerReleased", x1, y1);
 		sleep(150);

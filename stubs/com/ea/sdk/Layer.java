@@ -109,14 +109,14 @@ public class Layer {
 		dragged = false;
 	}
 
-	/** Pointer released (the caller's name for it): a tap (no drag) closes the page. */
-	public void moveTo(int x, int y) {
+	/** Pointer released: a tap (no drag) closes the page. */
+	public void releaseAt(int x, int y) {
 		if (!dragged)
 			closing = true;
 	}
 
-	/** Pointer dragged (the caller's name for it): a drag of a line height scrolls a line. */
-	public void releaseAt(int x, int y) {
+	/** Pointer dragged: a drag of a line height scrolls a line. */
+	public void moveTo(int x, int y) {
 		int lineHeight = glyph(0).font.getHeight();
 		while (y - pressY >= lineHeight) {
 			dragged = true;
