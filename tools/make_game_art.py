@@ -3,7 +3,7 @@
 
 Stand-in art: every image is a blank placeholder (flat colour with a 1-px border) of the size
 the code draws, and every sprite sheet (.spr) and animation (.anim) has the frame and animation
-counts LevelRenderer, SkirmishBattle and MenuScene index. Formats (maps/data.md):
+counts LevelRenderer, SkirmishBattle and MenuScene index. Formats:
 - .spr  (Sprite.parseHeader/buildIndex/drawFrame): "SPR\\0", then chunks (2-char tag, LE16 length,
         data): HD (frame count, alias count 0, 1 sheet image), FR (1 piece per frame), Ss (piece
         source x, y), Ds (width << 1, height << 1), Os (signed draw offsets, centring the piece

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's data tables into src/main/resources (plain values, maps/data.md §4.7-§4.10).
+"""Writes the game's data tables into src/main/resources (plain values).
 
 - /playerstats.bin : 8 rows x 13 signed LE16 (SkirmishBattle.loadStatTables, getShortMatrix).
                      Rows 0-3 elf, valkyrie, warrior, wizard in the classic mode; rows 4-7 the same

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the level maps /0.gc .. /39.gc, /treasure0.gc and /treasure1.gc into src/main/resources.
 
-Format (Game.parseMap, maps/data.md §4.9): width, height (signed bytes), the wall byte (set P << 4
+Format (Game.parseMap): width, height (signed bytes), the wall byte (set P << 4
 | variant), the floor byte (set T << 4 | variant), the wrap byte (1 wraps horizontally), then
 width * height cell bytes, row-major, each (value << 2) | layer. An axis that does not wrap gets a
 1-tile wall border from the game, so these maps leave their outer wall ring out.

@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the blank placeholder art and font stand-ins that the menus load.
 
-Placeholders only: flat colours with a 1-px border, at the sizes and frame counts the code indexes
-(maps/data.md 4.3-4.5). Output goes to src/main/resources; run tools/pack.py afterwards.
+Placeholders only: flat colours with a 1-px border, at the sizes and frame counts the code indexes.
+Output goes to src/main/resources; run tools/pack.py afterwards.
 
   fonts      /menufont.png + .rff (font 0), /smallfont.png + .rff (font 1), /fontpal.bin
              (.rff byte 0 = wanted pixel height; the glyph image's first pixel is the text colour,
