@@ -196,7 +196,7 @@ final class Game {
 
          // Key 0x100 hands the lead to the next hero of the party (only in active mode).
          if ((keysPressed & 0x100) != 0) {
-            SkirmishBattle.runPlayerTurn();
+            SkirmishBattle.rotateParty();
          }
 
          // Re-arms the dragon's enrage countdown each time it has run out.

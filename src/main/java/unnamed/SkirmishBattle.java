@@ -7,8 +7,8 @@ public class SkirmishBattle {
     public static short[][] playerStats;
     public static short[][] enemyStats;
 
-    private static int[] visibleTargets;
-    private static int visibleTargetCount;
+    private static int[] nearbyEnemies;
+    private static int nearbyEnemyCount;
 
     // per unit: 0 x, 1 y, 2 direction, 3 kind, 4 state, 5 anim, 6 anim ticks, 7 health,
     // 8 target x, 9 target y, 10 target enemy, 11 flags, 12 follow x, 13 follow y,
@@ -17,7 +17,7 @@ public class SkirmishBattle {
 
     private static int regenTimer;
     private static int savedHealth;
-    private static int idleTicks;
+    private static int healthWatchTicks;
     private static int turnHoldDir;
     private static int turnCount;
     private static int formation;
@@ -225,7 +225,7 @@ public class SkirmishBattle {
         // straight-line distance when it snaps onto it. Callers subtract the result from a
         // per-tick budget and keep walking. Example: speed 40 with 25 pixels left snaps onto the
         // target and returns 25, leaving 15 for the next leg.
-        int additionalOffset = speed;
+        int distanceCovered = speed;
 
         int curX = getCurX(unitState);
         int curY = getCurY(unitState);
@@ -255,13 +255,13 @@ public class SkirmishBattle {
             // overshot: snap onto the target
             nextX = targetX;
             nextY = targetY;
-            additionalOffset = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+            distanceCovered = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
         }
 
         setCurX(unitState, nextX);
         setCurY(unitState, nextY);
 
-        return additionalOffset;
+        return distanceCovered;
     }
 
     // --------------------- UNITS ---------------------
@@ -291,7 +291,7 @@ public class SkirmishBattle {
     }
 
     /** Rotates the party so that the next unit becomes the leader. */
-    public static void runPlayerTurn() {
+    public static void rotateParty() {
         if (Game.isActive()) {
             // The old leader is switched to following (state 3) before the rotation, and the new
             // leader to key control (state 0) after it.
@@ -479,13 +479,13 @@ public class SkirmishBattle {
 
     // --------------------- UNIT STATS ---------------------
 
-    private static int statRowOffset(int index) {
+    private static int statRowOffset(int kind) {
         // Rows 0 to 3 hold the per-kind stats outside active and defeated mode, and rows 4 to 7
         // hold them inside those modes.
         if (!Game.isActive() && !Game.isDefeated()) {
-            return index;
+            return kind;
         }
-        return 4 + index;
+        return 4 + kind;
     }
 
     public static int getStatSpeed(int index) {
@@ -629,7 +629,7 @@ public class SkirmishBattle {
 
     private static void resetHealthWatch() {
         savedHealth = getUnitHealth(heroSlot());
-        idleTicks = 0;
+        healthWatchTicks = 0;
     }
 
     public static int dealDamage(int targetIndex, int damage, boolean ignoreArmor, boolean splash, boolean feedback) {
@@ -778,7 +778,7 @@ public class SkirmishBattle {
         pathSearches = 0;
 
         regenTimer++;
-        idleTicks++;
+        healthWatchTicks++;
 
         if (Game.isIdle()) {
             // The counter passes 40 on every 41st tick. Idle mode then drains the leader by 1,
@@ -809,7 +809,7 @@ public class SkirmishBattle {
 
         // Every 161 ticks outside stage C, losing more than 200 health (idle) or 100 (otherwise)
         // since the last check plays sound 13.
-        if (!Game.isStageC() && idleTicks > 160) {
+        if (!Game.isStageC() && healthWatchTicks > 160) {
             int healthLossLimit = Game.isIdle() ? 200 : 100;
 
             if (savedHealth - getUnitHealth(heroSlot()) > healthLossLimit) {
@@ -1232,18 +1232,18 @@ public class SkirmishBattle {
 
         if (MenuScene.difficulty == 2) {
             // rotate-and-thrust controls
-            int animFrame = getUnitDirection(unitIndex);
+            int facing = getUnitDirection(unitIndex);
 
             if ((heldKeys & 1) != 0 && (heldKeys & 2) == 0) {
                 // Holding a turn key rotates the unit on the first tick and on every third tick
                 // after it, not on every tick.
                 if (turnCount++ % 3 == 0) {
-                    animFrame = animFrame - 1 & 7;
+                    facing = facing - 1 & 7;
                 }
                 turnHoldDir = 4;
             } else if ((heldKeys & 2) != 0 && (heldKeys & 1) == 0) {
                 if (turnCount++ % 3 == 0) {
-                    animFrame = animFrame + 1 & 7;
+                    facing = facing + 1 & 7;
                 }
                 turnHoldDir = 0;
             } else {
@@ -1251,7 +1251,7 @@ public class SkirmishBattle {
                 turnCount = 0;
             }
 
-            setUnitDirection(unitIndex, animFrame);
+            setUnitDirection(unitIndex, facing);
 
             if ((heldKeys & 4) != 0 && (heldKeys & 8) == 0) {
                 direction = getUnitDirection(unitIndex);
@@ -1362,7 +1362,7 @@ public class SkirmishBattle {
 
         // Collects at most 10 living enemies near the move, skipping type 0. Only these are tested
         // for contact in the steps below.
-        visibleTargetCount = 0;
+        nearbyEnemyCount = 0;
 
         for (int i = 0; i < getActiveEnemyCount(); i++) {
             int enemy = getActiveEnemy(i);
@@ -1372,8 +1372,8 @@ public class SkirmishBattle {
                     && getEnemyType(enemy) != 0
                     && getEnemyX(enemy) >= minX && getEnemyX(enemy) <= maxX
                     && getEnemyY(enemy) >= minY && getEnemyY(enemy) <= maxY
-                    && visibleTargetCount < 10) {
-                visibleTargets[visibleTargetCount++] = enemy;
+                    && nearbyEnemyCount < 10) {
+                nearbyEnemies[nearbyEnemyCount++] = enemy;
             }
         }
 
@@ -1382,7 +1382,7 @@ public class SkirmishBattle {
             // and thin walls can't be skipped. Example: speed 40 runs steps of 16, 16 and 8.
             // Entering state 2 ends the walk.
             for (; moveSpeed > 0 && getUnitState(unitIndex) != 2; moveSpeed -= 16) {
-                dealWalkStep(unitIndex, MathUtil.min(moveSpeed, 16), angle, true);
+                walkStep(unitIndex, MathUtil.min(moveSpeed, 16), angle, true);
             }
         } else {
             // Followers walk leg by leg along their path, and the budget shrinks by the distance
@@ -1404,7 +1404,7 @@ public class SkirmishBattle {
     }
 
     /** Moves the unit one step, resolving wall collisions and stopping at nearby enemies. */
-    private static void dealWalkStep(int unitIndex, int stepSize, int angle, boolean isPlayerInput) {
+    private static void walkStep(int unitIndex, int stepSize, int angle, boolean isPlayerInput) {
         int oldX = getUnitCurX(unitIndex);
         int oldY = getUnitCurY(unitIndex);
 
@@ -1443,8 +1443,8 @@ public class SkirmishBattle {
             onTileEnter(unitIndex, tileLeft, tileTop, isPlayerInput);
         }
 
-        for (int i = 0; i < visibleTargetCount; i++) {
-            int enemy = visibleTargets[i];
+        for (int i = 0; i < nearbyEnemyCount; i++) {
+            int enemy = nearbyEnemies[i];
             int distance = Game.distanceSq(getUnitCurX(unitIndex), getUnitCurY(unitIndex), getEnemyX(enemy), getEnemyY(enemy));
 
             // An enemy only blocks when the step ends inside its contact radius and also brings
@@ -1535,8 +1535,8 @@ public class SkirmishBattle {
         int oldY = getUnitCurY(unitIndex);
         int moved = advanceMovement(getUnitSlot(unitIndex), speed);
 
-        for (int i = 0; i < visibleTargetCount; i++) {
-            int enemy = visibleTargets[i];
+        for (int i = 0; i < nearbyEnemyCount; i++) {
+            int enemy = nearbyEnemies[i];
 
             // Followers start melee on enemies within 64 pixels (4096 is 64 squared), but never on
             // type 7. The step is undone first, so the unit does not overlap the enemy.
@@ -1681,14 +1681,14 @@ public class SkirmishBattle {
             // A charging kind 0 in active mode fires three shots: one along the facing and one a
             // step to either side. It fires only when all three slots are free.
             if (Game.isActive() && Game.isCharging() && getUnitKind(unitIndex) == 0) {
-                int[] shot = allocPlayerShot();
-                int[] shot2 = allocPlayerShot();
-                int[] shot3 = allocPlayerShot();
-                // shot3 is null whenever fewer than two slots were free.
-                if (shot3 != null && !isShotActive(shot) && !isShotActive(shot2) && !isShotActive(shot3)) {
-                    fired = fired | fireShot(shot, unitIndex, direction)
-                            | fireShot(shot2, unitIndex, getUnitDirection(unitIndex) + 1 & 7)
-                            | fireShot(shot3, unitIndex, getUnitDirection(unitIndex) - 1 & 7);
+                int[] frontShot = allocPlayerShot();
+                int[] rightShot = allocPlayerShot();
+                int[] leftShot = allocPlayerShot();
+                // leftShot is null whenever fewer than two slots were free.
+                if (leftShot != null && !isShotActive(frontShot) && !isShotActive(rightShot) && !isShotActive(leftShot)) {
+                    fired = fired | fireShot(frontShot, unitIndex, direction)
+                            | fireShot(rightShot, unitIndex, getUnitDirection(unitIndex) + 1 & 7)
+                            | fireShot(leftShot, unitIndex, getUnitDirection(unitIndex) - 1 & 7);
                 }
             } else {
                 fired = fireShot(allocPlayerShot(), unitIndex, direction);
@@ -4503,13 +4503,13 @@ public class SkirmishBattle {
 
             // the path is stored from the goal back to the start
             resetPath(index, false);
-            int step;
+            int node;
             // Parents are followed from the end tile back to the start, and the start tile itself
             // is not stored. Example: a route from start S through A to goal G appends G then A,
             // and the reversed flag makes step 0 read A.
-            for (; x != fromX || y != fromY; x = parentX[step], y = parentY[step]) {
+            for (; x != fromX || y != fromY; x = parentX[node], y = parentY[node]) {
                 appendPath(index, x, y);
-                step = pathNodeIndex(x, y);
+                node = pathNodeIndex(x, y);
             }
 
             // False when the end tile is the start tile, which leaves nothing to walk.
@@ -5201,7 +5201,7 @@ public class SkirmishBattle {
                     for (int i = 0; i < 20; i++) {
                         setShotType(enemyShots[i], -1);
                     }
-                    visibleTargets = new int[10];
+                    nearbyEnemies = new int[10];
                     break;
                 case 24: {
                     // The grids match the view size, so LevelRenderer must know that size by step
@@ -5292,7 +5292,7 @@ public class SkirmishBattle {
         enemyShots = null;
         playerShots = null;
         thiefPath = null;
-        visibleTargets = null;
+        nearbyEnemies = null;
         activeEnemies = null;
         blockedGrid = null;
         reservedGrid = null;
