@@ -204,7 +204,7 @@ public class GameScreen implements p {
 			case 9:
 			case 12:
 			case 13:
-				MenuScene.paintMenu(g, stateTimer, stateEnd);
+				MenuScene.paintLoading(g, stateTimer, stateEnd);
 				break;
 			case 1:
 			case 4:
@@ -511,7 +511,7 @@ public class GameScreen implements p {
 
 	public static void initMoreGames() {
 		moreGames = new SafeLayer(360, 640);
-		Object[] items = MenuScene.getRowData();
+		Object[] items = MenuScene.getFontGlyphs();
 		moreGames.setItems(items);
 		
 		byte[] data = ResourceIndex.getRawBytes("/moregames");
@@ -671,7 +671,7 @@ public class GameScreen implements p {
 		}
 		
 		if (key != 0)
-			MenuScene.setTouchDelta(key);
+			MenuScene.setTouchKey(key);
 		
 		MenuScene.onTouch(pointerX, pointerY, false);
 		pointerDown = false;

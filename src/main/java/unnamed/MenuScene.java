@@ -407,7 +407,7 @@ class MenuScene {
    * also sets 64. A tap is cleared once handled, so each tap gives one pass of input. When any
    * keys arrive, redrawFrames ends at 1 even if redraw asked for 4.
    */
-  public static void handleInput(int keyCode, int keys, boolean redraw) {
+  public static void handleInput(int elapsed, int keys, boolean redraw) {
     MenuScene.inputCount += 1;
     if (redraw)
       MenuScene.redrawFrames = 4;
@@ -478,7 +478,7 @@ class MenuScene {
   /**
    * A positive value replaces the key an item hit returns. clearTouch resets it to 0.
    */
-  public static void setTouchDelta(int key) {
+  public static void setTouchKey(int key) {
     MenuScene.touchKey = key;
   }
 
@@ -929,8 +929,7 @@ class MenuScene {
         break;
       }
       case 207: {
-        int value = Game.getThemeId() + 1;
-        MenuScene.numberArgs[0].a(value);
+        MenuScene.numberArgs[0].a(Game.getThemeId() + 1);
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
@@ -1673,8 +1672,7 @@ class MenuScene {
    * Restores the layout from data, undoing every override.
    */
   private static void resetLayoutData() {
-    int length = MenuScene.fontTableOffset - MenuScene.layoutStart;
-    System.arraycopy(MenuScene.data, MenuScene.layoutStart, MenuScene.layoutData, 0, length);
+    System.arraycopy(MenuScene.data, MenuScene.layoutStart, MenuScene.layoutData, 0, MenuScene.fontTableOffset - MenuScene.layoutStart);
   }
 
   /**
@@ -2213,7 +2211,7 @@ class MenuScene {
    * * progress / total pixels; 4 of 16 gives 45. With a label height of 16, top is (640 - 24) / 2
    * = 308.
    */
-  public static void paintMenu(com.ea.sdk.i target, int progress, int total) {
+  public static void paintLoading(com.ea.sdk.i target, int progress, int total) {
     target.d(0, 0, 360, 640);
     MenuScene.background.draw(target, 0, 0, 20);
     target.a(5906448);
@@ -2702,18 +2700,18 @@ class MenuScene {
     MenuScene.lastFontFrame = frame;
   }
 
-  public static Object[] getRowData() {
+  public static Object[] getFontGlyphs() {
     // Reads the font table offset from the header itself, so it does not depend on showMenu having
     // run.
     MenuScene.fontTableOffset = ((MenuScene.data[8] & 0xFF) | (MenuScene.data[9] & 0xFF) << 8);
-    Object[] rows = new Object[5];
-    rows[0] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)]
+    Object[] glyphs = new Object[5];
+    glyphs[0] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)]
         .getFrameGlyph(MenuScene.textFontFrame);
-    rows[1] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.buttonFont * 6)] & 0xFF)].getFrameGlyph(4);
-    rows[2] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.buttonFont * 6)] & 0xFF)].getFrameGlyph(5);
-    rows[3] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)].getFrameGlyph(MenuScene.textFontFrame);
-    rows[4] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)].getFrameGlyph(MenuScene.textFontFrame);
-    return rows;
+    glyphs[1] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.buttonFont * 6)] & 0xFF)].getFrameGlyph(4);
+    glyphs[2] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.buttonFont * 6)] & 0xFF)].getFrameGlyph(5);
+    glyphs[3] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)].getFrameGlyph(MenuScene.textFontFrame);
+    glyphs[4] = MenuScene.sprites[(MenuScene.data[(MenuScene.fontTableOffset + MenuScene.textFont * 6)] & 0xFF)].getFrameGlyph(MenuScene.textFontFrame);
+    return glyphs;
   }
 
   /**
