@@ -70,7 +70,7 @@ class LevelRenderer {
     private static Animation generatorSprites;
     private static Animation objectSprites;
     private static Animation forceFieldSprites;
-    private static int tileSize;
+    private static int doorSize;
     private static Animation[] heroSprites;
     private static Sprite activeSprite;
     private static Animation[] monsterSprites;
@@ -123,7 +123,7 @@ class LevelRenderer {
     private static int getShakeX() { return shakeX; }
     private static int getShakeY() { return shakeY; }
 
-    public static void tick(int unusedA, int unusedB, boolean unusedFlag) {
+    public static void tick(int delta, int keysHeld, boolean unusedFlag) {
         frameCounter++;
         // The post-decrement means startShake(3, a) gives exactly 3 shaken ticks. After that the
         // counter keeps falling below zero until the next startShake.
@@ -181,8 +181,8 @@ class LevelRenderer {
             // The draw order sets the layering: hero marker, first-pass projectiles, monsters,
             // heroes, the stage C boss, second-pass projectiles, wall lights, then the
             // zone overlay and the HUD.
-            drawHeroShadow(graphics);
-            drawObjectLayer(graphics, false);
+            drawHeroMarker(graphics);
+            drawProjectiles(graphics, false);
             drawMonsters(graphics);
             for (int slot = 0; slot < SkirmishBattle.getUnitCount(); slot++) {
                 drawHero(graphics, slot);
@@ -192,7 +192,7 @@ class LevelRenderer {
             if (Game.isStageC()) {
                 drawMonster(graphics, SkirmishBattle.getBossIndex());
             }
-            drawObjectLayer(graphics, true);
+            drawProjectiles(graphics, true);
             drawWallLights(graphics);
 
             if (Game.isStageB() && Game.getZoneW() > 0) {
@@ -468,7 +468,7 @@ class LevelRenderer {
                 int secondAnim = -1;
                 int frame = frameCounter;
                 int secondFrame = frameCounter;
-                int wait = 6;
+                int direction = 6;
                 // Only stage A passes the theme index as the fixture variant.
                 int variant = Game.isStageA() ? getThemeIndex() : 0;
                 switch (meta) {
@@ -496,12 +496,12 @@ class LevelRenderer {
                     case 66:
                     case 67:
                         // Fixtures 64 to 67 show a still frame 0 of the animation chosen by their
-                        // state, with wait 0. The second draw adds frame 1 on top when the
+                        // state, with direction 0. The second draw adds frame 1 on top when the
                         // fixture's own number (meta - 64) equals that state and the fixture is
                         // active.
                         anim = 0 + Game.getFixtureState(tileX, tileY);
                         frame = 0;
-                        wait = 0;
+                        direction = 0;
                         if (meta - 64 == Game.getFixtureState(tileX, tileY) && Game.isFixtureActive(tileX, tileY)) {
                             secondAnim = anim;
                             secondFrame = 1;
@@ -567,9 +567,9 @@ class LevelRenderer {
                 }
                 if (anim != -1) {
                     // Objects are anchored 8 pixels in, at the cell centre.
-                    objectSprites.draw(graphics, screenX + 8, screenY + 8, anim, frame, wait, variant);
+                    objectSprites.draw(graphics, screenX + 8, screenY + 8, anim, frame, direction, variant);
                     if (secondAnim != -1) {
-                        objectSprites.draw(graphics, screenX + 8, screenY + 8, secondAnim, secondFrame, wait, variant);
+                        objectSprites.draw(graphics, screenX + 8, screenY + 8, secondAnim, secondFrame, direction, variant);
                     }
                 }
             } else if (Game.isPickup(meta)) {
@@ -615,9 +615,9 @@ class LevelRenderer {
             } else if (Game.isBlockTile(meta)) {
                 drawTileShadow(graphics, screenX, screenY, tileX, tileY);
                 shadowAfter = false;
-                // Door images are tileSize square and centred on the 16-pixel cell. A size of 24
+                // Door images are doorSize square and centred on the 16-pixel cell. A size of 24
                 // gives an inset of 4, and 32 gives an inset of 8.
-                int inset = (tileSize - 16) / 2;
+                int inset = (doorSize - 16) / 2;
                 Sprite doorImage = doorSprite;
                 int doorFrame;
                 if (Game.isInGame()) {
@@ -630,8 +630,8 @@ class LevelRenderer {
                 } else {
                     doorFrame = meta - 25;
                 }
-                doorImage.drawRaw(graphics, getFrameX(doorFrame, tileSize, doorImage),
-                    getFrameY(doorFrame, tileSize, doorImage), tileSize, tileSize,
+                doorImage.drawRaw(graphics, getFrameX(doorFrame, doorSize, doorImage),
+                    getFrameY(doorFrame, doorSize, doorImage), doorSize, doorSize,
                     screenX - inset, screenY - inset, 20);
             } else if (Game.isForceField(meta)) {
                 int anim = 0;
@@ -732,8 +732,8 @@ class LevelRenderer {
         hudHeight = Game.isActive() ? 55 : 55;
         pauseSprite = Sprite.load("/pause.png");
         hudIcons = Sprite.load("/hud_icons.png");
-        // The icon strip is eight icons wide: icons 0 to 5 are flag icons, 6 is energy and 7 is
-        // shield.
+        // The icon strip is eight icons wide: icons 0 to 5 are flag icons, 6 is a key and 7 is a
+        // potion.
         hudIconSize = hudIcons.getWidth() / 8;
         hudButton = Sprite.load("/hud_button.spr");
         hudButtonIcons = Sprite.load("/hud_button_icons.png");
@@ -761,17 +761,17 @@ class LevelRenderer {
         // In stage C the banner is drawn every frame, not only when the HUD is dirty. An empty
         // boss entry (-1) shows 0 out of 1.
         if (Game.isStageC()) {
-            int iconIndex = 0;
-            int iconVariant = 1;
+            int bossHealth = 0;
+            int bossMaxHealth = 1;
             if (SkirmishBattle.getEnemyType(SkirmishBattle.getBossIndex()) != -1) {
-                iconIndex = SkirmishBattle.getEnemyHealth(SkirmishBattle.getBossIndex());
-                iconVariant = SkirmishBattle.getEnemyMaxHealth(SkirmishBattle.getBossIndex());
+                bossHealth = SkirmishBattle.getEnemyHealth(SkirmishBattle.getBossIndex());
+                bossMaxHealth = SkirmishBattle.getEnemyMaxHealth(SkirmishBattle.getBossIndex());
             }
             int bannerWidth = 140;
             if (Game.isFinalStage()) {
                 bannerWidth = 190;
             }
-            drawProgressBanner(graphics, iconIndex, iconVariant, bannerWidth);
+            drawProgressBanner(graphics, bossHealth, bossMaxHealth, bannerWidth);
         }
 
         // With refresh set, the buttons and HUD background are redrawn but the panel and pause
@@ -825,13 +825,13 @@ class LevelRenderer {
         } else {
             // Bits 0 to 5 of the hero's flags each show the icon with the same index, with
             // one-pixel gaps between icons.
-            for (int slot = 0; slot < 6; slot++) {
-                if ((SkirmishBattle.getUnitFlags(heroSlot) & 1 << slot) != 0) {
-                    drawHudIcon(graphics, slot, 230 + slot * (hudIconSize + 1), hudTop + 13);
+            for (int bit = 0; bit < 6; bit++) {
+                if ((SkirmishBattle.getUnitFlags(heroSlot) & 1 << bit) != 0) {
+                    drawHudIcon(graphics, bit, 230 + bit * (hudIconSize + 1), hudTop + 13);
                 }
             }
-            drawKeyIcons(graphics, 230, hudTop + 32, 50);
-            drawBombIcons(graphics, 230, hudTop + 22, 64);
+            drawPotionIcons(graphics, 230, hudTop + 32, 50);
+            drawKeyIcons(graphics, 230, hudTop + 22, 64);
         }
     }
 
@@ -839,7 +839,7 @@ class LevelRenderer {
         int hudTop = getHudTop();
         MenuScene.drawLabelAt(graphics, 64, hudTop + 13, 1, 0, 153, SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot()), 20);
         drawProgressBar(graphics, SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()), SkirmishBattle.getStatMaxHealth(SkirmishBattle.heroSlot()), 64, hudTop + 23, 110, 8);
-        drawKeyIcons(graphics, 64, hudTop + 32, 110);
+        drawPotionIcons(graphics, 64, hudTop + 32, 110);
         int rowY = 15;
         for (int slot = 0; slot < SkirmishBattle.getUnitCount(); slot++) {
             if (slot != SkirmishBattle.heroSlot()) {
@@ -854,7 +854,7 @@ class LevelRenderer {
         int hudTop = getHudTop();
         MenuScene.drawLabelAt(graphics, 64, hudTop + 13, 1, 0, 153, SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot()), 20);
         drawProgressBar(graphics, SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()), SkirmishBattle.getStatMaxHealth(SkirmishBattle.heroSlot()), 64, hudTop + 23, 130, 8);
-        drawKeyIcons(graphics, 64, hudTop + 32, 128);
+        drawPotionIcons(graphics, 64, hudTop + 32, 128);
         MenuScene.drawLabelAt(graphics, 209, hudTop + 13, 1, 0, 197, 0, 20);
         MenuScene.drawText(209, hudTop + 23, "" + Game.getScore(), 1, 20);
         MenuScene.drawLabelAt(graphics, 259, hudTop + 13, 1, 0, 198, 0, 20);
@@ -865,7 +865,7 @@ class LevelRenderer {
         hudIcons.drawRaw(graphics, iconIndex * hudIconSize, 0, hudIconSize, hudIcons.getHeight(), x, y, 20);
     }
 
-    private static void drawKeyIcons(com.ea.sdk.i graphics, int x, int y, int maxWidth) {
+    private static void drawPotionIcons(com.ea.sdk.i graphics, int x, int y, int maxWidth) {
         // If the whole row fits in maxWidth, each unit gets its own icon; otherwise a single icon
         // and an "X<count>" label are shown. With an icon size of 10 and maxWidth 50, five are
         // drawn singly and six become "X6".
@@ -880,8 +880,8 @@ class LevelRenderer {
         }
     }
 
-    private static void drawBombIcons(com.ea.sdk.i graphics, int x, int y, int maxWidth) {
-        // This follows the same rule as drawKeyIcons, using icon 6 and one-pixel gaps.
+    private static void drawKeyIcons(com.ea.sdk.i graphics, int x, int y, int maxWidth) {
+        // This follows the same rule as drawPotionIcons, using icon 6 and one-pixel gaps.
         if (Game.getEnergy() * hudIconSize <= maxWidth) {
             for (int i = 0; i < Game.getEnergy(); i++) {
                 drawHudIcon(graphics, 6, x + i * (hudIconSize + 1), y);
@@ -944,16 +944,16 @@ class LevelRenderer {
     /**
      * These checks read monsterSprites[8], which only loads in the final stage.
      */
-    public static boolean isDragonHealthAtLimit() {
+    public static boolean isDragonPoseAtLimit() {
         return SkirmishBattle.getBossPoseTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossPose());
     }
-    public static boolean isDragonHealthPastThreshold() {
+    public static boolean isDragonPosePastThreshold() {
         return SkirmishBattle.getBossPoseTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossPose());
     }
-    public static boolean isDragonRageAtLimit() {
+    public static boolean isDragonFrameAtLimit() {
         return SkirmishBattle.getBossFrameTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossFrameA());
     }
-    public static boolean isDragonRagePastThreshold() {
+    public static boolean isDragonFramePastThreshold() {
         return SkirmishBattle.getBossFrameTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossFrameA());
     }
     public static int getThemeIndex() { return themeIndex; }
@@ -1053,7 +1053,7 @@ class LevelRenderer {
                         shadowSprite = Sprite.load("/shadows.png");
                     }
                     // Door images are 24 pixels in the game and 32 otherwise.
-                    tileSize = Game.isInGame() ? 24 : 32;
+                    doorSize = Game.isInGame() ? 24 : 32;
                     // The margin is half the view in 64-per-tile units plus one tile. A 344-pixel
                     // view gives 1376 / 2 + 64 = 752.
                     edgeMarginX = pixelToTileX(viewWidth) / 2 + 64;
@@ -1336,19 +1336,19 @@ class LevelRenderer {
         return isNearHeroColumn(tileX) && isNearHeroRow(tileY);
     }
 
-    public static boolean isProjectileAtLimit(int projectile, int value) {
-        if (projectile != -1) {
-            return value == projectileSprites[getProjectileSlot(projectile)].getFrameHeight(getProjectileVariant(projectile));
+    public static boolean isProjectileAtLimit(int type, int value) {
+        if (type != -1) {
+            return value == projectileSprites[getProjectileSlot(type)].getFrameHeight(getProjectileVariant(type));
         } else {
             return false;
         }
     }
 
-    public static boolean isProjectilePastThreshold(int projectile, int value) {
-        return value >= projectileSprites[getProjectileSlot(projectile)].getFrameWidth(getProjectileVariant(projectile));
+    public static boolean isProjectilePastThreshold(int type, int value) {
+        return value >= projectileSprites[getProjectileSlot(type)].getFrameWidth(getProjectileVariant(type));
     }
 
-    private static int getLightBand(int a, int b) { return (a + b) / 64; }
+    private static int getLightBand(int pixelX, int pixelY) { return (pixelX + pixelY) / 64; }
 
     private static int getMapOffsetX() {
         if (!Game.isWrapX()) {
@@ -1510,7 +1510,7 @@ class LevelRenderer {
             int screenX = tileToScreenX(SkirmishBattle.getUnitCurX(slot));
             int screenY = tileToScreenY(SkirmishBattle.getUnitCurY(slot));
             if (Game.isInGame()) {
-                // In the game, heroes shift 4 pixels left and 4 down, and drawHeroShadow uses the
+                // In the game, heroes shift 4 pixels left and 4 down, and drawHeroMarker uses the
                 // same offset.
                 screenX -= 4;
                 screenY += 4;
@@ -1520,7 +1520,7 @@ class LevelRenderer {
         }
     }
 
-    private static void drawHeroShadow(com.ea.sdk.i graphics) {
+    private static void drawHeroMarker(com.ea.sdk.i graphics) {
         boolean showA = Game.isStageA() || Game.isStageC();
         boolean charging = Game.isStageB() && Game.isCharging();
         if (showA || charging) {
@@ -1563,19 +1563,19 @@ class LevelRenderer {
     private static void drawDragon(com.ea.sdk.i graphics, int unit) {
         int screenX = tileToScreenX(SkirmishBattle.getEnemyX(unit));
         int screenY = tileToScreenY(SkirmishBattle.getEnemyY(unit));
-        int wait = SkirmishBattle.getEnemyDirection(unit);
+        int direction = SkirmishBattle.getEnemyDirection(unit);
         Animation dragonSprite = monsterSprites[8];
 
-        dragonSprite.draw(graphics, screenX, screenY, 0, SkirmishBattle.getEnemyAnimTicks(unit), wait);
+        dragonSprite.draw(graphics, screenX, screenY, 0, SkirmishBattle.getEnemyAnimTicks(unit), direction);
         // This layer is drawn offset by dragonShadowDx and dragonShadowDy, which are -45 and -20
         // by default.
-        dragonSprite.draw(graphics, screenX + dragonShadowDx, screenY + dragonShadowDy, 1, SkirmishBattle.getBossTicks(), wait);
-        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameA(), SkirmishBattle.getBossFrameTicks(), wait);
-        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameB(), SkirmishBattle.getBossFrameTicks(), wait);
+        dragonSprite.draw(graphics, screenX + dragonShadowDx, screenY + dragonShadowDy, 1, SkirmishBattle.getBossTicks(), direction);
+        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameA(), SkirmishBattle.getBossFrameTicks(), direction);
+        dragonSprite.draw(graphics, screenX, screenY, SkirmishBattle.getBossFrameB(), SkirmishBattle.getBossFrameTicks(), direction);
 
         for (int i = 0; i < 7; i++) {
             dragonSprite.draw(graphics, tileToScreenX(SkirmishBattle.getBossSegmentX(i)), tileToScreenY(SkirmishBattle.getBossSegmentY(i)),
-                2, SkirmishBattle.getEnemyAnimTicks(unit), wait);
+                2, SkirmishBattle.getEnemyAnimTicks(unit), direction);
         }
 
         dragonSprite.draw(graphics, tileToScreenX(SkirmishBattle.getBossHeadX()), tileToScreenY(SkirmishBattle.getBossHeadY()),
@@ -1591,7 +1591,7 @@ class LevelRenderer {
      * Each projectile passes the onTop test in exactly one of the two calls. The onTop=false call
      * draws those whose isSlamShot is true, before monsters and heroes.
      */
-    private static void drawObjectLayer(com.ea.sdk.i graphics, boolean onTop) {
+    private static void drawProjectiles(com.ea.sdk.i graphics, boolean onTop) {
         for (int i = 0; i < 12; i++) {
             drawProjectile(graphics, SkirmishBattle.getPlayerShot(i), onTop);
         }
@@ -1761,7 +1761,7 @@ class LevelRenderer {
                 }
             }
         }
-        boolean[][] unusedMask = (boolean[][]) null;
+        boolean[][] unusedMask = null;
     }
 
     /**
@@ -1968,8 +1968,8 @@ class LevelRenderer {
                 }
             }
         }
-        boolean[][] unusedH = (boolean[][]) null;
-        boolean[][] unusedV = (boolean[][]) null;
+        boolean[][] unusedH = null;
+        boolean[][] unusedV = null;
     }
 
     // Flicker frame 0..2..0 for a light, phase-shifted by its index.
@@ -2263,14 +2263,14 @@ class LevelRenderer {
         drawTileRight = viewMapRight / 16;
         drawTileTop = viewMapTop / 16;
         drawTileBottom = viewMapBottom / 16;
-        int heroPixelX = SkirmishBattle.getUnitTileX(SkirmishBattle.heroSlot());
-        int heroPixelY = SkirmishBattle.getUnitTileY(SkirmishBattle.heroSlot());
+        int heroTileX = SkirmishBattle.getUnitTileX(SkirmishBattle.heroSlot());
+        int heroTileY = SkirmishBattle.getUnitTileY(SkirmishBattle.heroSlot());
         // The hero window extends 7 either side and is folded or clamped against the map size in
         // tiles, in the same way as the view rectangle.
-        heroTileLeft = heroPixelX - 7;
-        heroTileTop = heroPixelY - 7;
-        heroTileRight = heroPixelX + 7;
-        heroTileBottom = heroPixelY + 7;
+        heroTileLeft = heroTileX - 7;
+        heroTileTop = heroTileY - 7;
+        heroTileRight = heroTileX + 7;
+        heroTileBottom = heroTileY + 7;
         if (Game.isWrapX()) {
             if (heroTileLeft < 0) {
                 heroTileLeft = heroTileLeft % Game.getMapWidth() + Game.getMapWidth();

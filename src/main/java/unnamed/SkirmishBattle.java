@@ -3977,7 +3977,7 @@ public class SkirmishBattle {
             case 1:
                 moveBossStep();
                 updateBossFacing();
-                if (LevelRenderer.isDragonHealthAtLimit()) {
+                if (LevelRenderer.isDragonPoseAtLimit()) {
                     int[] shot = fireEnemyShot(index);
                     if (shot != null) {
                         setShotX(shot, getBossHeadX());
@@ -3985,7 +3985,7 @@ public class SkirmishBattle {
                         setShotDirection(shot, getBossFacing());
                     }
                 }
-                if (LevelRenderer.isDragonHealthPastThreshold()) {
+                if (LevelRenderer.isDragonPosePastThreshold()) {
                     setEnemyState(index, 0);
                 }
                 break;
@@ -3997,20 +3997,20 @@ public class SkirmishBattle {
                 updateBossFacing();
                 // Records where the slam landed and restarts slamTicks, from which updateSlam
                 // spawns the shock rows.
-                if (LevelRenderer.isDragonRageAtLimit()) {
+                if (LevelRenderer.isDragonFrameAtLimit()) {
                     LevelRenderer.startShake(44, 3);
                     slamTicks = 0;
                     slamX = getEnemyX(index);
                     slamHitPlayer = false;
                 }
-                if (LevelRenderer.isDragonRagePastThreshold()) {
+                if (LevelRenderer.isDragonFramePastThreshold()) {
                     setEnemyState(index, 0);
                 }
                 break;
             case 13:
             case 15:
                 moveBossStep();
-                if (LevelRenderer.isDragonHealthAtLimit()) {
+                if (LevelRenderer.isDragonPoseAtLimit()) {
                     int[] shot = fireEnemyShot(index);
                     if (shot != null) {
                         setShotX(shot, getBossHeadX());
@@ -4018,7 +4018,7 @@ public class SkirmishBattle {
                         setShotDirection(shot, getBossFacing());
                     }
                 }
-                if (LevelRenderer.isDragonHealthPastThreshold()) {
+                if (LevelRenderer.isDragonPosePastThreshold()) {
                     // Each finished shot animation counts towards volleyTarget; otherwise
                     // bossPoseTicks restarts for the next shot.
                     if (++volleyCount >= volleyTarget) {
