@@ -230,7 +230,7 @@ final class Game {
             }
 
             GameScreen.playSound(7);
-            GameScreen.playEffect(300);
+            GameScreen.vibrate(300);
          }
 
          SkirmishBattle.updateTurn(keysHeld, keysPressed);
@@ -1617,7 +1617,7 @@ final class Game {
       }
 
       GameScreen.playSound(7);
-      GameScreen.playEffect(300);
+      GameScreen.vibrate(300);
    }
 
    public static void activateTrigger(int x, int y) {

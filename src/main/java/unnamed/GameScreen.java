@@ -5,8 +5,6 @@ import com.ea.sdk.m;
 import com.ea.sdk.n;
 import com.ea.sdk.p;
 
-import javax.microedition.lcdui.Canvas;
-
 public class GameScreen implements p {
 	
 	private static n display;
@@ -28,8 +26,8 @@ public class GameScreen implements p {
 	private static int stateTimer;
 	private static int stateEnd;
 	private static int nextState;
-	private static int stepDelay;
-	private static int extra = -1;
+	private static int menuToLoad;
+	private static int startScreen = -1;
 	public static int waitFlag;
 	private static boolean moreGamesReady;
 	private static long lastTime;
@@ -93,11 +91,11 @@ public class GameScreen implements p {
 	
 	private static int lastPlayed = -1;
 	private static long soundElapsed;
-	private static boolean musicOn = true;
+	private static boolean vibrationOn = true;
 	
 	private static SafeLayer moreGames;
 	
-	public void c() {
+	public void releaseSounds() {
 		soundLoaded = null;
 		soundFormat = null;
 	}
@@ -108,7 +106,7 @@ public class GameScreen implements p {
 	public void update(long currentTime) {
 		// While the screen is wider than tall, nothing updates. pause() runs once on entering
 		// landscape and resume() once on leaving it.
-		if (((Canvas) display).getWidth() > display.getHeight()) {
+		if (display.getWidth() > display.getHeight()) {
 			if (!landscape) {
 				pause();
 				landscape = true;
@@ -124,11 +122,11 @@ public class GameScreen implements p {
 		boolean updatedAnimation = false;
 		
 		// A key pressed and released within the same frame is still reported once.
-		int tmpKeys = pressedKeysFrame & releasedKeys;
-		// input holds held keys plus such taps, while input2 holds only keys that went down since
+		int tappedKeys = pressedKeysFrame & releasedKeys;
+		// input holds held keys plus such taps, while newInput holds only keys that went down since
 		// the last tick.
-		int input = mapKeys(pressedKeys | tmpKeys);
-		int input2 = mapKeys(pressedKeysFrame);
+		int input = mapKeys(pressedKeys | tappedKeys);
+		int newInput = mapKeys(pressedKeysFrame);
 		releasedKeys = 0;
 		pressedKeysFrame = 0;
 		
@@ -152,14 +150,14 @@ public class GameScreen implements p {
 		case 4:
 		case 7:
 		case 10:
-			MenuScene.handleInput(dt, input2, updatedAnimation);
+			MenuScene.handleInput(dt, newInput, updatedAnimation);
 			resetInput();
 			break;
 		case 2: // logo
-			updateLogo(currentTime, input2);
+			updateLogo(currentTime, newInput);
 			break;
 		case 6: // level 
-			Game.update(dt, input, input2, updatedAnimation);
+			Game.update(dt, input, newInput, updatedAnimation);
 			LevelRenderer.tick(dt, input, updatedAnimation);
 			break;
 		case 8: // moregames 
@@ -184,11 +182,11 @@ public class GameScreen implements p {
 	}
 
 	public void render(com.ea.sdk.i g) {
-		if (((Canvas) display).getWidth() > display.getHeight()) {
+		if (display.getWidth() > display.getHeight()) {
 			if (flipImage == null)
 				flipImage = Sprite.load("/flip.png");
 			g.a(0);
-			g.c(0, 0, ((Canvas)display).getWidth(), display.getHeight());
+			g.c(0, 0, display.getWidth(), display.getHeight());
 			if ("NOKIA_N97".equals("HTC_TOUCHPRO2HALF"))
 				flipImage.drawFrame(g, 20, 20, 0, 0, 3, 0);
 			else
@@ -246,10 +244,10 @@ public class GameScreen implements p {
 		switch(state) { 
 		case 0:
 			stateTimer = -2;
-			stepDelay = 2;
+			menuToLoad = 2;
 			// 17 * 2 + 1 = 35 steps. With loadSound(stateTimer - 17), timers 17 to 34 load sound
 			// ids 0 to 17, one per name.
-			stateEnd = 17 * stepDelay + 1;
+			stateEnd = 17 * menuToLoad + 1;
 			nextState = 1;
 			break;
 		case 2: // logo
@@ -265,9 +263,9 @@ public class GameScreen implements p {
 		case 9:
 			stopSound();
 			stateTimer = -2;
-			stepDelay = 3;
+			menuToLoad = 3;
 			// 10 * 3 + 2 = 32 loading steps before the switch to state 10.
-			stateEnd = 10 * stepDelay + 2;
+			stateEnd = 10 * menuToLoad + 2;
 			nextState = 10;
 			break;
 		// Falls into default.
@@ -283,22 +281,20 @@ public class GameScreen implements p {
 		case 12:
 			stopSound();
 			stateTimer = -2;
-			stepDelay = 1;
-			stateEnd = 17 * stepDelay;
+			menuToLoad = 1;
+			stateEnd = 17 * menuToLoad;
 			nextState = 4;
 			if (newState == 13) {
-				extra = 20;
+				startScreen = 20;
 				break;
 			} else if (newState == 12) {
 				if (Game.isIdle()) {
-					boolean result = MenuScene.insertHighScore(Game.getMultiplier());
-					if (result) {
-						extra = 15;
+					if (MenuScene.insertHighScore(Game.getMultiplier())) {
+						startScreen = 15;
 					}
 				} else {
-					boolean result = MenuScene.insertHighScore(Game.getScore());
-					if (result) {
-						extra = 15;
+					if (MenuScene.insertHighScore(Game.getScore())) {
+						startScreen = 15;
 					}
 				}
 				break;
@@ -345,13 +341,13 @@ public class GameScreen implements p {
 		if (waitFlag != 0) {
 			stateTimer = -1;
 		} else if (stateTimer == stateEnd + 2) {
-			extra = -1;
+			startScreen = -1;
 			setState(nextState);
 		} else if (stateTimer >= 0 && stateTimer < stateEnd) {
 		switch (state) {
 		case 5:
 		case 9:
-			MenuScene.loadStep(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(menuToLoad, stateTimer, startScreen);
 			
 			// Loads the leveldata
 			Game.loadLevel(stateTimer);
@@ -360,13 +356,13 @@ public class GameScreen implements p {
 			LevelRenderer.loadStep(stateTimer);
 			break;
 		case 0:
-			MenuScene.loadStep(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(menuToLoad, stateTimer, startScreen);
 			loadSound(stateTimer - 17);
 			break;
 		case 3:
 		case 12:
 		case 13:
-			MenuScene.loadStep(stepDelay, stateTimer, extra);
+			MenuScene.loadStep(menuToLoad, stateTimer, startScreen);
 			break;
 		}
 		}
@@ -402,17 +398,17 @@ public class GameScreen implements p {
 		return;
 	}
 
-	public static void startMusic(boolean on, boolean isNew) {
+	public static void switchSound(boolean on, boolean playPickup) {
 		m.a().a(on);
-		if (isNew) {
+		if (playPickup) {
 			playSound(14);
 		}
-		if(!isPlayerReady()) {
+		if(!isSoundOn()) {
 			stopSound();
 		}
 	}
 
-	public static boolean isPlayerReady() {
+	public static boolean isSoundOn() {
 		return m.a().d();
 	}
 	
@@ -433,7 +429,7 @@ public class GameScreen implements p {
 	}
 	
 	public static void playSound(int id) {
-		if (!isPlayerReady())
+		if (!isSoundOn())
 			return;
 		
 		// canPlaySound() always returns false, so only ids 6, 14 and 15 reach startSound from
@@ -447,9 +443,9 @@ public class GameScreen implements p {
 		}
 	}
 	
-	public static void playEffect(int id) {
-		if (isMusicOn()) {
-			m.a().e(id);
+	public static void vibrate(int ms) {
+		if (isVibrationOn()) {
+			m.a().e(ms);
 		}
 	}
 
@@ -511,11 +507,9 @@ public class GameScreen implements p {
 
 	public static void initMoreGames() {
 		moreGames = new SafeLayer(360, 640);
-		Object[] items = MenuScene.getFontGlyphs();
-		moreGames.setItems(items);
+		moreGames.setItems(MenuScene.getFontGlyphs());
 		
-		byte[] data = ResourceIndex.getRawBytes("/moregames");
-		moreGames.setData(data);
+		moreGames.setData(ResourceIndex.getRawBytes("/moregames"));
 		
 		moreGamesReady = moreGames.isLoaded();
 	}
@@ -525,7 +519,7 @@ public class GameScreen implements p {
 	}
 
 	public void pause() {
-		resetLevel();
+		turnSoundOff();
 		// Looping tracks are remembered so that resume() can queue them again. Leaving a level drops
 		// the queue once more.
 		if (lastPlayed == 6 || lastPlayed == 15) {
@@ -562,13 +556,13 @@ public class GameScreen implements p {
 
 		SkirmishBattle.freeStatTables();
 		MenuScene.release();
-		c();
+		releaseSounds();
 		ResourceIndex.unload();
 		Sprite.init();
 		MathUtil.release();
 	}
 
-	public void a(int width, int height) {
+	public void sizeChanged(int width, int height) {
 	}
 
 	public static void resetInput() {
@@ -690,12 +684,12 @@ public class GameScreen implements p {
 		}
 	}
 
-	public static void setMusicOn(boolean on) {
-		musicOn = on;
+	public static void setVibrationOn(boolean on) {
+		vibrationOn = on;
 	}
 	
-	public static boolean isMusicOn() {
-		return musicOn;
+	public static boolean isVibrationOn() {
+		return vibrationOn;
 	}
 	
 	private static void startSound(int id) {
@@ -704,10 +698,9 @@ public class GameScreen implements p {
 			return;
 		}
 		boolean play = true;
-		int stopPlayId;
 		
-		int idDur = id * 2;
-		int stopDur = lastPlayed * 2;
+		int idPair = id * 2;
+		int lastPair = lastPlayed * 2;
 		
 		// Ids from 18 on are ignored, since soundLimits holds 18 pairs.
 		if (id < 18) {
@@ -716,10 +709,9 @@ public class GameScreen implements p {
 				// higher priority; equal or lower new sounds are dropped. E.g. id 5 (priority 0)
 				// playing for 100 ms is replaced by id 16 (priority 1). lastPlayed >= 0 is tested
 				// first, so -1 never indexes soundLimits.
-				if (lastPlayed >= 0 && (soundElapsed < soundLimits[stopDur + 1] || lastPlayed == 6 || lastPlayed == 15)) {
-					if (soundLimits[stopDur] < soundLimits[idDur]) {
-						stopPlayId = lastPlayed;
-						player.d(stopPlayId);
+				if (lastPlayed >= 0 && (soundElapsed < soundLimits[lastPair + 1] || lastPlayed == 6 || lastPlayed == 15)) {
+					if (soundLimits[lastPair] < soundLimits[idPair]) {
+						player.d(lastPlayed);
 					} else {
 						play = false;
 					}
@@ -759,22 +751,22 @@ public class GameScreen implements p {
 		return null;
 	}
 	
-	public static void setPlayerPaused(boolean paused) {
-		player.a(paused);
+	public static void setSoundOn(boolean on) {
+		player.a(on);
 	}
 	
-	public static void resetLevel() {
-		// Both branches clear globals[1] and unpause. Only the listed menu positions also clear
-		// locals[0] and force one redraw.
+	public static void turnSoundOff() {
+		// Both branches clear globals[1] and turn sound off. Only the listed menu positions also clear
+		// menuValues[0] (the sound option shown) and force one redraw.
 		if ((MenuScene.menuValues != null)
 				&& ((MenuScene.menuId == 1 && MenuScene.currentMenu == 4) || (MenuScene.menuId == 3 && MenuScene.currentMenu == 0))) {
 			MenuScene.menuValues[0] = 0;
 			MenuScene.globals[1] = 0;
 			MenuScene.redrawFrames = 1;
-			setPlayerPaused(false);
+			setSoundOn(false);
 		} else {
 			MenuScene.globals[1] = 0;
-			setPlayerPaused(false);
+			setSoundOn(false);
 		}
 	}
 }

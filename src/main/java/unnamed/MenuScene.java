@@ -2124,9 +2124,9 @@ class MenuScene {
       if (saved == null)
         return false;
       MenuScene.language = saved[(pos++)];
-      GameScreen.startMusic((saved[(pos++)] & 0x1) != 0, false);
+      GameScreen.switchSound((saved[(pos++)] & 0x1) != 0, false);
       GameScreen.setSoundEnabled((saved[(pos++)] & 0x1) != 0);
-      GameScreen.setMusicOn((saved[(pos++)] & 0x1) != 0);
+      GameScreen.setVibrationOn((saved[(pos++)] & 0x1) != 0);
       MenuScene.difficulty = saved[(pos++)];
       Game.setFlashing((saved[(pos++)] & 0x1) != 0);
       for (int table = 0; table < 2; table++) {
@@ -2159,9 +2159,9 @@ class MenuScene {
     // 116 bytes = 6 + 10 * (1 + 3 * 2 + 4), so every name must be 3 characters.
     byte[] saved = new byte[116];
     saved[(pos++)] = ((byte) MenuScene.language);
-    saved[(pos++)] = ((byte) (GameScreen.isPlayerReady() ? 1 : 0));
+    saved[(pos++)] = ((byte) (GameScreen.isSoundOn() ? 1 : 0));
     saved[(pos++)] = ((byte) (GameScreen.isSoundEnabled() ? 1 : 0));
-    saved[(pos++)] = ((byte) (GameScreen.isMusicOn() ? 1 : 0));
+    saved[(pos++)] = ((byte) (GameScreen.isVibrationOn() ? 1 : 0));
     saved[(pos++)] = ((byte) MenuScene.difficulty);
     saved[(pos++)] = ((byte) (Game.isAutoFire() ? 1 : 0));
     for (int table = 0; table < 2; table++) {
@@ -2280,9 +2280,9 @@ class MenuScene {
       switch (screen) {
       case -31:
       case 4:
-        MenuScene.menuValues[0] = (GameScreen.isPlayerReady() ? 1 : 0);
+        MenuScene.menuValues[0] = (GameScreen.isSoundOn() ? 1 : 0);
         MenuScene.menuValues[1] = (GameScreen.isSoundEnabled() ? 0 : 1);
-        MenuScene.menuValues[2] = (GameScreen.isMusicOn() ? 1 : 0);
+        MenuScene.menuValues[2] = (GameScreen.isVibrationOn() ? 1 : 0);
         MenuScene.menuValues[3] = MenuScene.difficulty;
         MenuScene.menuValues[4] = (Game.isAutoFire() ? 1 : 0);
         break;
@@ -2316,7 +2316,7 @@ class MenuScene {
       switch (screen) {
       case -6:
       case 2:
-        MenuScene.selectedItem = (GameScreen.isPlayerReady() ? 1 : 0);
+        MenuScene.selectedItem = (GameScreen.isSoundOn() ? 1 : 0);
         break;
       default:
         break;
@@ -2326,9 +2326,9 @@ class MenuScene {
       switch (screen) {
       case 0:
         // Writing globals too keeps these values when syncValues reloads bound entries.
-        MenuScene.globals[0] = MenuScene.menuValues[0] = (GameScreen.isPlayerReady() ? 1 : 0);
+        MenuScene.globals[0] = MenuScene.menuValues[0] = (GameScreen.isSoundOn() ? 1 : 0);
         MenuScene.globals[1] = MenuScene.menuValues[1] = (GameScreen.isSoundEnabled() ? 0 : 1);
-        MenuScene.globals[2] = MenuScene.menuValues[2] = (GameScreen.isMusicOn() ? 1 : 0);
+        MenuScene.globals[2] = MenuScene.menuValues[2] = (GameScreen.isVibrationOn() ? 1 : 0);
         MenuScene.globals[3] = MenuScene.menuValues[3] = MenuScene.difficulty;
         MenuScene.globals[4] = MenuScene.menuValues[4] = (Game.isAutoFire() ? 1 : 0);
         break;
@@ -2398,7 +2398,7 @@ class MenuScene {
       switch (screen) {
       case 4:
         saveSettings();
-        if (GameScreen.isPlayerReady()) {
+        if (GameScreen.isSoundOn()) {
           if (!GameScreen.isSoundLoaded(6))
             GameScreen.playSound(15);
           else
@@ -2480,7 +2480,7 @@ class MenuScene {
         // changed.
         case 1:
           if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-            GameScreen.startMusic(MenuScene.menuValues[0] == 1, true);
+            GameScreen.switchSound(MenuScene.menuValues[0] == 1, true);
           break;
         case 2:
           if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
@@ -2488,9 +2488,9 @@ class MenuScene {
           break;
         case 3:
           if (((keys & 0x3) != 0) || ((keys & 0x40) != 0)) {
-            GameScreen.setMusicOn(MenuScene.menuValues[2] == 1);
-            if (GameScreen.isMusicOn()) {
-              GameScreen.playEffect(100);
+            GameScreen.setVibrationOn(MenuScene.menuValues[2] == 1);
+            if (GameScreen.isVibrationOn()) {
+              GameScreen.vibrate(100);
             }
           }
           break;
@@ -2514,7 +2514,7 @@ class MenuScene {
       switch (handler) {
       case 1:
         if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-          GameScreen.startMusic(MenuScene.menuValues[0] == 1, true);
+          GameScreen.switchSound(MenuScene.menuValues[0] == 1, true);
         break;
       case 2:
         if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
@@ -2522,9 +2522,9 @@ class MenuScene {
         break;
       case 3:
         if (((keys & 0x3) != 0) || ((keys & 0x40) != 0)) {
-          GameScreen.setMusicOn(MenuScene.menuValues[2] == 1);
-          if (GameScreen.isMusicOn()) {
-            GameScreen.playEffect(100);
+          GameScreen.setVibrationOn(MenuScene.menuValues[2] == 1);
+          if (GameScreen.isVibrationOn()) {
+            GameScreen.vibrate(100);
           }
         }
         break;
@@ -2593,7 +2593,7 @@ class MenuScene {
     case 2:
       switch (action) {
       case 0:
-        GameScreen.startMusic(MenuScene.globals[1] == 0, true);
+        GameScreen.switchSound(MenuScene.globals[1] == 0, true);
         saveSettings();
         GameScreen.setState(2);
         break;

@@ -3,16 +3,16 @@ package unnamed;
 import com.ea.sdk.Layer;
 
 public class SafeLayer extends Layer {
-	public SafeLayer(int min, int max) {
-		super(min, max);
+	public SafeLayer(int width, int height) {
+		super(width, height);
 	}
 
 	@Override
-	public void load(String tmxFile) {
+	public void load(String name) {
 		// Sound is stopped before loading. A failed load is silently ignored.
 		try {
 			GameScreen.stopSound();
-			super.load(tmxFile);
+			super.load(name);
 		} catch (Exception e) {
 			return;
 		}

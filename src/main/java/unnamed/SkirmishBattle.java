@@ -683,7 +683,7 @@ public class SkirmishBattle {
         }
 
         if (feedback) {
-            GameScreen.playEffect(200);
+            GameScreen.vibrate(200);
             if (getUnitKind(targetIndex) == 1) {
                 GameScreen.playSound(17);
             } else {
@@ -1027,7 +1027,7 @@ public class SkirmishBattle {
             case 57:
             case 58:
                 removesTile = false;
-                GameScreen.playEffect(300);
+                GameScreen.vibrate(300);
                 Game.requestState(4);
                 // The unit is snapped onto the tile's centre before the level change.
                 setUnitCurX(unitIndex, Game.pixelFromTileX(tileX));
@@ -1216,7 +1216,7 @@ public class SkirmishBattle {
             if (collected) {
                 GameScreen.playSound(14);
                 if (vibrate) {
-                    GameScreen.playEffect(200);
+                    GameScreen.vibrate(200);
                 }
             }
 
@@ -1501,7 +1501,7 @@ public class SkirmishBattle {
                         Game.clearBlockGroup(tileX, tileY);
                         Game.setEnergy(Game.getEnergy() - 1);
                         GameScreen.playSound(7);
-                        GameScreen.playEffect(300);
+                        GameScreen.vibrate(300);
                     }
                 } else if (Game.isBombTile(metaType)) {
                     // Skipped while already in state 2, so one swing damages a wall only once. A
@@ -2903,7 +2903,7 @@ public class SkirmishBattle {
                         Game.setScore(MathUtil.max(Game.getScore() - 1000, 0));
                     }
                     GameScreen.playSound(8);
-                    GameScreen.playEffect(400);
+                    GameScreen.vibrate(400);
                     Game.queueEvent(25);
                 }
                 if (LevelRenderer.isMonsterPastThreshold(index)) {

@@ -49,10 +49,9 @@ public final class SoundPlayer extends m
 	 */
 	protected final Object createPlayer(byte[] data)
 	{
-		byte b = data[0];
 		String mime = null;
 		{
-			switch (b)
+			switch (data[0])
 			{
 				case 35:
 				{

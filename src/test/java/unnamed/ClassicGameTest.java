@@ -178,11 +178,11 @@ class ClassicGameTest {
 		assertEquals(7, GameScreen.getState(), "shown again, the game stays paused");
 
 		waitText("Sound: Off", "Main menu"); // losing focus turns sound off
-		assertFalse(GameScreen.isPlayerReady());
+		assertFalse(GameScreen.isSoundOn());
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		waitText("Sound: On", "Main menu");
-		assertTrue(GameScreen.isPlayerReady());
+		assertTrue(GameScreen.isSoundOn());
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitMenu(3, 5);
@@ -253,7 +253,7 @@ class ClassicGameTest {
 			vibrated[0] = 0;
 			ClassicPlay.walkInto(42);
 			assertEquals(300, vibrated[0], "a door vibrates with vibration on");
-			GameScreen.setMusicOn(false); // the vibration option
+			GameScreen.setVibrationOn(false); // the vibration option
 			ClassicPlay.walkInto(42);
 			assertEquals(3, Game.getEnergy());
 			assertEquals(300, vibrated[0], "and not with it off");

@@ -62,7 +62,7 @@ class MenuTest {
 		Emulator.press(Emulator.UP); // from "Yes" to "No"
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(2, 5000);
-		assertFalse(GameScreen.isPlayerReady(), "the answer No turns sound off");
+		assertFalse(GameScreen.isSoundOn(), "the answer No turns sound off");
 		assertEquals(0, ResourceIndex.loadRaw(0)[1], "the answer is saved in record 0");
 
 		final boolean[] seen = new boolean[4];
@@ -142,7 +142,7 @@ class MenuTest {
 		// each change is waited for on the screen: starting the sound may hold up the main loop
 		Emulator.press(Emulator.FIRE); // sound: off -> on
 		Emulator.waitText(new String[] { "Sound: On", "Vibration: On" });
-		assertTrue(GameScreen.isPlayerReady());
+		assertTrue(GameScreen.isSoundOn());
 		Emulator.press(Emulator.RIGHT); // sound: on -> off
 		Emulator.waitText(new String[] { "Sound: Off", "Vibration: On" });
 		Emulator.press(Emulator.DOWN);
@@ -158,8 +158,8 @@ class MenuTest {
 		Emulator.waitText(new String[] { "Controls: Rotate", "Auto-fire: Off" });
 		Emulator.tap(180, 320); // the toggle: off -> on
 		Emulator.waitText(new String[] { "Sound: Off", "Vibration: Off", "Controls: Rotate", "Auto-fire: On" });
-		assertFalse(GameScreen.isPlayerReady());
-		assertFalse(GameScreen.isMusicOn());
+		assertFalse(GameScreen.isSoundOn());
+		assertFalse(GameScreen.isVibrationOn());
 		assertEquals(2, MenuScene.difficulty);
 		assertTrue(Game.isAutoFire());
 
@@ -246,13 +246,13 @@ class MenuTest {
 		assertNotNull(ResourceIndex.loadRaw(0), "exit saved record 0");
 
 		// A new process starts with these defaults; only record 0 may bring the options back.
-		GameScreen.setMusicOn(true);
+		GameScreen.setVibrationOn(true);
 		MenuScene.difficulty = 0;
 		Game.setFlashing(false);
 		Emulator.restart();
 		Emulator.waitMenu(2, 2);
-		assertFalse(GameScreen.isPlayerReady(), "sound");
-		assertFalse(GameScreen.isMusicOn(), "vibration");
+		assertFalse(GameScreen.isSoundOn(), "sound");
+		assertFalse(GameScreen.isVibrationOn(), "vibration");
 		assertEquals(2, MenuScene.difficulty, "control scheme");
 		assertTrue(Game.isAutoFire(), "toggle");
 	}
