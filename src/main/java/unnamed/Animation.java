@@ -18,8 +18,7 @@ public class Animation
 		}
 
 		if (path.endsWith(".anim")) {
-			int endIndex = path.length() - ".anim".length();
-			path = path.substring(0, endIndex);
+			path = path.substring(0, path.length() - ".anim".length());
 		}
 		return path;
 	}
@@ -47,9 +46,9 @@ public class Animation
 		return releaseIfInvalid(basePath, anim);
 	}
 
-	public static Animation loadLayers(String path, int levels) {
-		// Sets a single palette bit, so levels 2 gives mask 4.
-		return loadMasked(path, 1 << levels);
+	public static Animation loadLayers(String path, int palette) {
+		// Sets a single palette bit, so palette 2 gives mask 4.
+		return loadMasked(path, 1 << palette);
 
 	}
 
@@ -78,7 +77,7 @@ public class Animation
 
 	private Sprite sprite;
 	private short[] frames;
-	private int frameCount;
+	private int numAnimations;
 
 	public void draw(Graphics g, int x, int y, int animation,
 			int frame) {
@@ -91,37 +90,37 @@ public class Animation
 	}
 
 	public void draw(Graphics g, int x, int y, int animation,
-			int frame, int direction, int transform) {
-		draw(g, x, y, animation, frame, direction, transform, 20, 0);
+			int frame, int direction, int row) {
+		draw(g, x, y, animation, frame, direction, row, 20, 0);
 	}
 
 	public void draw(Graphics g, int x, int y, int animation,
-			int frame, int direction, int transform, int maxFrames, int offset) {
+			int frame, int direction, int row, int anchor, int palette) {
 		int frameNumber = resolveFrame(animation, frame, direction);
 		if (frameNumber != -1)
-			sprite.drawFrame(g, x, y, frameNumber, transform, maxFrames, offset);
+			sprite.drawFrame(g, x, y, frameNumber, row, anchor, palette);
 	}
 
 	/**
 	 * The argument indexes the per-animation offsets; the result is entry 3 times entry 1 of that
 	 * record.
 	 */
-	public int getFrameWidth(int frame) {
-		int frameOffset = frames[frame];
+	public int getDurationTicks(int animation) {
+		int frameOffset = frames[animation];
 		return frames[(frameOffset + 3)] * frames[(frameOffset + 1)];
 	}
 
 	/**
 	 * Entry 2 times entry 1 of the indexed record.
 	 */
-	public int getFrameHeight(int frame) {
-		int frameOffset = frames[frame];
+	public int getActionTick(int animation) {
+		int frameOffset = frames[animation];
 		return frames[(frameOffset + 2)] * frames[(frameOffset + 1)];
 	}
 
 	public int resolveFrame(int animation, int frame,
 			int direction) {
-		if (animation >= 0 && animation < this.frameCount) {
+		if (animation >= 0 && animation < this.numAnimations) {
 			int frameOffset = frames[animation];
 
 			int directionOffset = -1;
@@ -205,23 +204,23 @@ public class Animation
 	 * directions of 4 frames and one with 1 direction of 2, need 2 + 24 + 14 = 40 shorts.
 	 */
 	void allocateTable(byte[] data, int offset) {
-		this.frameCount = ResourceIndex.readShort(data, offset, true);
+		this.numAnimations = ResourceIndex.readShort(data, offset, true);
 		offset += 2;
 		offset += 2;
 
-		offset += 2 * this.frameCount;
+		offset += 2 * this.numAnimations;
 
 		offset += 2;
-		int totalLength = this.frameCount;
-		for (int i = 0; i < this.frameCount; i++) {
+		int totalLength = this.numAnimations;
+		for (int i = 0; i < this.numAnimations; i++) {
 			// Each set bit of the mask is one direction that carries tiles.
-			int uniqueFrames = MathUtil.bitCount(data[offset] & 0xFF);
+			int directionsRequiringData = MathUtil.bitCount(data[offset] & 0xFF);
 			offset += 6;
 			short frameLength = ResourceIndex.readShort(data, offset, true);
 			offset += 2;
 
-			totalLength += 12 + uniqueFrames * frameLength;
-			offset += (1 + frameLength) * uniqueFrames;
+			totalLength += 12 + directionsRequiringData * frameLength;
+			offset += (1 + frameLength) * directionsRequiringData;
 		}
 
 		this.frames = new short[totalLength];
@@ -230,7 +229,7 @@ public class Animation
 	void fillTable(short[] toData, byte[] fromData, int fromOffset) {
 		int offset = fromOffset;
 
-		int animationCount = this.frameCount;
+		int animationCount = this.numAnimations;
 		offset += 2;
 
 		offset += 2;
@@ -241,10 +240,10 @@ public class Animation
 
 		// Offsets are stored as shorts, so the table must stay under 32768 entries.
 		short nextAnimOffset = (short) animationCount;
-		for (int aniCount = 0; aniCount < animationCount; aniCount++) {
+		for (int animation = 0; animation < animationCount; animation++) {
 			short animOffset = nextAnimOffset;
 			nextAnimOffset = (short) (nextAnimOffset + 12);
-			toData[aniCount] = animOffset;
+			toData[animation] = animOffset;
 
 			int directionsRequiringData = MathUtil.bitCount(fromData[offset] & 0xFF);
 			offset += 2;
@@ -264,7 +263,7 @@ public class Animation
 				toData[(animOffset + 4 + dir)] = -1;
 			}
 
-			for (int dir2 = 0; dir2 < directionsRequiringData; dir2++) {
+			for (int entry = 0; entry < directionsRequiringData; entry++) {
 				// This byte must be 0..7 to land in one of the record's eight slots.
 				int direction = fromData[offset];
 				offset++;

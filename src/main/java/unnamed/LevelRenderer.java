@@ -945,16 +945,16 @@ class LevelRenderer {
      * These checks read monsterSprites[8], which only loads in the final stage.
      */
     public static boolean isDragonPoseAtLimit() {
-        return SkirmishBattle.getBossPoseTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossPose());
+        return SkirmishBattle.getBossPoseTicks() == monsterSprites[8].getActionTick(SkirmishBattle.getBossPose());
     }
     public static boolean isDragonPosePastThreshold() {
-        return SkirmishBattle.getBossPoseTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossPose());
+        return SkirmishBattle.getBossPoseTicks() >= monsterSprites[8].getDurationTicks(SkirmishBattle.getBossPose());
     }
     public static boolean isDragonFrameAtLimit() {
-        return SkirmishBattle.getBossFrameTicks() == monsterSprites[8].getFrameHeight(SkirmishBattle.getBossFrameA());
+        return SkirmishBattle.getBossFrameTicks() == monsterSprites[8].getActionTick(SkirmishBattle.getBossFrameA());
     }
     public static boolean isDragonFramePastThreshold() {
-        return SkirmishBattle.getBossFrameTicks() >= monsterSprites[8].getFrameWidth(SkirmishBattle.getBossFrameA());
+        return SkirmishBattle.getBossFrameTicks() >= monsterSprites[8].getDurationTicks(SkirmishBattle.getBossFrameA());
     }
     public static int getThemeIndex() { return themeIndex; }
 
@@ -1338,14 +1338,14 @@ class LevelRenderer {
 
     public static boolean isProjectileAtLimit(int type, int value) {
         if (type != -1) {
-            return value == projectileSprites[getProjectileSlot(type)].getFrameHeight(getProjectileVariant(type));
+            return value == projectileSprites[getProjectileSlot(type)].getActionTick(getProjectileVariant(type));
         } else {
             return false;
         }
     }
 
     public static boolean isProjectilePastThreshold(int type, int value) {
-        return value >= projectileSprites[getProjectileSlot(type)].getFrameWidth(getProjectileVariant(type));
+        return value >= projectileSprites[getProjectileSlot(type)].getDurationTicks(getProjectileVariant(type));
     }
 
     private static int getLightBand(int pixelX, int pixelY) { return (pixelX + pixelY) / 64; }
@@ -1497,11 +1497,11 @@ class LevelRenderer {
     }
 
     public static boolean isHeroAtLimit(int slot) {
-        return SkirmishBattle.getUnitAnimTicks(slot) == heroSprites[SkirmishBattle.getUnitKind(slot)].getFrameHeight(SkirmishBattle.getUnitAnim(slot));
+        return SkirmishBattle.getUnitAnimTicks(slot) == heroSprites[SkirmishBattle.getUnitKind(slot)].getActionTick(SkirmishBattle.getUnitAnim(slot));
     }
 
     public static boolean isHeroPastThreshold(int slot) {
-        return SkirmishBattle.getUnitAnimTicks(slot) >= heroSprites[SkirmishBattle.getUnitKind(slot)].getFrameWidth(SkirmishBattle.getUnitAnim(slot));
+        return SkirmishBattle.getUnitAnimTicks(slot) >= heroSprites[SkirmishBattle.getUnitKind(slot)].getDurationTicks(SkirmishBattle.getUnitAnim(slot));
     }
 
     private static void drawHero(com.ea.sdk.i graphics, int slot) {
@@ -1650,11 +1650,11 @@ class LevelRenderer {
         // the frame count. A total of 80, remaining 20 and 8 frames gives 60 * 8 / 80 = 6. The
         // result is clamped to the last frame, and when both totals are 0 the frame stays 0.
         if (MathUtil.abs(totalX) > MathUtil.abs(totalY)) {
-            frame = (totalX - remainingX) * projectileSprites[projSlot].getFrameWidth(variant) / totalX;
+            frame = (totalX - remainingX) * projectileSprites[projSlot].getDurationTicks(variant) / totalX;
         } else if (totalY != 0) {
-            frame = (totalY - remainingY) * projectileSprites[projSlot].getFrameWidth(variant) / totalY;
+            frame = (totalY - remainingY) * projectileSprites[projSlot].getDurationTicks(variant) / totalY;
         }
-        return MathUtil.clamp(frame, 0, projectileSprites[projSlot].getFrameWidth(variant) - 1);
+        return MathUtil.clamp(frame, 0, projectileSprites[projSlot].getDurationTicks(variant) - 1);
     }
 
     /**
@@ -2107,7 +2107,7 @@ class LevelRenderer {
 
     public static boolean isMonsterAtLimit(int slot) {
         if (SkirmishBattle.getEnemyType(slot) != -1) {
-            return SkirmishBattle.getEnemyAnimTicks(slot) == monsterSprites[SkirmishBattle.getEnemyType(slot)].getFrameHeight(SkirmishBattle.getEnemyAnim(slot));
+            return SkirmishBattle.getEnemyAnimTicks(slot) == monsterSprites[SkirmishBattle.getEnemyType(slot)].getActionTick(SkirmishBattle.getEnemyAnim(slot));
         } else {
             return false;
         }
@@ -2115,7 +2115,7 @@ class LevelRenderer {
 
     public static boolean isMonsterPastThreshold(int slot) {
         if (SkirmishBattle.getEnemyType(slot) != -1) {
-            return SkirmishBattle.getEnemyAnimTicks(slot) >= monsterSprites[SkirmishBattle.getEnemyType(slot)].getFrameWidth(SkirmishBattle.getEnemyAnim(slot));
+            return SkirmishBattle.getEnemyAnimTicks(slot) >= monsterSprites[SkirmishBattle.getEnemyType(slot)].getDurationTicks(SkirmishBattle.getEnemyAnim(slot));
         }
         // An empty slot (-1) counts as past the threshold here, while isMonsterAtLimit returns
         // false for it.

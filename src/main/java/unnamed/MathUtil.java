@@ -4,7 +4,7 @@ public class MathUtil {
 	// angles use 512 units per full circle
 	private static int[] sinTable;
 	private static byte[] atanTable;
-	private static long seed; // for randman
+	private static long seed; // for random
 	private static byte[] sqrtTable;
 
 	public static void init() {
@@ -77,20 +77,20 @@ public class MathUtil {
 		return out;
 	}
 
-	private static void fillAtanRow(byte[] atan, byte[] src, int s, int ptr,
-			int sAdd) {
+	private static void fillAtanRow(byte[] atan, byte[] src, int start, int ptr,
+			int step) {
 		// Every row reads its step flags from byte 16 on, one bit per entry, high bit first.
 		int cursor = 16; // set data pointer
-		int val = s; // current value
+		int val = start; // current value
 		int i = 7; // bit counter
 		// read 64 values
 		for (int j = 0; j < 64; ++j) {
-			// write s value
+			// write current value
 			atan[j + ptr] = (byte) val;
 
-			// change s if necessary
+			// add step if necessary
 			if ((src[cursor] & (1 << i)) != 0)
-				val += sAdd;
+				val += step;
 
 			// check if it's necessary to move to next byte
 			if (--i < 0) {
@@ -191,10 +191,10 @@ public class MathUtil {
 		seed = -739132197L;
 		// Skips up to 65535 values, chosen by the clock's low 16 bits.
 		for (int i = (int) System.currentTimeMillis() & 65535; i > 0; i--)
-			randman();
+			random();
 	}
 
-	public static int randman() {
+	public static int random() {
 		seed = (seed * 0x41c64e6dL) + 0x3039;
 		// Returns bits 16..47 of the 64-bit state.
 		return (int) (seed >> 16);
@@ -205,7 +205,7 @@ public class MathUtil {
 		// max.
 		if (max == 0)
 			return 0;
-		return abs(randman()) % max;
+		return abs(random()) % max;
 	}
 
 	public static int randinterval(int min, int max) {
@@ -255,9 +255,8 @@ public class MathUtil {
 		return b;
 	}
 
-	public static int clamp(int a, int min, int max) {
-		int x = min(a, max);
-		return max(x, min);
+	public static int clamp(int value, int min, int max) {
+		return max(min(value, max), min);
 	}
 
 	public static int smoothStep(int x, int x0, int x1, int y0, int y1) {
@@ -296,32 +295,32 @@ public class MathUtil {
 				&& ((y1 + h1) >= y2);
 	}
 
-	public static int mulSin(int a, int b) {
-		int mult = a * sin(b);
+	public static int mulSin(int length, int angle) {
+		int mult = length * sin(angle);
 		// Rounds toward zero instead of toward negative infinity.
 		if (mult < 0)
 			return -((-mult) >> 16);
 		return mult >> 16;
 	}
 
-	public static int mulCos(int a, int b) {
-		int mult = a * cos(b);
-		// Returns -a*cos/65536, rounded toward zero.
+	public static int mulNegCos(int length, int angle) {
+		int mult = length * cos(angle);
+		// Returns -length*cos/65536, rounded toward zero.
 		if (mult < 0)
 			return (-mult) >> 16;
 		return -(mult >> 16);
 	}
 
-	public static int bitCount(int a) {
-		int c = 0;
+	public static int bitCount(int value) {
+		int count = 0;
 		int i = 0;
-		while (i < 32 && a != 0) {
-			if ((a & 1) != 0)
-				c++;
+		while (i < 32 && value != 0) {
+			if ((value & 1) != 0)
+				count++;
 			// The unsigned shift lets negative inputs reach zero.
-			a >>>= 1;
+			value >>>= 1;
 			i++;
 		}
-		return c;
+		return count;
 	}
 }

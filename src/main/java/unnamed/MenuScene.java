@@ -161,7 +161,7 @@ class MenuScene {
     MenuScene.pathBuffer = new StringBuffer(32);
     MenuScene.paletteBuffer = new StringBuffer(32);
     MenuScene.loadingLabel = Sprite.createSolid(184, 30);
-    MenuScene.loadingGraphics = (com.ea.sdk.i) MenuScene.loadingLabel.getImage();
+    MenuScene.loadingGraphics = (com.ea.sdk.i) MenuScene.loadingLabel.getGraphics();
     MenuScene.globals = new int[256];
     for (int j = 0; j < 256; j++)
       MenuScene.globals[j] = 0;

@@ -110,7 +110,7 @@ class ResourceIndex {
 	}
 
 
-	public static int getInt(String file) {
+	public static int getSize(String file) {
 		int idx = findIndex(file);
 		if (idx == -1)
 			return -1;
@@ -122,7 +122,7 @@ class ResourceIndex {
 		return -1;
 	}
 
-	public static com.ea.sdk.e getObject(String file) {
+	public static com.ea.sdk.e getImage(String file) {
 		com.ea.sdk.e img = null;
 		int idx = findIndex(file);
 		if (idx == -1)
@@ -148,7 +148,7 @@ class ResourceIndex {
 	}
 	
 	public static int[] getIntArray(String file, boolean little) {
-		int[] shortBuf = null;
+		int[] values = null;
 		int idx = findIndex(file);
 		if (idx == -1)
 			return null;
@@ -157,17 +157,17 @@ class ResourceIndex {
 			int size = stream.f() >> 2;
 			// Allocated before reading, so a read failure returns the array with its unread tail
 			// left at 0.
-			shortBuf = new int[size];
+			values = new int[size];
 			for (int i = 0; i < size; i++) {
 				if (little)
-					shortBuf[i] = stream.d();
+					values[i] = stream.d();
 				else
-					shortBuf[i] = stream.c();
+					values[i] = stream.c();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return shortBuf;
+		return values;
 	}
 	
 
@@ -176,18 +176,18 @@ class ResourceIndex {
 	 * rows. A width of 0 throws inside the try and yields null.
 	 */
 	public static byte[][] getByteMatrix(String file, int width) {
-		byte[][] img;
-		img = (byte[][])null;
+		byte[][] matrix;
+		matrix = null;
 		int idx = findIndex(file);
 		if(idx == -1)
-			return (byte[][])null;
+			return null;
 		try {
 			com.ea.sdk.a resources = new  com.ea.sdk.a(idx);
 			int size = resources.f() / width;
-			img = new byte[size][width];
+			matrix = new byte[size][width];
 			for(int i = 0; i < size; i++) {
 				for(int j = 0; j < width; j++)
-					img[i][j] = (byte)resources.read();
+					matrix[i][j] = (byte)resources.read();
 
 			}
 
@@ -195,26 +195,26 @@ class ResourceIndex {
 		catch(Exception e){ 
 			
 		}
-		return img;
+		return matrix;
 	}
 
 	public static short[][] getShortMatrix(String file, int width, boolean little) {
-		short[][] img;
-		img = (short[][])null;
+		short[][] matrix;
+		matrix = null;
 		int idx = findIndex(file);
 		if(idx == -1)
-			return (short[][])null;
+			return null;
 		try {
 			com.ea.sdk.a resources = new  com.ea.sdk.a(idx);
 			// Two bytes per element, so 100 gives 50 shorts, which is 6 rows of width 8.
 			int size = (resources.f() >> 1) / width;
-			img = new short[size][width];
+			matrix = new short[size][width];
 			for(int i = 0; i < size; i++) {
 				for(int j = 0; j < width; j++)
 					if(little)
-						img[i][j] = resources.b();
+						matrix[i][j] = resources.b();
 					else
-						img[i][j] = resources.a();
+						matrix[i][j] = resources.a();
 
 			}
 
@@ -222,31 +222,31 @@ class ResourceIndex {
 		catch(Exception e){
 			
 		}
-		return img;
+		return matrix;
 	}
 
 	public static int[][] getIntMatrix(String file, int width, boolean little) {
-		int[][] img = (int[][]) null;
+		int[][] matrix = null;
 		int idx = findIndex(file);
 		if (idx == -1)
-			return (int[][]) null;
+			return null;
 		try {
 			com.ea.sdk.a resources = new  com.ea.sdk.a(idx);
 			int size = (resources.f() >> 2) / width;
-			img = new int[size][width];
+			matrix = new int[size][width];
 			for (int i = 0; i < size; i++) {
 				for (int j = 0; j < width; j++) {
 					if (little)
-						img[i][j] = resources.d();
+						matrix[i][j] = resources.d();
 					else
-						img[i][j] = resources.c();
+						matrix[i][j] = resources.c();
 				}
 			}
 
 		} catch (Exception e) {
 			
 		}
-		return img;
+		return matrix;
 	}
 	
 	public static byte[] loadRaw(int index) {

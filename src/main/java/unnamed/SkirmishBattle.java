@@ -1716,7 +1716,7 @@ public class SkirmishBattle {
                 // diagonal shots start further out and skip their first update
                 int angle = MathUtil.directionToAngle(getShotDirection(shot));
                 setShotX(shot, getShotX(shot) + MathUtil.mulSin(70, angle));
-                setShotY(shot, getShotY(shot) + MathUtil.mulCos(70, angle));
+                setShotY(shot, getShotY(shot) + MathUtil.mulNegCos(70, angle));
                 setShotTicks(shot, -1);
             } else {
                 setShotTicks(shot, 0);
@@ -4839,7 +4839,7 @@ public class SkirmishBattle {
 
     private static void moveShot(int[] shot, int distance, int angle, boolean fromPlayer) {
         setShotX(shot, getShotX(shot) + MathUtil.mulSin(distance, angle));
-        setShotY(shot, getShotY(shot) + MathUtil.mulCos(distance, angle));
+        setShotY(shot, getShotY(shot) + MathUtil.mulNegCos(distance, angle));
         checkShotHits(shot, fromPlayer);
 
         if (fromPlayer && isShotActive(shot) && getShotType(shot) != 5) {

@@ -57,16 +57,16 @@ class Sprite {
 	}
 
 	public static Sprite load(String name) {
-		Sprite s = new Sprite();
-		if (!s.loadImages(name, null, 0, 0, 0, 0, 0))
-			s = null;
-		return s;
+		Sprite sprite = new Sprite();
+		if (!sprite.loadImages(name, null, 0, 0, 0, 0, 0))
+			sprite = null;
+		return sprite;
 	}
 
-	public static Sprite loadFromBytes(String name, byte[] b, int offs, int step, int paletteSize, int pals) {
+	public static Sprite loadFromBytes(String name, byte[] bytes, int offs, int step, int paletteSize, int pals) {
 		Sprite sprite = new Sprite();
 
-		if (!sprite.loadImages(name, b, offs, step, paletteSize, pals, -1))
+		if (!sprite.loadImages(name, bytes, offs, step, paletteSize, pals, -1))
 			sprite = null;
 
 		return sprite;
@@ -94,7 +94,7 @@ class Sprite {
 	return sprite;
     }
     
-    public static Sprite loadPaletteMask(String name, int index) {
+    public static Sprite loadPaletteMask(String name, int mask) {
 	Sprite sprite;
 	nameBuffer.setLength(0);
 	nameBuffer.append(name);
@@ -106,9 +106,8 @@ class Sprite {
 	    short stride = ResourceIndex.readShort(bytes, 4, true);
 	    int palSize = (stride - 4) / 3;
 	    int numPals = (bytes.length - 8) / stride;
-	    // Here index is a bitmask. Bit j loads palette j into row j, so rows beyond bit 31 can
-	    // never load.
-	    if (!sprite.loadImages(name, bytes, 8, stride, palSize, numPals, index))
+	    // Bit j of mask loads palette j into row j, so rows beyond bit 31 can never load.
+	    if (!sprite.loadImages(name, bytes, 8, stride, palSize, numPals, mask))
 		sprite = null;
 	} else
 	    sprite = load(new StringBuffer().append(nameBuffer).append(".spr").toString());
@@ -116,27 +115,27 @@ class Sprite {
     }
 
 	public static Sprite createSolid(int w, int h) {	
-		Sprite s = new Sprite();
-		s.rows = 1;
-		s.frameCount = 1;
-		s.columns = 1;
-		s.images = new com.ea.sdk.Image[1][1];
-		s.images[0][0] = GfxUtil.createImage(w, h);
-		return s;
+		Sprite sprite = new Sprite();
+		sprite.rows = 1;
+		sprite.frameCount = 1;
+		sprite.columns = 1;
+		sprite.images = new com.ea.sdk.Image[1][1];
+		sprite.images[0][0] = GfxUtil.createImage(w, h);
+		return sprite;
 	}
 
-	public com.ea.sdk.Graphics getImage() {
+	public com.ea.sdk.Graphics getGraphics() {
 		return images[0][0].getGraphics();
 	}
 
 	public int frameWidth(int frame) {
         int res = -1;
         int offset;
-        int frameOffset;
+        int positionOffset;
         int spriteCount;
         int xMin = 0;
         int xMax = 0;
-        int x2 = 0;
+        int pieceX = 0;
         if((frame < 0) || (frame >= frameCount) || (columns <= 0))
 			return res;
 
@@ -151,29 +150,29 @@ class Sprite {
 				offset = chunkOffsets[1];
 				spriteCount = data[offset + frame * 1 + 0] & 0x1f;
 				offset = chunkOffsets[5] + ((int)frameIndices[frame] * strideTable[5]);
-				frameOffset = chunkOffsets[6] + ((int)frameIndices[frame] * strideTable[6]);
+				positionOffset = chunkOffsets[6] + ((int)frameIndices[frame] * strideTable[6]);
 				for(int i = 0; i < spriteCount; i++)
 				{
-					int w1;
+					int pieceWidth;
 					// The width spans from the leftmost piece offset to the furthest right edge.
 					if(strideTable[5] == 4)
 					{
-						w1 = (data[offset + 0] & 0xff) | (data[offset + 1] & 0xff) << 8;
-						w1 >>= 1;
+						pieceWidth = (data[offset + 0] & 0xff) | (data[offset + 1] & 0xff) << 8;
+						pieceWidth >>= 1;
 						if(chunkOffsets[6] > 0)
-							x2 = ((data[frameOffset + 0] & 0xff) | data[frameOffset + 1] << 8);
+							pieceX = ((data[positionOffset + 0] & 0xff) | data[positionOffset + 1] << 8);
 					} else
 					{
-						w1 = ((data[offset + 0]) & 0xff) >> 1;
+						pieceWidth = ((data[offset + 0]) & 0xff) >> 1;
 						if(chunkOffsets[6] > 0)
-							x2 = data[frameOffset + 0];
+							pieceX = data[positionOffset + 0];
 					}
-					if(i == 0 || x2 < xMin)
-						xMin = x2;
-					if(i == 0 || x2 + w1 > xMax)
-						xMax = x2 + w1;
+					if(i == 0 || pieceX < xMin)
+						xMin = pieceX;
+					if(i == 0 || pieceX + pieceWidth > xMax)
+						xMax = pieceX + pieceWidth;
 					offset += strideTable[5];
-					frameOffset += strideTable[6];
+					positionOffset += strideTable[6];
 				}
 
 				res = xMax - xMin;
@@ -188,11 +187,11 @@ class Sprite {
 	public int frameHeight(int frame) {
         int res = -1;
         int offset;
-        int frameOffset;
+        int positionOffset;
         int spriteCount;
         int yMin = 0;
         int yMax = 0;
-        int y2 = 0;
+        int pieceY = 0;
         if((frame < 0) || (frame >= frameCount) || (columns <= 0))
 			return res;
 
@@ -201,28 +200,28 @@ class Sprite {
 			offset = chunkOffsets[1];
 			spriteCount = data[offset + frame * 1 + 0] & 0x1f;
 			offset = chunkOffsets[5] + ((int)frameIndices[frame] * strideTable[5]);
-			frameOffset = chunkOffsets[6] + ((int)frameIndices[frame] * strideTable[6]);
+			positionOffset = chunkOffsets[6] + ((int)frameIndices[frame] * strideTable[6]);
 			for(int i = 0; i < spriteCount; i++)
 			{
-				int h1;
+				int pieceHeight;
 				if(strideTable[5] == 4)
 				{
-					h1 = (data[offset + 2] & 0xff) | (data[offset + 3] & 0xff) << 8;
-					h1 >>= 1;
+					pieceHeight = (data[offset + 2] & 0xff) | (data[offset + 3] & 0xff) << 8;
+					pieceHeight >>= 1;
 					if(chunkOffsets[6] > 0)
-						y2 = ((data[frameOffset + 2] & 0xff) | data[frameOffset + 3] << 8);
+						pieceY = ((data[positionOffset + 2] & 0xff) | data[positionOffset + 3] << 8);
 				} else
 				{
-					h1 = ((data[offset + 1]) & 0xff) >> 1;
+					pieceHeight = ((data[offset + 1]) & 0xff) >> 1;
 					if(chunkOffsets[6] > 0)
-						y2 = data[frameOffset + 1];
+						pieceY = data[positionOffset + 1];
 				}
-				if(i == 0 || y2 < yMin)
-					yMin = y2;
-				if(i == 0 || y2 + h1 > yMax)
-					yMax = y2 + h1;
+				if(i == 0 || pieceY < yMin)
+					yMin = pieceY;
+				if(i == 0 || pieceY + pieceHeight > yMax)
+					yMax = pieceY + pieceHeight;
 				offset += strideTable[5];
-				frameOffset += strideTable[6];
+				positionOffset += strideTable[6];
 			}
 
 			res = yMax - yMin;
@@ -295,91 +294,90 @@ class Sprite {
 	    }
 	}
 	short frameIndex = frameIndices[frame];
-	int frameDoff = chunkOffsets[4] + (frameIndex * strideTable[4]);
-	int uvOffset = chunkOffsets[5] + (frameIndex * strideTable[5]);
-	int u0Offset = chunkOffsets[6] + (frameIndex * strideTable[6]);
+	int sourceOffset = chunkOffsets[4] + (frameIndex * strideTable[4]);
+	int sizeOffset = chunkOffsets[5] + (frameIndex * strideTable[5]);
+	int positionOffset = chunkOffsets[6] + (frameIndex * strideTable[6]);
 	if (strideTable[4] == 4) {
 	    for (int i = 0; i < numSprites; i++) {
-		int d0 = (data[frameDoff + 0]) & 0xff
-			| ((data[frameDoff + 1]) & 0xff) << 8;
-		int d1 = (data[frameDoff + 2]) & 0xff
-			| ((data[frameDoff + 3]) & 0xff) << 8;
-		int uv = (data[uvOffset + 0]) & 0xff
-			| ((data[uvOffset + 1]) & 0xff) << 8;
-		int uv2 = (data[uvOffset + 2]) & 0xff
-			| ((data[uvOffset + 3]) & 0xff) << 8;
+		int srcX = (data[sourceOffset + 0]) & 0xff
+			| ((data[sourceOffset + 1]) & 0xff) << 8;
+		int srcY = (data[sourceOffset + 2]) & 0xff
+			| ((data[sourceOffset + 3]) & 0xff) << 8;
+		int packedWidth = (data[sizeOffset + 0]) & 0xff
+			| ((data[sizeOffset + 1]) & 0xff) << 8;
+		int packedHeight = (data[sizeOffset + 2]) & 0xff
+			| ((data[sizeOffset + 3]) & 0xff) << 8;
 		int x0;
 		int y0;
 		if (chunkOffsets[6] > 0) {
-		    x0 = (data[u0Offset + 0]) & 0xff
-			    | data[u0Offset + 1] << 8;
-		    y0 = (data[u0Offset + 2]) & 0xff
-			    | data[u0Offset + 3] << 8;
+		    x0 = (data[positionOffset + 0]) & 0xff
+			    | data[positionOffset + 1] << 8;
+		    y0 = (data[positionOffset + 2]) & 0xff
+			    | data[positionOffset + 3] << 8;
 		} else
 		    x0 = y0 = 0;
 		// The low bits of the two size fields pick one of up to four sheet columns.
-		int mx = (uv & 1) << 1 | uv2 & 1;
-		int my = uv >> 1;
-		int mx2 = uv2 >> 1;
+		int column = (packedWidth & 1) << 1 | packedHeight & 1;
+		int width = packedWidth >> 1;
+		int height = packedHeight >> 1;
 		int xpos;
 		int ypos;
 		// Mirrored pieces are placed from the right, so the piece width is subtracted. py is not
 		// applied.
 		if (useMirror) {
-		    xpos = x - my - x0 + px;
+		    xpos = x - width - x0 + px;
 		    ypos = y + y0;
 		} else {
 		    xpos = x + x0 - px;
 		    ypos = y + y0 - py;
 		}
 		// Arguments are source x, source y, width, height, transform, then destination.
-		gfx.drawRegion(images[row][mx], d0, d1, my, mx2,
+		gfx.drawRegion(images[row][column], srcX, srcY, width, height,
 			anchor, xpos, ypos, 20);
-		frameDoff += strideTable[4];
-		uvOffset += strideTable[5];
-		u0Offset += strideTable[6];
+		sourceOffset += strideTable[4];
+		sizeOffset += strideTable[5];
+		positionOffset += strideTable[6];
 	    }
 
 	} else {
 	    for (int i = 0; i < numSprites; i++) {
-		int d0 = (data[frameDoff + 0]) & 0xff;
-		int d1 = (data[frameDoff + 1]) & 0xff;
-		int uv = (data[uvOffset + 0]) & 0xff;
-		int uv2 = (data[uvOffset + 1]) & 0xff;
+		int srcX = (data[sourceOffset + 0]) & 0xff;
+		int srcY = (data[sourceOffset + 1]) & 0xff;
+		int packedWidth = (data[sizeOffset + 0]) & 0xff;
+		int packedHeight = (data[sizeOffset + 1]) & 0xff;
 		int x0;
 		int y0;
 		if (chunkOffsets[6] > 0) {
-		    x0 = data[u0Offset + 0];
-		    y0 = data[u0Offset + 1];
+		    x0 = data[positionOffset + 0];
+		    y0 = data[positionOffset + 1];
 		} else {
 		    x0 = 0;
 		    y0 = 0;
 		}
-		int mx = (uv & 1) << 1 | uv2 & 1;
-		int my = uv >> 1;
-		int mx2 = uv2 >> 1;
+		int column = (packedWidth & 1) << 1 | packedHeight & 1;
+		int width = packedWidth >> 1;
+		int height = packedHeight >> 1;
 		int xpos;
 		int ypos;
 		if (useMirror) {
-		    xpos = x - my - x0 + px;
+		    xpos = x - width - x0 + px;
 		    ypos = y + y0;
 		} else {
 		    xpos = x + x0 - px;
 		    ypos = y + y0 - py;
 		}
-		gfx.drawRegion(images[row][mx], d0, d1, my, mx2,
+		gfx.drawRegion(images[row][column], srcX, srcY, width, height,
 			anchor, xpos, ypos, 20);
-		frameDoff += strideTable[4];
-		uvOffset += strideTable[5];
-		u0Offset += strideTable[6];
+		sourceOffset += strideTable[4];
+		sizeOffset += strideTable[5];
+		positionOffset += strideTable[6];
 	    }
 
 	}
     }
 
-	public void drawRaw(com.ea.sdk.Graphics gfx, int x, int y, int x1, int y1, int w, int h, int anchor) {
-		// x and y are the source corner, x1 and y1 the size, and w and h the destination.
-		gfx.drawRegion(images[0][0], x, y, x1, y1, 0, w, h, anchor);
+	public void drawRaw(com.ea.sdk.Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY, int anchor) {
+		gfx.drawRegion(images[0][0], srcX, srcY, width, height, 0, destX, destY, anchor);
 	}
 
 	public Object getFrameGlyph(int frame) {
@@ -425,8 +423,8 @@ class Sprite {
 		return -1;
 	}
 
-	private static int readShort(Sprite s, int offset) {
-		return ResourceIndex.readShort(s.data, offset, true);
+	private static int readShort(Sprite sprite, int offset) {
+		return ResourceIndex.readShort(sprite.data, offset, true);
 	}
 
 	
@@ -463,17 +461,17 @@ class Sprite {
     
     private static int findPaletteChunk(byte[] data, int len) {
 	// Skips the 8-byte PNG signature. Each chunk is a 4-byte big-endian length, a 4-byte type,
-	// data and a 4-byte CRC, hence l + 12.
+	// data and a 4-byte CRC, hence length + 12.
 	int offset = 8;
 	while (offset < len) {
 	    if (data[offset + 4] == 'P' && data[offset + 5] == 'L'
 		    && data[offset + 6] == 'T' && data[offset + 7] == 'E')
 		return offset + 8;
-	    int l = ((data[offset + 0] & 0xff) << 24)
+	    int length = ((data[offset + 0] & 0xff) << 24)
 		    | ((data[offset + 1] & 0xff) << 16)
 		    | ((data[offset + 2] & 0xff) << 8)
 		    | ((data[offset + 3] & 0xff) << 0);
-	    offset += l + 8 + 4;
+	    offset += length + 8 + 4;
 	}
 	return -1;
     }
@@ -507,7 +505,7 @@ class Sprite {
 	data[offset + len + 3] = (byte) ((v >> (8 * 0)) & 0xff);
     }
     
-	private boolean loadFrames(String name, byte[] bytes, int off, int stride, int palSize, int bounds) {
+	private boolean loadFrames(String name, byte[] bytes, int off, int stride, int palSize, int mask) {
 		boolean error = false;
 		nameBuffer.setLength(0);
 		nameBuffer.append(name);
@@ -527,34 +525,33 @@ class Sprite {
 				if (columns > 1)
 					nameBuffer.setCharAt(idx, (char) ('0' + i));
 				if (bytes == null)
-					images[0][i] = ResourceIndex.getObject(nameBuffer
+					images[0][i] = ResourceIndex.getImage(nameBuffer
 							.toString());
 				else {
-					int len = ResourceIndex.getInt(nameBuffer.toString());
-					byte[] b = ResourceIndex.getBytes(nameBuffer.toString());
-					if (b != null) {
-						int offset = findPaletteChunk(b, len);
-						// Every row patches the same bytes in b, so each decode sees only that
+					int len = ResourceIndex.getSize(nameBuffer.toString());
+					byte[] png = ResourceIndex.getBytes(nameBuffer.toString());
+					if (png != null) {
+						int offset = findPaletteChunk(png, len);
+						// Every row patches the same bytes in png, so each decode sees only that
 						// row's palette.
-						for (int j = 0, o = off; j < rows; j++, o += stride) {
-							if ((bounds & (1 << j)) == 0) {
+						for (int j = 0, recordOffset = off; j < rows; j++, recordOffset += stride) {
+							if ((mask & (1 << j)) == 0) {
 								continue;
 							}
 							if (offset > 0) {
 								for (int k = 0; k < (palSize * 3); k++) {
-									int index = offset + k;
-									b[index] = bytes[o + k];
+									png[offset + k] = bytes[recordOffset + k];
 								}
 								// update CRC
-								writeChunkCrc(b, offset);
+								writeChunkCrc(png, offset);
 							}
 
-							images[j][i] = GfxUtil.decodeImage(b, 0, len);
+							images[j][i] = GfxUtil.decodeImage(png, 0, len);
 							// Throws if decodeImage returned null, turning that into a failed
 							// load.
 							images[j][i].getWidth();
 						}
-						b = null;
+						png = null;
 					}
 				}
 			}
@@ -597,24 +594,24 @@ class Sprite {
 	 * pieces and later take their source frame's index.
 	 */
 	private static void buildIndex(Sprite sprite) {
-		int frm = readShort(sprite, sprite.chunkOffsets[0] + 0);
-		int hbl = readShort(sprite, sprite.chunkOffsets[0] + 2);
-		short count = (short) frm;
+		int numFrames = readShort(sprite, sprite.chunkOffsets[0] + 0);
+		int numShared = readShort(sprite, sprite.chunkOffsets[0] + 2);
+		short count = (short) numFrames;
 		sprite.frameCount = count;
 		sprite.frameIndices = new short[count];
 		int c = 0;
 		int offset = sprite.chunkOffsets[1];
-		int hb0 = sprite.chunkOffsets[2];
-		for (int i = 0; i < frm; i++) {
-			if (hbl > 0 && readShort(sprite, hb0 + 0) == i) {
-				hb0 += 4;
+		int sharedOffset = sprite.chunkOffsets[2];
+		for (int i = 0; i < numFrames; i++) {
+			if (numShared > 0 && readShort(sprite, sharedOffset + 0) == i) {
+				sharedOffset += 4;
 			} else {
 				sprite.frameIndices[i] = (short) c;
 				c += sprite.data[offset + 0] & 0x1f;
 			}
 			offset += 1;
 		}
-		for (c = 0, offset = sprite.chunkOffsets[2]; c < hbl; c++, offset += 4) {
+		for (c = 0, offset = sprite.chunkOffsets[2]; c < numShared; c++, offset += 4) {
 			sprite.frameIndices[readShort(sprite, offset + 0)] = sprite.frameIndices[readShort(
 					sprite, offset + 2)];
 		}

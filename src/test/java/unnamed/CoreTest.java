@@ -61,7 +61,7 @@ class CoreTest {
 		assertTrue(ResourceIndex.exists("/sintab.bin"));
 		assertFalse(ResourceIndex.exists("/nothing.bin"));
 		assertArrayEquals(data, ResourceIndex.getBytes("/sintab.bin"));
-		assertEquals(data.length, ResourceIndex.getInt("/sintab.bin"));
+		assertEquals(data.length, ResourceIndex.getSize("/sintab.bin"));
 		int[] big = ResourceIndex.getIntArray("/sintab.bin", false);
 		int[] little = ResourceIndex.getIntArray("/sintab.bin", true);
 		assertEquals(data.length / 4, big.length);
@@ -76,7 +76,7 @@ class CoreTest {
 		int[][] ints = ResourceIndex.getIntMatrix("/sintab.bin", 4, false);
 		assertEquals(data.length / 16, ints.length);
 		assertEquals(ResourceIndex.readInt(data, 16 * 5 + 12), ints[5][3]);
-		Image logo = ResourceIndex.getObject("/logo0.png");
+		Image logo = ResourceIndex.getImage("/logo0.png");
 		assertEquals(200, logo.getWidth());
 		assertEquals(100, logo.getHeight());
 	}
@@ -106,7 +106,7 @@ class CoreTest {
 		assertEquals(65536, MathUtil.cos(0));
 		for (int angle = 0; angle < 512; angle += 16) {
 			int x = MathUtil.mulSin(1000, angle);
-			int y = -MathUtil.mulCos(1000, angle); // screen y grows downwards, atan2Approx takes y upwards
+			int y = -MathUtil.mulNegCos(1000, angle); // screen y grows downwards, atan2Approx takes y upwards
 			int back = MathUtil.atan2Approx(x, y);
 			assertTrue(Math.abs(MathUtil.angleDifference(back, angle)) <= 4, "angle " + angle + " came back as " + back);
 		}
