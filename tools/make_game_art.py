@@ -288,7 +288,7 @@ def main():
     c.box(10, 8, 4, 16, 3, None)
     c.box(18, 8, 4, 16, 3, None)
     write('pause.png', png_indexed(32, 32, [KEY, BORDER, (70, 70, 100), (230, 230, 230)], c.pix, False))
-    # 8 icons of 10 px: 0-5 upgrade flags, 6 keys ("energy"), 7 potions ("shield")
+    # 8 icons of 10 px: 0-5 upgrade flags, 6 keys, 7 potions
     tile_sheet('hud_icons', 8, 8, 10, [(250, 90, 90), (250, 180, 60), (240, 240, 80), (90, 220, 90),
                                        (90, 180, 250), (200, 100, 240), (240, 150, 30), (60, 120, 250)])
     # hud_button.spr: nine 5x5 frames of one bordered 15x15 box (0 TL, 1 L, 2 BL, 3 T, 4 centre,
@@ -347,7 +347,7 @@ def main():
     sprite_sheet('projectilehit', [(10, 10)] * 3, [(250, 250, 200), (250, 190, 90), (200, 200, 250)])
     write('projectilehit.anim', anim([(0, 2, 2, [i] * 4) for i in range(3)]))
 
-    # --- quest (active) and alt (defeated) mode art
+    # --- quest and alt mode art
     tile_sheet('qdoors', 12, 4, 24, (200, 160, 60), inner=(16, 16))
     tile_sheet('qdoorsopen', 12, 4, 24, (110, 90, 40), inner=(16, 16))
     generators('qgenerators')

@@ -3,7 +3,7 @@
 
 - /playerstats.bin : 8 rows x 13 signed LE16 (SkirmishBattle.loadStatTables, getShortMatrix).
                      Rows 0-3 elf, valkyrie, warrior, wizard in the classic mode; rows 4-7 the same
-                     heroes in the quest (active) and alt (defeated) modes.
+                     heroes in the quest and alt modes.
                      Columns: 0 max health, 1/2 speed (units per tick, 64 units a tile; 2 with the
                      speed upgrade), 3 shot damage, 4 shot damage to generators, 5/6 shot speed,
                      7 magic damage, 8 magic damage to generators, 9 melee damage, 10 melee damage

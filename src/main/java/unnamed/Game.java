@@ -5,14 +5,14 @@ final class Game {
    private static int nextState;
    private static int elapsedTicks;
    private static boolean dirty;
-   private static boolean paused;
+   private static boolean autoFire;
    private static int level;
    private static int score;
    private static int pendingScore;
    private static int frameCounter;
    private static int energy;
    private static int keys;
-   private static int gems;
+   private static int potions;
    private static boolean achievementsOn;
    private static int shieldTimer;
    private static int lives;
@@ -21,7 +21,7 @@ final class Game {
    private static int selectedIndex;
    private static boolean[] revealed;
    private static int cooldown;
-   private static int pulse;
+   private static int wave;
    private static boolean bonusLevel;
    private static int pattern;
    private static int patternVariant;
@@ -40,14 +40,14 @@ final class Game {
    private static int spawnTimer;
    private static int blinkTimer;
    private static int flashColor;
-   private static int cachedTile;
-   private static int pendingTile;
+   private static int lastStolenItem;
+   private static int stolenItem;
    private static boolean[] collected;
    private static int popupX;
    private static int popupId;
    private static int popupDelay;
-   private static boolean reversed;
-   // 0 idle (the classic game), 1 active (the quest with a party of four), 2 defeated (the alt game)
+   private static boolean godMode;
+   // 0 the classic game, 1 the quest (with a party of four), 2 the alt game
    private static int mode;
    // the dark zone of stage B, in tiles; a width of 0 means none
    private static int zoneX;
@@ -109,10 +109,10 @@ final class Game {
       case 12:
          score += 1000;
          LevelRenderer.invalidateHud();
-         // The health bonus is 150 minus up to 100, scaled by pulse. (pulse << 8) / 5 is clamped
-         // to 0..256 and then multiplied by -100 / 256. For example, pulse 0 gives 150, pulse 2
-         // gives 102, which becomes -39 and then 111, and pulse 5 or more gives 50.
-         SkirmishBattle.addUnitHealth(0, 150 + MathUtil.min(MathUtil.max((pulse << 8) / 5, 0), 256) * -100 / 256);
+         // The health bonus is 150 minus up to 100, scaled by wave. (wave << 8) / 5 is clamped
+         // to 0..256 and then multiplied by -100 / 256. For example, wave 0 gives 150, wave 2
+         // gives 102, which becomes -39 and then 111, and wave 5 or more gives 50.
+         SkirmishBattle.addUnitHealth(0, 150 + MathUtil.min(MathUtil.max((wave << 8) / 5, 0), 256) * -100 / 256);
          break;
       default:
          break;
@@ -191,10 +191,10 @@ final class Game {
          blinkTimer--;
          shieldTimer--;
          if ((keysPressed & 0x200) != 0) {
-            paused = !paused;
+            autoFire = !autoFire;
          }
 
-         // Key 0x100 hands the lead to the next hero of the party (only in active mode).
+         // Key 0x100 hands the lead to the next hero of the party (only in the quest).
          if ((keysPressed & 0x100) != 0) {
             SkirmishBattle.rotateParty();
          }
@@ -205,8 +205,8 @@ final class Game {
          }
 
          // The treasure level's time, and each wave's in the alt game, runs out to state 4.
-         if (isBonusLevel() || isDefeated()) {
-            setHp(MathUtil.max(energy - 1, 0));
+         if (isBonusLevel() || isAltMode()) {
+            setTimeLeft(MathUtil.max(energy - 1, 0));
             if (energy == 0) {
                nextState = 4;
             }
@@ -221,7 +221,7 @@ final class Game {
          if (frameCounter == 2400) {
             for (int y = 0; y < height; y++) {
                for (int x = 0; x < width; x++) {
-                  setTileExtra(x, y, 6);
+                  setTileShading(x, y, 6);
                   if (isSolidTile(getTile(x, y))) {
                      setTile(x, y, 36);
                      setTileCode(x, y, 56);
@@ -249,7 +249,7 @@ final class Game {
             int bombCount = 0;
             for (int y = top; y != bottom; y = nextTileY(y)) {
                for (int x = left; x != right; x = nextTileX(x)) {
-                  if (isBombTile(getMeta(x, y))) {
+                  if (isBombTile(getTileCode(x, y))) {
                      bombCount++;
                   }
                }
@@ -276,7 +276,7 @@ final class Game {
                for (int y = top; y != bottom; y = nextTileY(y)) {
                   for (int x = left; x != right; x = nextTileX(x)) {
                      int code;
-                     if (isBombTile(code = getMeta(x, y)) && pick-- == 0 && slot != -1) {
+                     if (isBombTile(code = getTileCode(x, y)) && pick-- == 0 && slot != -1) {
                         // Bomb codes 1..6 become unit types 0..5.
                         code--;
                         int meta = readTileMeta(x, y);
@@ -326,7 +326,7 @@ final class Game {
                               break;
                            }
 
-                           int target = getMeta(targetX, targetY);
+                           int target = getTileCode(targetX, targetY);
                            boolean free = true;
                            // A target tile is usable only if it is not blocked, its object code is
                            // 0, 62 or 82, it is in view, and no unit stands on it.
@@ -385,7 +385,7 @@ final class Game {
       case 2:
          // In the quest, menu 3's level intro screen tells game over from level failed. A quest
          // that is over is no longer offered by Continue.
-         if (isActive()) {
+         if (isQuestMode()) {
             if (isGameOver()) {
                ResourceIndex.discard(2);
             }
@@ -413,18 +413,18 @@ final class Game {
       case 4:
          SkirmishBattle.setUnitAnimTicks(0, SkirmishBattle.getUnitAnimTicks(0) + 1);
          if (LevelRenderer.isHeroPastThreshold(0)) {
-            // In active mode the exit leads on through the quest: stage A to B (state 5), B to C
+            // In the quest the exit leads on through it: stage A to B (state 5), B to C
             // (state 6), and C to the next stage (state 9). In the alt game it ends the wave.
-            if (isInGame()) {
-               nextState = isDefeated() ? 12 : phase == 2 ? 9 : phase + 5;
+            if (isQuestStyle()) {
+               nextState = isAltMode() ? 12 : phase == 2 ? 9 : phase + 5;
                return;
             }
 
             // The level counter advances before saveGame, so the saved level is the one to be
-            // played next. cachedTile carries the treasure code chosen for this level into that
+            // played next. lastStolenItem carries the treasure code chosen for this level into that
             // save.
             level++;
-            cachedTile = pendingTile;
+            lastStolenItem = stolenItem;
             saveGame();
             if (isBonusLevel()) {
                // On a bonus level, the score collected by addScore is credited only when energy
@@ -513,7 +513,7 @@ final class Game {
          MenuScene.showMenu(6);
          return;
       case 12:
-         pulse++;
+         wave++;
          GameScreen.setState(9);
          return;
       default:
@@ -522,11 +522,11 @@ final class Game {
    }
 
    public static boolean isAutoFire() {
-      return paused;
+      return autoFire;
    }
 
-   public static void setFlashing(boolean value) {
-      paused = value;
+   public static void setAutoFire(boolean value) {
+      autoFire = value;
    }
 
    public static void setLevel(int value) {
@@ -541,34 +541,34 @@ final class Game {
       }
    }
 
-   public static void setIdle() {
+   public static void setClassicMode() {
       mode = 0;
    }
 
-   public static void setActive() {
+   public static void setQuestMode() {
       mode = 1;
    }
 
-   public static void setDefeated() {
+   public static void setAltMode() {
       mode = 2;
    }
 
-   public static boolean isIdle() {
+   public static boolean isClassicMode() {
       return mode == 0;
    }
 
-   public static boolean isActive() {
+   public static boolean isQuestMode() {
       return mode == 1;
    }
 
-   public static boolean isDefeated() {
+   public static boolean isAltMode() {
       return mode == 2;
    }
 
    /**
-    * The active and defeated modes use the quest's art and rules.
+    * The quest and the alt game use the quest's art and rules.
     */
-   public static boolean isInGame() {
+   public static boolean isQuestStyle() {
       return mode != 0;
    }
 
@@ -591,10 +591,10 @@ final class Game {
    }
 
    /**
-    * The waves cleared since startLevel, counted by state 12.
+    * The waves cleared since newAltGame, counted by state 12.
     */
    public static int getWave() {
-      return pulse;
+      return wave;
    }
 
    public static int getScore() {
@@ -619,11 +619,10 @@ final class Game {
       }
    }
 
-   public static int getMultiplier() {
+   public static int getPoints() {
       // The divisor is 11 minus lives. With 10 lives it is 1 and with 0 lives it is 11. lives
       // stays within 0..10 through loseLife and newGame, which keeps the divisor at least 1.
-      int divisor = 10 - lives + 1;
-      return score / divisor;
+      return score / (10 - lives + 1);
    }
 
    public static int getPendingScore() {
@@ -634,11 +633,11 @@ final class Game {
       frameCounter = 0;
    }
 
-   public static int getHp() {
+   public static int getTimeLeft() {
       return energy;
    }
 
-   private static void setHp(int value) {
+   private static void setTimeLeft(int value) {
       // the HUD shows energy in steps of 40, so it is only redrawn when the step changes
       int oldSteps = (energy + 39) / 40;
       energy = value;
@@ -647,25 +646,25 @@ final class Game {
       }
    }
 
-   public static int getEnergy() {
+   public static int getKeys() {
       return keys;
    }
 
-   public static void setEnergy(int value) {
+   public static void setKeys(int value) {
       keys = value;
       LevelRenderer.invalidateHud();
    }
 
-   public static int getShield() {
-      return gems;
+   public static int getPotions() {
+      return potions;
    }
 
-   public static void setShield(int value) {
-      gems = value;
+   public static void setPotions(int value) {
+      potions = value;
       LevelRenderer.invalidateHud();
    }
 
-   public static void setCooldown(int value) {
+   public static void setShieldTimer(int value) {
       shieldTimer = value;
    }
 
@@ -702,10 +701,10 @@ final class Game {
       LevelRenderer.invalidateHud();
       keys = 0;
       LevelRenderer.invalidateHud();
-      gems = 0;
+      potions = 0;
       LevelRenderer.invalidateHud();
       lives = 10;
-      cachedTile = -1;
+      lastStolenItem = -1;
       collected = new boolean[27];
       int[][] units = new int[4][];
       units[0] = SkirmishBattle.createUnitState(character);
@@ -719,7 +718,7 @@ final class Game {
       playMusic(character);
    }
 
-   public static void resumeGame() {
+   public static void newQuest() {
       resetState();
       clearProgress();
    }
@@ -735,7 +734,7 @@ final class Game {
       LevelRenderer.invalidateHud();
       keys = 0;
       LevelRenderer.invalidateHud();
-      gems = 0;
+      potions = 0;
       LevelRenderer.invalidateHud();
       int[][] units = new int[4][];
 
@@ -746,7 +745,7 @@ final class Game {
       SkirmishBattle.setUnitSlots(units);
    }
 
-   public static void setSelectedTile(int index) {
+   public static void setSelectedPad(int index) {
       selectedIndex = index;
    }
 
@@ -755,22 +754,22 @@ final class Game {
     * dungeon, the leader alone) and 2 stage C (the boss, party of four).
     */
    public static boolean isStageA() {
-      return isActive() && phase == 0;
+      return isQuestMode() && phase == 0;
    }
 
    public static boolean isStageB() {
-      return isActive() && phase == 1;
+      return isQuestMode() && phase == 1;
    }
 
    public static boolean isStageC() {
-      return isActive() && phase == 2;
+      return isQuestMode() && phase == 2;
    }
 
    /**
     * stage counts the themes 0 to 3, and state 9 pins it at 5 for the dragon's stage.
     */
    public static boolean isFinalStage() {
-      return isActive() && stage >= 4;
+      return isQuestMode() && stage >= 4;
    }
 
    public static boolean hasBoss() {
@@ -811,15 +810,15 @@ final class Game {
       return SkirmishBattle.getUnitHealth(SkirmishBattle.heroSlot()) <= 0;
    }
 
-   public static void startLevel(int character) {
+   public static void newAltGame(int character) {
       dirty = true;
       // An alt run starts on the first map, with no lives left over from another game.
       level = 0;
       lives = 0;
-      pulse = 0;
+      wave = 0;
       score = 0;
       LevelRenderer.invalidateHud();
-      gems = 0;
+      potions = 0;
       LevelRenderer.invalidateHud();
       int[][] units = new int[4][];
       units[0] = SkirmishBattle.createUnitState(character);
@@ -1016,14 +1015,14 @@ final class Game {
    /**
     * Bits 20-23: the shading, 6 for none.
     */
-   public static int getTileExtra(int x, int y) {
+   public static int getTileShading(int x, int y) {
       if (inBounds(x, y)) {
          return tileFlags[y][x] >>> 20 & 0xf;
       }
       return 6;
    }
 
-   private static void setTileExtra(int x, int y, int value) {
+   private static void setTileShading(int x, int y, int value) {
       if (inBounds(x, y)) {
          tileFlags[y][x] &= ~0xf00000;
          tileFlags[y][x] |= value << 20;
@@ -1053,7 +1052,7 @@ final class Game {
       return true;
    }
 
-   public static int getMeta(int x, int y) {
+   public static int getTileCode(int x, int y) {
       if (inBounds(x, y)) {
          return tileCodes[y][x] & 0xffff;
       }
@@ -1065,8 +1064,8 @@ final class Game {
          tileCodes[y][x] &= ~0xffff;
          tileCodes[y][x] |= code;
          int flags;
-         // Each object code maps to a fixed top byte of flags. isMetaFlagA reads bit 31,
-         // isMetaFlagB bit 30 and isTileHidden bit 28, and clearBlockGroup needs a nonzero top
+         // Each object code maps to a fixed top byte of flags. isObjectSolid reads bit 31,
+         // isObjectOpaque bit 30 and isTileHidden bit 28, and clearBlockGroup needs a nonzero top
          // nibble. Writing a code replaces any flags set earlier, such as by activateTrigger.
          switch (code) {
          case 1:
@@ -1207,7 +1206,7 @@ final class Game {
       }
    }
 
-   public static void clearMeta(int x, int y) {
+   public static void clearTileCode(int x, int y) {
       if (inBounds(x, y)) {
          tileCodes[y][x] = 0;
       }
@@ -1242,7 +1241,7 @@ final class Game {
       }
    }
 
-   public static boolean isMetaFlagA(int x, int y) {
+   public static boolean isObjectSolid(int x, int y) {
       if (inBounds(x, y)) {
          if ((tileCodes[y][x] & 0x80000000) != 0) {
             return true;
@@ -1252,7 +1251,7 @@ final class Game {
       return true;
    }
 
-   public static boolean isMetaFlagB(int x, int y) {
+   public static boolean isObjectOpaque(int x, int y) {
       if (inBounds(x, y)) {
          if ((tileCodes[y][x] & 0x40000000) != 0) {
             return true;
@@ -1295,7 +1294,7 @@ final class Game {
     * A force field stops every hero but the kind its meta names.
     */
    public static boolean isTileBlockedBy(int x, int y, int unit) {
-      return isForceField(getMeta(x, y)) && readTileMeta(x, y) != SkirmishBattle.getUnitKind(unit);
+      return isForceField(getTileCode(x, y)) && readTileMeta(x, y) != SkirmishBattle.getUnitKind(unit);
    }
 
    /**
@@ -1306,18 +1305,18 @@ final class Game {
    }
 
    public static boolean isFixtureActive(int x, int y) {
-      return selectedIndex >= 0 && getSelectedTile0(x, y) == selectedIndex;
+      return selectedIndex >= 0 && getPadIndex(x, y) == selectedIndex;
    }
 
    public static int getMetaByte(int x, int y) {
       return readTileMeta(x, y);
    }
 
-   public static void setDirection(int x, int y, int value) {
+   public static void setMetaByte(int x, int y, int value) {
       writeTileMeta(x, y, value);
    }
 
-   public static int getSelectedTile0(int x, int y) {
+   public static int getPadIndex(int x, int y) {
       // Bits 2 and up of the meta hold the index plus one, and 0 means none. For example, meta 8
       // gives index 1.
       int index = readTileMeta(x, y) >> 2;
@@ -1474,7 +1473,7 @@ final class Game {
       }
 
       setTile(x, y, shape);
-      setTileExtra(x, y, 6);
+      setTileShading(x, y, 6);
    }
 
    /**
@@ -1507,7 +1506,7 @@ final class Game {
          shading = 3;
       }
 
-      setTileExtra(x, y, shading);
+      setTileShading(x, y, shading);
    }
 
    public static void clearTileAt(int x, int y) {
@@ -1573,7 +1572,7 @@ final class Game {
    /**
     * The objects that give light.
     */
-   public static boolean isSpecialBlock(int code) {
+   public static boolean isLightSource(int code) {
       return code == 69 || code == 81 || code == 93;
    }
 
@@ -1595,12 +1594,12 @@ final class Game {
     * loose blocks from parseMap, stop the walk.
     */
    public static void clearBlockGroup(int x, int y) {
-      for (; isBlockTile(getMeta(x, y)); x = nextTileX(x)) {
+      for (; isBlockTile(getTileCode(x, y)); x = nextTileX(x)) {
          if ((readTileFlags(x, y) & 0xf0000000) == 0) {
             break;
          }
 
-         clearMeta(x, y);
+         clearTileCode(x, y);
          clearBlockGroup(x, prevTileY(y));
          clearBlockGroup(x, nextTileY(y));
          clearBlockGroup(prevTileX(x), y);
@@ -1610,7 +1609,7 @@ final class Game {
    public static void clearBlocks(boolean all) {
       for (int y = 0; y < height; y++) {
          for (int x = 0; x < width; x++) {
-            if (isBlockTile(getMeta(x, y))) {
+            if (isBlockTile(getTileCode(x, y))) {
                clearBlockGroup(x, y);
             }
          }
@@ -1626,7 +1625,7 @@ final class Game {
       // A switch opens the quest's doors (43 to 54): they stay, drawn open, and block no one.
       for (int row = 0; row < height; row++) {
          for (int col = 0; col < width; col++) {
-            if (getMeta(col, row) >= 43 && isBlockTile(getMeta(col, row))) {
+            if (getTileCode(col, row) >= 43 && isBlockTile(getTileCode(col, row))) {
                writeTileFlags(col, row, 0);
             }
          }
@@ -1636,11 +1635,11 @@ final class Game {
    /**
     * Stores the hits left in the meta, as generators do, and removes the object below zero.
     */
-   public static void setRegion(int x, int y, int hits) {
+   public static void setHits(int x, int y, int hits) {
       if (hits < 0) {
-         clearMeta(x, y);
+         clearTileCode(x, y);
       } else {
-         setDirection(x, y, hits);
+         setMetaByte(x, y, hits);
       }
    }
 
@@ -1648,11 +1647,11 @@ final class Game {
     * Linked objects share their hits: every object with the same code takes the new count.
     */
    public static void setLinked(int x, int y, int hits) {
-      int code = getMeta(x, y);
+      int code = getTileCode(x, y);
       for (int row = 0; row < height; row++) {
          for (int col = 0; col < width; col++) {
-            if (getMeta(col, row) == code) {
-               setRegion(col, row, hits);
+            if (getTileCode(col, row) == code) {
+               setHits(col, row, hits);
             }
          }
       }
@@ -1661,11 +1660,11 @@ final class Game {
    /**
     * Writes the object's code again, which restores its flags and so resets a hit switch.
     */
-   public static void setProgressFlag(int x, int y) {
-      setTileCode(x, y, getMeta(x, y));
+   public static void resetObjectFlags(int x, int y) {
+      setTileCode(x, y, getTileCode(x, y));
    }
 
-   public static void setProgressValue(int x, int y, boolean on) {
+   public static void setSwitchOn(int x, int y, boolean on) {
       if (on) {
          writeTileFlags(x, y, readTileFlags(x, y) | 0x2000000);
       } else {
@@ -1678,9 +1677,9 @@ final class Game {
    }
 
    /**
-    * Pulses the view in the colour for the number of frames, as enterStage does in white.
+    * Pulses the view in the colour for the number of frames, as potionBlast does in white.
     */
-   public static void setPaletteColor(int frames, int color) {
+   public static void startFlash(int frames, int color) {
       blinkTimer = frames;
       flashColor = color;
    }
@@ -1725,7 +1724,7 @@ final class Game {
    }
 
    public static boolean isPulseOn() {
-      // After enterStage sets the timer to 3, this is true only while the timer is 2, since it
+      // After potionBlast sets the timer to 3, this is true only while the timer is 2, since it
       // decrements once per frame.
       if (blinkTimer > 0 && blinkTimer % 2 <= 0) {
          return true;
@@ -1733,7 +1732,7 @@ final class Game {
       return false;
    }
 
-   public static void enterStage(int source, boolean weakened) {
+   public static void potionBlast(int source, boolean weakened) {
       int damage = SkirmishBattle.getStatChargeDamage(source);
       if (weakened) {
          // Weakening lowers the damage by one, but never below 1.
@@ -1763,13 +1762,13 @@ final class Game {
       int bottom = nextTileY(LevelRenderer.getDrawTileBottom());
       for (int y = LevelRenderer.getDrawTileTop(); y != bottom; y = nextTileY(y)) {
          for (int x = LevelRenderer.getDrawTileLeft(); x != right; x = nextTileX(x)) {
-            if (isBombTile(getMeta(x, y))) {
+            if (isBombTile(getTileCode(x, y))) {
                addScore(10);
                int remaining;
                // Bomb tiles on screen lose meta by tileDamage and are removed once it would drop
                // below zero. For example, meta 2 with damage 1 leaves 1.
                if ((remaining = readTileMeta(x, y) - tileDamage) < 0) {
-                  clearMeta(x, y);
+                  clearTileCode(x, y);
                } else {
                   writeTileMeta(x, y, remaining);
                }
@@ -1782,13 +1781,13 @@ final class Game {
       tryUnlock(17, 0);
    }
 
-   public static void refreshAllSprites() {
+   public static void clearItemTiles() {
       for (int y = 0; y < height; y++) {
          for (int x = 0; x < width; x++) {
             if (isItemTile(getTile(x, y))) {
                clearTileAt(x, y);
-            } else if (getMeta(x, y) == 59) {
-               clearMeta(x, y);
+            } else if (getTileCode(x, y) == 59) {
+               clearTileCode(x, y);
             }
          }
       }
@@ -1848,20 +1847,20 @@ final class Game {
                for (int x = 0; x < width; x++) {
                   // skip becomes negative after the first match, so the first code 55 in row-major
                   // order is the start tile.
-                  if (getMeta(x, y) == 55 && skip-- == 0) {
+                  if (getTileCode(x, y) == 55 && skip-- == 0) {
                      startX = x;
                      startY = y;
                   }
                }
             }
 
-            if (isBonusLevel() || isDefeated()) {
-               setHp(800);
+            if (isBonusLevel() || isAltMode()) {
+               setTimeLeft(800);
                pendingScore = 0;
             }
 
             frameCounter = 0;
-            pendingTile = -1;
+            stolenItem = -1;
             // Stages A and C field the whole party on the start tile, every other level the leader.
             for (int index = 0; index < SkirmishBattle.getUnitCount(); index++) {
                SkirmishBattle.spawnUnit(index, startX, startY, 6);
@@ -1905,7 +1904,7 @@ final class Game {
    }
 
    public static void setStolenItem(int tile) {
-      pendingTile = tile;
+      stolenItem = tile;
    }
 
    /**
@@ -2198,11 +2197,11 @@ final class Game {
                case 16:
                case 17:
                case 18:
-                  // Random treasure slots reuse the treasure carried over in cachedTile, or draw
+                  // Random treasure slots reuse the treasure carried over in lastStolenItem, or draw
                   // one from randomRange(104, 110). Every slot gets the same treatment, and they
                   // are counted for the pruning below.
-                  if (cachedTile != -1) {
-                     code = cachedTile;
+                  if (lastStolenItem != -1) {
+                     code = lastStolenItem;
                   } else {
                      code = MathUtil.randinterval(104, 110);
                   }
@@ -2233,8 +2232,8 @@ final class Game {
                   break;
                default: {
                   int[] quest;
-                  if (value >= 24 && value - 24 < QUEST_OBJECTS.length && !isIdle()
-                        && ((quest = QUEST_OBJECTS[value - 24])[2] < 0 || quest[2] == (isDefeated() ? 3 : phase))) {
+                  if (value >= 24 && value - 24 < QUEST_OBJECTS.length && !isClassicMode()
+                        && ((quest = QUEST_OBJECTS[value - 24])[2] < 0 || quest[2] == (isAltMode() ? 3 : phase))) {
                      code = quest[0];
                      meta = quest[1];
                      if (value == 34) {
@@ -2306,11 +2305,11 @@ final class Game {
                   tileFlags[y][x] &= ~0xf00;
                   tileFlags[y][x] |= decoration << 8;
                } else if (tile == 255) {
-                  setTileExtra(x, y, 6);
+                  setTileShading(x, y, 6);
                }
             }
 
-            switch (getMeta(x, y)) {
+            switch (getTileCode(x, y)) {
             case 7:
                setTileCode(x, y, 0);
                writeTileMeta(x, y, 4);
@@ -2319,10 +2318,10 @@ final class Game {
                int shape;
                // Blocks take shape 25 plus one bit each for neighbouring blocks above, below, left
                // and right. An isolated block becomes 41 under a solid tile and 42 otherwise.
-               if ((shape = 25 + ((isBlockTile(getMeta(x, prevTileY(y))) ? 1 : 0)
-                     | (isBlockTile(getMeta(x, nextTileY(y))) ? 2 : 0)
-                     | (isBlockTile(getMeta(prevTileX(x), y)) ? 4 : 0)
-                     | (isBlockTile(getMeta(nextTileX(x), y)) ? 8 : 0))) == 25) {
+               if ((shape = 25 + ((isBlockTile(getTileCode(x, prevTileY(y))) ? 1 : 0)
+                     | (isBlockTile(getTileCode(x, nextTileY(y))) ? 2 : 0)
+                     | (isBlockTile(getTileCode(prevTileX(x), y)) ? 4 : 0)
+                     | (isBlockTile(getTileCode(nextTileX(x), y)) ? 8 : 0))) == 25) {
                   if (isSolidTile(getTile(x, prevTileY(y)))) {
                      shape = 41;
                   } else {
@@ -2331,7 +2330,7 @@ final class Game {
                }
 
                // The quest's door sheet holds 12 frames, for codes 43 to 54.
-               setTileCode(x, y, isIdle() ? shape : 43 + (shape - 26) % 12);
+               setTileCode(x, y, isClassicMode() ? shape : 43 + (shape - 26) % 12);
                break;
             }
             case 104:
@@ -2341,7 +2340,7 @@ final class Game {
             case 108:
             case 109:
                if (keep-- != 0) {
-                  clearMeta(x, y);
+                  clearTileCode(x, y);
                }
                break;
             default:
@@ -2390,7 +2389,7 @@ final class Game {
    }
 
    /**
-    * Layout: level, score (4 bytes), lives, keys, gems, cachedTile, player type, health and flags
+    * Layout: level, score (4 bytes), lives, keys, potions, lastStolenItem, player type, health and flags
     * (4 bytes each), the achievement switch, then 27 collected bits packed into 4 bytes, 26 bytes
     * in all. loadGame reads the same order.
     */
@@ -2402,8 +2401,8 @@ final class Game {
       pos += 4;
       data[pos++] = (byte) lives;
       data[pos++] = (byte) keys;
-      data[pos++] = (byte) gems;
-      data[pos++] = (byte) cachedTile;
+      data[pos++] = (byte) potions;
+      data[pos++] = (byte) lastStolenItem;
       ResourceIndex.writeInt(data, pos, SkirmishBattle.getUnitKind(0));
       pos += 4;
       ResourceIndex.writeInt(data, pos, SkirmishBattle.getUnitHealth(0));
@@ -2433,7 +2432,7 @@ final class Game {
     * The end of an alt run leaves the classic game's save alone.
     */
    public static void clearSaveSlot() {
-      if (isIdle()) {
+      if (isClassicMode()) {
          ResourceIndex.discard(1);
       }
    }
@@ -2448,7 +2447,7 @@ final class Game {
             return false;
          }
 
-         // Bytes are read unsigned, except cachedTile, which keeps its sign so that -1 (none)
+         // Bytes are read unsigned, except lastStolenItem, which keeps its sign so that -1 (none)
          // survives.
          level = data[pos++] & 0xff;
          score = ResourceIndex.readInt(data, pos);
@@ -2457,9 +2456,9 @@ final class Game {
          lives = data[pos++] & 0xff;
          keys = data[pos++] & 0xff;
          LevelRenderer.invalidateHud();
-         gems = data[pos++] & 0xff;
+         potions = data[pos++] & 0xff;
          LevelRenderer.invalidateHud();
-         cachedTile = data[pos++];
+         lastStolenItem = data[pos++];
          int[][] units = new int[4][];
          units[0] = SkirmishBattle.createUnitState(ResourceIndex.readInt(data, pos));
          SkirmishBattle.setUnitSlots(units);
@@ -2493,7 +2492,7 @@ final class Game {
    }
 
    /**
-    * Layout: phase, stage, selectedIndex, level, gems, then type and health for 4 units, 25 bytes
+    * Layout: phase, stage, selectedIndex, level, potions, then type and health for 4 units, 25 bytes
     * in all. Byte 25 holds the revealed count, which is always written as 0 here.
     */
    private static void saveProgress() {
@@ -2503,7 +2502,7 @@ final class Game {
       data[pos++] = (byte) stage;
       data[pos++] = (byte) selectedIndex;
       data[pos++] = (byte) level;
-      data[pos++] = (byte) gems;
+      data[pos++] = (byte) potions;
 
       for (int index = 0; index < 4; index++) {
          data[pos++] = (byte) SkirmishBattle.getUnitKind(index);
@@ -2538,7 +2537,7 @@ final class Game {
          }
 
          level = data[pos++] & 0xff;
-         gems = data[pos++] & 0xff;
+         potions = data[pos++] & 0xff;
          LevelRenderer.invalidateHud();
          int[][] units = new int[4][];
          for (int index = 0; index < 4; index++) {
@@ -2568,7 +2567,7 @@ final class Game {
    }
 
    public static void continueGame() {
-      if (isActive()) {
+      if (isQuestMode()) {
          loadProgress();
       } else {
          loadGame();
@@ -2579,24 +2578,24 @@ final class Game {
     * Leaving the quest or the classic game for the main menu keeps its state for Continue.
     */
    public static void quitGame() {
-      if (isActive()) {
+      if (isQuestMode()) {
          saveProgress();
-      } else if (isIdle()) {
+      } else if (isClassicMode()) {
          saveGame();
       }
    }
 
    private static void updateMusic() {
-      // The quest theme 15 plays in active and defeated mode, and whenever theme 6 is missing.
-      if (!GameScreen.isSoundLoaded(15) || isIdle() && GameScreen.isSoundLoaded(6)) {
+      // The quest theme 15 plays in the quest and the alt game, and whenever theme 6 is missing.
+      if (!GameScreen.isSoundLoaded(15) || isClassicMode() && GameScreen.isSoundLoaded(6)) {
          GameScreen.playSound(6);
       } else {
          GameScreen.playSound(15);
       }
    }
 
-   public static boolean isMuted() {
-      return reversed;
+   public static boolean isGodMode() {
+      return godMode;
    }
 
    /**
@@ -2618,7 +2617,7 @@ final class Game {
                   addScore(50000);
                   break;
                case 2:
-                  gems += 5;
+                  potions += 5;
                   LevelRenderer.invalidateHud();
                   keys += 5;
                   LevelRenderer.invalidateHud();
@@ -2628,7 +2627,7 @@ final class Game {
                   clearBlocks(true);
                   break;
                case 4:
-                  reversed = !reversed;
+                  godMode = !godMode;
                   break;
                case 5:
                   for (int bit = 0; bit < 6; bit++) {

@@ -288,8 +288,8 @@ public class GameScreen implements p {
 				startScreen = 20;
 				break;
 			} else if (newState == 12) {
-				if (Game.isIdle()) {
-					if (MenuScene.insertHighScore(Game.getMultiplier())) {
+				if (Game.isClassicMode()) {
+					if (MenuScene.insertHighScore(Game.getPoints())) {
 						startScreen = 15;
 					}
 				} else {

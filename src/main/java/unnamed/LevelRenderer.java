@@ -92,7 +92,7 @@ class LevelRenderer {
     public static int dragonShadowDy = -20;
 
     private static void onLevelStart() {}
-    private static boolean usesAmbientLight() { return Game.isStageB() || Game.isStageC() || Game.isDefeated(); }
+    private static boolean usesAmbientLight() { return Game.isStageB() || Game.isStageC() || Game.isAltMode(); }
 
     // ========== Table loading ==========
     public static void loadTables() {
@@ -104,7 +104,7 @@ class LevelRenderer {
     }
 
     /**
-     * Level loading outside the game reads wallPaletteIds at step 20, so loadTables must run again
+     * Level loading in the classic game reads wallPaletteIds at step 20, so loadTables must run again
      * before that step.
      */
     public static void clearTables() {
@@ -134,7 +134,7 @@ class LevelRenderer {
             shakeX = 0;
             shakeY = 0;
         }
-        if ((Game.isStageB() || Game.isStageC() || Game.isDefeated()) && ambientFrameCount > 0) {
+        if ((Game.isStageB() || Game.isStageC() || Game.isAltMode()) && ambientFrameCount > 0) {
             // ping-pong through the background frames
             ambientFrameIndex = MathUtil.abs((frameCounter >> 1) % (ambientFrameCount << 1));
             if (ambientFrameIndex >= ambientFrameCount) {
@@ -394,8 +394,8 @@ class LevelRenderer {
         int frame = tile;
         Sprite sheet = null;
         if (frame != 255) {
-            if (Game.isInGame()) {
-                // Within the game, floor-type tiles are drawn only when upperLayer is set and all
+            if (Game.isQuestStyle()) {
+                // In quest style, floor-type tiles are drawn only when upperLayer is set and all
                 // other tiles only when baseLayer is set. drawGround passes both flags.
                 if (Game.isFloorType(tile) && !upperLayer || !Game.isFloorType(tile) && !baseLayer) {
                     return;
@@ -458,7 +458,7 @@ class LevelRenderer {
     }
 
     private static void drawObject(com.ea.sdk.i graphics, int screenX, int screenY, int tileX, int tileY) {
-        int meta = Game.getMeta(tileX, tileY);
+        int meta = Game.getTileCode(tileX, tileY);
         // Doors draw their shadow before the door itself. Every other case draws the shadow after
         // the object, on top of it.
         boolean shadowAfter = true;
@@ -620,9 +620,9 @@ class LevelRenderer {
                 int inset = (doorSize - 16) / 2;
                 Sprite doorImage = doorSprite;
                 int doorFrame;
-                if (Game.isInGame()) {
-                    // The door frame base is meta - 43 in the game and meta - 25 outside it. In
-                    // the game an open door keeps its frame but switches to the open-door sheet.
+                if (Game.isQuestStyle()) {
+                    // The door frame base is meta - 43 in quest style and meta - 25 outside it. In
+                    // quest style an open door keeps its frame but switches to the open-door sheet.
                     doorFrame = meta - 43;
                     if (Game.isDoorOpen(tileX, tileY)) {
                         doorImage = openDoorSprite;
@@ -729,7 +729,7 @@ class LevelRenderer {
 
     private static void loadHudAssets() {
         hudBackground = Sprite.load("/hud_bg.png");
-        hudHeight = Game.isActive() ? 55 : 55;
+        hudHeight = Game.isQuestMode() ? 55 : 55;
         pauseSprite = Sprite.load("/pause.png");
         hudIcons = Sprite.load("/hud_icons.png");
         // The icon strip is eight icons wide: icons 0 to 5 are flag icons, 6 is a key and 7 is a
@@ -795,9 +795,9 @@ class LevelRenderer {
             hudBackground.draw(graphics, 180, getHudTop(), 17);
 
             if (!refresh) {
-                if (Game.isActive()) {
+                if (Game.isQuestMode()) {
                     drawFullPanel(graphics);
-                } else if (Game.isDefeated()) {
+                } else if (Game.isAltMode()) {
                     drawCompactPanel(graphics);
                 } else {
                     drawStatusBar(graphics);
@@ -821,7 +821,7 @@ class LevelRenderer {
             MenuScene.drawLabelAt(graphics, 150, hudTop + 24, 1, 0, 198, 0, 20);
             // The value is shown in whole units of 40, rounded up: 41 shows 2, 40 shows 1 and 0
             // shows 0. max keeps the result from going below 0.
-            MenuScene.drawText(150, hudTop + 34, "" + MathUtil.max((Game.getHp() + 39) / 40, 0), 1, 20);
+            MenuScene.drawText(150, hudTop + 34, "" + MathUtil.max((Game.getTimeLeft() + 39) / 40, 0), 1, 20);
         } else {
             // Bits 0 to 5 of the hero's flags each show the icon with the same index, with
             // one-pixel gaps between icons.
@@ -858,7 +858,7 @@ class LevelRenderer {
         MenuScene.drawLabelAt(graphics, 209, hudTop + 13, 1, 0, 197, 0, 20);
         MenuScene.drawText(209, hudTop + 23, "" + Game.getScore(), 1, 20);
         MenuScene.drawLabelAt(graphics, 259, hudTop + 13, 1, 0, 198, 0, 20);
-        MenuScene.drawText(259, hudTop + 23, "" + MathUtil.max((Game.getHp() + 39) / 40, 0), 1, 20);
+        MenuScene.drawText(259, hudTop + 23, "" + MathUtil.max((Game.getTimeLeft() + 39) / 40, 0), 1, 20);
     }
 
     private static void drawHudIcon(com.ea.sdk.i graphics, int iconIndex, int x, int y) {
@@ -869,27 +869,27 @@ class LevelRenderer {
         // If the whole row fits in maxWidth, each unit gets its own icon; otherwise a single icon
         // and an "X<count>" label are shown. With an icon size of 10 and maxWidth 50, five are
         // drawn singly and six become "X6".
-        if (Game.getShield() * hudIconSize <= maxWidth) {
-            for (int i = 0; i < Game.getShield(); i++) {
+        if (Game.getPotions() * hudIconSize <= maxWidth) {
+            for (int i = 0; i < Game.getPotions(); i++) {
                 drawHudIcon(graphics, 7, x + i * hudIconSize, y);
             }
         } else {
             drawHudIcon(graphics, 7, x, y);
             String label = "";
-            MenuScene.drawText(x + hudIconSize, y + 2, "X" + Game.getShield(), 1, 20);
+            MenuScene.drawText(x + hudIconSize, y + 2, "X" + Game.getPotions(), 1, 20);
         }
     }
 
     private static void drawKeyIcons(com.ea.sdk.i graphics, int x, int y, int maxWidth) {
         // This follows the same rule as drawPotionIcons, using icon 6 and one-pixel gaps.
-        if (Game.getEnergy() * hudIconSize <= maxWidth) {
-            for (int i = 0; i < Game.getEnergy(); i++) {
+        if (Game.getKeys() * hudIconSize <= maxWidth) {
+            for (int i = 0; i < Game.getKeys(); i++) {
                 drawHudIcon(graphics, 6, x + i * (hudIconSize + 1), y);
             }
         } else {
             drawHudIcon(graphics, 6, x, y);
             String label = "";
-            MenuScene.drawText(x + hudIconSize, y + 2, "X" + Game.getEnergy(), 1, 20);
+            MenuScene.drawText(x + hudIconSize, y + 2, "X" + Game.getKeys(), 1, 20);
         }
     }
 
@@ -976,14 +976,14 @@ class LevelRenderer {
                     setViewSize(344, 640 - hudHeight - buttonHeight - 16);
                     return;
                 case 20:
-                    if (Game.isInGame()) {
-                        if (Game.isActive()) {
+                    if (Game.isQuestStyle()) {
+                        if (Game.isQuestMode()) {
                             themeIndex = Game.getThemeId();
                             // Theme ids of 4 and above fall back to theme 0.
                             if (themeIndex >= 4) {
                                 themeIndex = 0;
                             }
-                        } else if (Game.isDefeated()) {
+                        } else if (Game.isAltMode()) {
                             themeIndex = 0;
                         }
                         if (hasExtendedAssets()) {
@@ -1052,8 +1052,8 @@ class LevelRenderer {
                     if (hasExtendedAssets()) {
                         shadowSprite = Sprite.load("/shadows.png");
                     }
-                    // Door images are 24 pixels in the game and 32 otherwise.
-                    doorSize = Game.isInGame() ? 24 : 32;
+                    // Door images are 24 pixels in quest style and 32 otherwise.
+                    doorSize = Game.isQuestStyle() ? 24 : 32;
                     // The margin is half the view in 64-per-tile units plus one tile. A 344-pixel
                     // view gives 1376 / 2 + 64 = 752.
                     edgeMarginX = pixelToTileX(viewWidth) / 2 + 64;
@@ -1105,7 +1105,7 @@ class LevelRenderer {
                     }
                     // fall through: step 29 also loads the first half of the sprites below
                 case 30:
-                    if (Game.isInGame()) {
+                    if (Game.isQuestStyle()) {
                         if (hasExtendedAssets()) {
                             if (step == 29) {
                                 heroSprites[0] = Animation.load("qelf");
@@ -1137,7 +1137,7 @@ class LevelRenderer {
                     }
                     if (hasExtendedAssets()) {
                         if (step == 29) {
-                            // Outside the game, only the current hero's class and its weapon are
+                            // In the classic game, only the current hero's class and its weapon are
                             // loaded. Class 3 loads no weapon here, but slot 3 is filled with the
                             // fireball at step 30.
                             switch (SkirmishBattle.getUnitKind(SkirmishBattle.heroSlot())) {
@@ -1177,7 +1177,7 @@ class LevelRenderer {
                     return;
             }
             // steps 25-28 load the monster sprites
-            if (Game.isIdle()) {
+            if (Game.isClassicMode()) {
                 if (hasExtendedAssets()) {
                     if (step == 25) {
                         monsterSprites[0] = Animation.loadAll("ghost");
@@ -1389,8 +1389,8 @@ class LevelRenderer {
 
             for (int tileY = 0; tileY < Game.getMapHeight(); tileY++) {
                 for (int tileX = 0; tileX < Game.getMapWidth(); tileX++) {
-                    // Only tiles whose meta is a special block act as lights.
-                    if (Game.isSpecialBlock(Game.getMeta(tileX, tileY))) {
+                    // Only tiles whose object is a light source act as lights.
+                    if (Game.isLightSource(Game.getTileCode(tileX, tileY))) {
                         int pixelX = tileToPixelX(Game.pixelFromTileX(tileX));
                         int pixelY = tileToPixelY(Game.pixelFromTileY(tileY));
                         int minY = MathUtil.max(tileY - halfTiles, 0);
@@ -1489,7 +1489,7 @@ class LevelRenderer {
     }
 
     private static void drawTileShadow(com.ea.sdk.i graphics, int screenX, int screenY, int tileX, int tileY) {
-        int extra = Game.getTileExtra(tileX, tileY);
+        int extra = Game.getTileShading(tileX, tileY);
         if (extra != 6) {
             shadowSprite.drawRaw(graphics, getFrameX(extra, 16, shadowSprite), getFrameY(extra, 16, shadowSprite), 16, 16,
                 screenX, screenY, 20);
@@ -1509,8 +1509,8 @@ class LevelRenderer {
         if (!Game.isCharging() || (frameCounter & 1) == 0) {
             int screenX = tileToScreenX(SkirmishBattle.getUnitCurX(slot));
             int screenY = tileToScreenY(SkirmishBattle.getUnitCurY(slot));
-            if (Game.isInGame()) {
-                // In the game, heroes shift 4 pixels left and 4 down, and drawHeroMarker uses the
+            if (Game.isQuestStyle()) {
+                // In quest style, heroes shift 4 pixels left and 4 down, and drawHeroMarker uses the
                 // same offset.
                 screenX -= 4;
                 screenY += 4;
@@ -2169,7 +2169,7 @@ class LevelRenderer {
     }
 
     private static int getSpriteFlagsOf(int type) {
-        if (Game.isInGame()) {
+        if (Game.isQuestStyle()) {
             switch (type) {
                 case 4:
                     return 1;
@@ -2202,14 +2202,14 @@ class LevelRenderer {
 
     public static void updateViewport() {
         int heroSlot = SkirmishBattle.heroSlot();
-        if (Game.isActive()) {
+        if (Game.isQuestMode()) {
             int sumX = 0;
             int sumY = 0;
             for (int i = 0; i < SkirmishBattle.getUnitCount(); i++) {
                 sumX += SkirmishBattle.getUnitCurX(i);
                 sumY += SkirmishBattle.getUnitCurY(i);
             }
-            // In active mode the focus is the average position of all units, so getUnitCount must
+            // In the quest the focus is the average position of all units, so getUnitCount must
             // be above 0. The shake is added here, which shifts the whole map.
             focusX = tileToPixelX(sumX / SkirmishBattle.getUnitCount()) + getShakeX();
             focusY = tileToPixelY(sumY / SkirmishBattle.getUnitCount()) + getShakeY();

@@ -107,7 +107,7 @@ class MenuScene {
   private static Sprite quickCharacterSprite;
 
   private static com.ea.sdk.b[] currentHighScoreNames() {
-    if (Game.isDefeated())
+    if (Game.isAltMode())
       return MenuScene.highScoreNames[1];
     return MenuScene.highScoreNames[0];
   }
@@ -122,7 +122,7 @@ class MenuScene {
   public static boolean insertHighScore(int score) {
     MenuScene.newHighScoreRank = -1;
     int base = 10;
-    if (Game.isDefeated())
+    if (Game.isAltMode())
       base = 15;
     for (int i = 0; i < 5; i++) {
       if (MenuScene.globals[base + i] < score) {
@@ -822,7 +822,7 @@ class MenuScene {
       }
       // arg is the rank, 0..4, within the current table.
       case 63:
-        if (Game.isDefeated())
+        if (Game.isAltMode())
           MenuScene.numberArgs[0].a(MenuScene.globals[(15 + arg)]);
         else
           MenuScene.numberArgs[0].a(MenuScene.globals[(10 + arg)]);
@@ -831,7 +831,7 @@ class MenuScene {
       case 69:
         // With no new rank, slot 0 keeps the number buffer emptied above.
         if (MenuScene.newHighScoreRank != -1)
-          if (Game.isDefeated())
+          if (Game.isAltMode())
             MenuScene.numberArgs[0].a(MenuScene.globals[(15 + MenuScene.newHighScoreRank)]);
           else
             MenuScene.numberArgs[0].a(MenuScene.globals[(10 + MenuScene.newHighScoreRank)]);
@@ -881,7 +881,7 @@ class MenuScene {
       case -8:
       case 203:
       case 244: {
-        MenuScene.numberArgs[0].a(Game.getMultiplier());
+        MenuScene.numberArgs[0].a(Game.getPoints());
         MenuScene.textArgs[0] = MenuScene.numberArgs[0];
         break;
       }
@@ -1359,35 +1359,35 @@ class MenuScene {
         case 10:
           // Outside the active game and alt mode, the stats row is menuValues[0] with a small
           // maximum. Otherwise it is row menuValues[0] + 4 with its own maximum.
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][9], 2);
             break;
           }
           drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][9], 10);
           break;
         case 11:
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][3], 2);
             break;
           }
           drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][3], 10);
           break;
         case 12:
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][7], 3);
             break;
           }
           drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][7], 10);
           break;
         case 13:
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][1], 32);
             break;
           }
           drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0] + 4][1], 32);
           break;
         case 14:
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             drawProgressBar(x, y, width, height, SkirmishBattle.playerStats[MenuScene.menuValues[0]][11], 30);
             break;
           }
@@ -1396,7 +1396,7 @@ class MenuScene {
         case 15: {
           MenuScene.graphics.d(0, 0, 360, 640);
           int frame = MenuScene.menuValues[0];
-          if (!Game.isActive() && !Game.isDefeated()) {
+          if (!Game.isQuestMode() && !Game.isAltMode()) {
             MenuScene.characterSprite.drawFrame(MenuScene.graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
           } else {
             MenuScene.quickCharacterSprite.drawFrame(MenuScene.graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
@@ -2128,7 +2128,7 @@ class MenuScene {
       GameScreen.setSoundEnabled((saved[(pos++)] & 0x1) != 0);
       GameScreen.setVibrationOn((saved[(pos++)] & 0x1) != 0);
       MenuScene.difficulty = saved[(pos++)];
-      Game.setFlashing((saved[(pos++)] & 0x1) != 0);
+      Game.setAutoFire((saved[(pos++)] & 0x1) != 0);
       for (int table = 0; table < 2; table++) {
         int base = 10;
         if (table == 1)
@@ -2287,26 +2287,26 @@ class MenuScene {
         MenuScene.menuValues[4] = (Game.isAutoFire() ? 1 : 0);
         break;
       case 8:
-        Game.setIdle();
+        Game.setClassicMode();
         if (Game.hasSavedGame())
           showMenu(9);
         break;
       case 16:
-        Game.setIdle();
+        Game.setClassicMode();
         break;
       case 20:
-        Game.setActive();
+        Game.setQuestMode();
         if (Game.hasSavedProgress())
           showMenu(21);
         break;
       case 24:
-        Game.setActive();
+        Game.setQuestMode();
         break;
       case 29:
-        Game.setDefeated();
+        Game.setAltMode();
         break;
       case 33:
-        Game.setDefeated();
+        Game.setAltMode();
         break;
       default:
         break;
@@ -2335,11 +2335,11 @@ class MenuScene {
       case 1:
         // Checks run in order and the first match wins. With no game active, the value is the
         // level mod 10, or 10 on a boss level.
-        if (Game.isDefeated()) {
+        if (Game.isAltMode()) {
           showMenu(13);
           break;
         }
-        if (Game.isActive()) {
+        if (Game.isQuestMode()) {
           if (Game.isGameOver()) {
             showMenu(6);
             break;
@@ -2370,7 +2370,7 @@ class MenuScene {
         MenuScene.menuValues[1] = Game.getPopupX();
         break;
       case 5:
-        if (Game.isDefeated()) {
+        if (Game.isAltMode()) {
           showMenu(15);
         }
         break;
@@ -2468,7 +2468,7 @@ class MenuScene {
             currentHighScoreNames()[MenuScene.newHighScoreRank].a(MenuScene.menuValues[0], ' ');
           break;
         }
-        if (Game.isDefeated()) {
+        if (Game.isAltMode()) {
           showMenu(32);
           break;
         }
@@ -2500,7 +2500,7 @@ class MenuScene {
           break;
         case 5:
           if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-            Game.setFlashing(MenuScene.menuValues[4] == 1);
+            Game.setAutoFire(MenuScene.menuValues[4] == 1);
           break;
         case 6:
           break;
@@ -2534,7 +2534,7 @@ class MenuScene {
         break;
       case 5:
         if (((keys & 0x3) != 0) || ((keys & 0x40) != 0))
-          Game.setFlashing(MenuScene.menuValues[4] == 1);
+          Game.setAutoFire(MenuScene.menuValues[4] == 1);
         break;
       case 6:
         break;
@@ -2556,7 +2556,7 @@ class MenuScene {
     case 1:
       switch (action) {
       case 0:
-        Game.resumeGame();
+        Game.newQuest();
         GameScreen.setState(5);
         break;
       case 1:
@@ -2569,7 +2569,7 @@ class MenuScene {
         GameScreen.setState(5);
         break;
       case 4:
-        Game.resumeGame();
+        Game.newQuest();
         GameScreen.setState(5);
         break;
       case 5:
@@ -2577,7 +2577,7 @@ class MenuScene {
         GameScreen.setState(5);
         break;
       case 6:
-        Game.startLevel(MenuScene.menuValues[0]);
+        Game.newAltGame(MenuScene.menuValues[0]);
         GameScreen.setState(5);
         break;
       case 7:
@@ -2607,7 +2607,7 @@ class MenuScene {
         saveSettings();
         if (!GameScreen.isSoundEnabled()) {
           GameScreen.stopSound();
-          if (GameScreen.isSoundLoaded(15) && (Game.isActive() || Game.isDefeated() || !GameScreen.isSoundLoaded(6))) {
+          if (GameScreen.isSoundLoaded(15) && (Game.isQuestMode() || Game.isAltMode() || !GameScreen.isSoundLoaded(6))) {
             GameScreen.playSound(15);
             break;
           }
@@ -2638,7 +2638,7 @@ class MenuScene {
         if (Game.hasSavedProgress()) {
           Game.continueGame();
         } else {
-          Game.resumeGame();
+          Game.newQuest();
         }
         GameScreen.setState(5);
         break actions;

@@ -292,7 +292,7 @@ public class SkirmishBattle {
 
     /** Rotates the party so that the next unit becomes the leader. */
     public static void rotateParty() {
-        if (Game.isActive()) {
+        if (Game.isQuestMode()) {
             // The old leader is switched to following (state 3) before the rotation, and the new
             // leader to key control (state 0) after it.
             if (getUnitState(0) == 0) {
@@ -480,9 +480,9 @@ public class SkirmishBattle {
     // --------------------- UNIT STATS ---------------------
 
     private static int statRowOffset(int kind) {
-        // Rows 0 to 3 hold the per-kind stats outside active and defeated mode, and rows 4 to 7
+        // Rows 0 to 3 hold the per-kind stats outside the quest and the alt game, and rows 4 to 7
         // hold them inside those modes.
-        if (!Game.isActive() && !Game.isDefeated()) {
+        if (!Game.isQuestMode() && !Game.isAltMode()) {
             return kind;
         }
         return 4 + kind;
@@ -574,9 +574,9 @@ public class SkirmishBattle {
             case 2:
                 return 2;
             case 3:
-                // Kind 3 fires type 12 while charging in active mode, and type 12 bursts into a
+                // Kind 3 fires type 12 while charging in the quest, and type 12 bursts into a
                 // blast on impact.
-                if (Game.isActive() && Game.isCharging()) {
+                if (Game.isQuestMode() && Game.isCharging()) {
                     return 12;
                 }
                 return 3;
@@ -633,18 +633,18 @@ public class SkirmishBattle {
     }
 
     public static int dealDamage(int targetIndex, int damage, boolean ignoreArmor, boolean splash, boolean feedback) {
-        // In active mode only the leader takes damage, and a kind 1 leader takes none while
-        // charging. A muted game takes no damage at all. These cases return 0.
-        if (Game.isActive() && (targetIndex != heroSlot() || Game.isCharging() && getUnitKind(targetIndex) == 1)
-                || Game.isMuted()) {
+        // In the quest only the leader takes damage, and a kind 1 leader takes none while
+        // charging. In god mode nothing takes damage. These cases return 0.
+        if (Game.isQuestMode() && (targetIndex != heroSlot() || Game.isCharging() && getUnitKind(targetIndex) == 1)
+                || Game.isGodMode()) {
             return 0;
         }
 
         if (!ignoreArmor) {
             int percentTaken = 100 - getStatArmor(targetIndex);
 
-            // Splash on a kind 1 in active mode takes a flat 50 percent, whatever the armor.
-            if (Game.isActive() && getUnitKind(targetIndex) == 1 && splash) {
+            // Splash on a kind 1 in the quest takes a flat 50 percent, whatever the armor.
+            if (Game.isQuestMode() && getUnitKind(targetIndex) == 1 && splash) {
                 percentTaken = 50;
             }
 
@@ -705,8 +705,8 @@ public class SkirmishBattle {
     }
 
     public static void addUnitHealth(int index, int health) {
-        // Idle mode does not cap healing at max health.
-        if (Game.isIdle()) {
+        // The classic game does not cap healing at max health.
+        if (Game.isClassicMode()) {
             setUnitHealth(index, getUnitHealth(index) + health);
         } else {
             setUnitHealth(index, MathUtil.min(getUnitHealth(index) + health, getStatMaxHealth(index)));
@@ -736,7 +736,7 @@ public class SkirmishBattle {
         // A tile holding this same unit counts as enterable, so a unit never blocks its own path.
         return !Game.isTileBlocked(tileX, tileY)
                 && !Game.isTileHidden(tileX, tileY)
-                && !Game.isMetaFlagA(tileX, tileY)
+                && !Game.isObjectSolid(tileX, tileY)
                 && !Game.isMetaFlagC(tileX, tileY)
                 && (getUnitAt(tileX, tileY) == -1 || getUnitAt(tileX, tileY) == index)
                 && !Game.isMetaFlagE(tileX, tileY);
@@ -780,14 +780,14 @@ public class SkirmishBattle {
         regenTimer++;
         healthWatchTicks++;
 
-        if (Game.isIdle()) {
-            // The counter passes 40 on every 41st tick. Idle mode then drains the leader by 1,
+        if (Game.isClassicMode()) {
+            // The counter passes 40 on every 41st tick. The classic game then drains the leader by 1,
             // ignoring armor and without feedback.
             if (regenTimer > 40) {
                 regenTimer = 0;
                 dealDamage(heroSlot(), 1, true, false, false);
             }
-        } else if (Game.isActive()) {
+        } else if (Game.isQuestMode()) {
             if (regenTimer > 40) {
                 regenTimer = 0;
                 for (int index = 0; index < getUnitCount(); index++) {
@@ -810,7 +810,7 @@ public class SkirmishBattle {
         // Every 161 ticks outside stage C, losing more than 200 health (idle) or 100 (otherwise)
         // since the last check plays sound 13.
         if (!Game.isStageC() && healthWatchTicks > 160) {
-            int healthLossLimit = Game.isIdle() ? 200 : 100;
+            int healthLossLimit = Game.isClassicMode() ? 200 : 100;
 
             if (savedHealth - getUnitHealth(heroSlot()) > healthLossLimit) {
                 GameScreen.playSound(13);
@@ -836,13 +836,13 @@ public class SkirmishBattle {
             }
         }
 
-        // Key bit 0x80 spends one shield to call Game.enterStage. Without shields, it queues event
+        // Key bit 0x80 spends one potion to call Game.potionBlast. Without potions, it queues event
         // 23 instead.
         if ((pressedKeys & 0x80) != 0) {
             Game.resetTicks();
-            if (Game.getShield() > 0) {
-                Game.enterStage(heroSlot(), false);
-                Game.setShield(Game.getShield() - 1);
+            if (Game.getPotions() > 0) {
+                Game.potionBlast(heroSlot(), false);
+                Game.setPotions(Game.getPotions() - 1);
             } else {
                 Game.queueEvent(23);
             }
@@ -864,8 +864,8 @@ public class SkirmishBattle {
             chooseDirection(unitIndex, heldKeys);
         }
 
-        if (Game.isActive() || Game.isDefeated()) {
-            // The shot cooldown only counts down in active or defeated mode. Other modes allow one
+        if (Game.isQuestMode() || Game.isAltMode()) {
+            // The shot cooldown only counts down in the quest or the alt game. Other modes allow one
             // shot on screen at a time instead.
             setUnitShotCooldown(unitIndex, getUnitShotCooldown(unitIndex) - 1);
         }
@@ -1013,7 +1013,7 @@ public class SkirmishBattle {
     private static void applyTileEffect(int unitIndex, int x, int y) {
         int tileX = Game.tileFromPixelX(x);
         int tileY = Game.tileFromPixelY(y);
-        int tileId = Game.getMeta(tileX, tileY);
+        int tileId = Game.getTileCode(tileX, tileY);
         Game.getMetaByte(tileX, tileY);
 
         // Impassable tiles are removed after their effect by default; cases whose tile must stay
@@ -1041,7 +1041,7 @@ public class SkirmishBattle {
                 }
                 break;
             case 59:
-                Game.refreshAllSprites();
+                Game.clearItemTiles();
                 Game.queueEvent(20);
                 break;
             case 60:
@@ -1063,7 +1063,7 @@ public class SkirmishBattle {
             case 66:
             case 67:
                 removesTile = false;
-                Game.setSelectedTile(Game.getSelectedTile0(tileX, tileY));
+                Game.setSelectedPad(Game.getPadIndex(tileX, tileY));
                 break;
             case 71:
                 removesTile = false;
@@ -1112,11 +1112,11 @@ public class SkirmishBattle {
                 vibrate = false;
                 break;
             case 100:
-                // Shield and energy share a cap of 12; a pickup that would pass it stays on the
+                // Potions and keys share a cap of 12; a pickup that would pass it stays on the
                 // map.
-                if (Game.getShield() + Game.getEnergy() < 12) {
+                if (Game.getPotions() + Game.getKeys() < 12) {
                     Game.addScore(100);
-                    Game.setEnergy(Game.getEnergy() + 1);
+                    Game.setKeys(Game.getKeys() + 1);
                     Game.queueEvent(2);
                     collected = true;
                     break;
@@ -1124,12 +1124,12 @@ public class SkirmishBattle {
                 removesTile = false;
                 break;
             case 101:
-                if (Game.getShield() + Game.getEnergy() < 12) {
+                if (Game.getPotions() + Game.getKeys() < 12) {
                     Game.addScore(100);
-                    // Example: shield 4 and energy 7 leave room for 1, so one energy is added, not
+                    // Example: potions 4 and keys 7 leave room for 1, so one key is added, not
                     // 3.
-                    int energyIncrease = MathUtil.min(3, 12 - Game.getShield() - Game.getEnergy());
-                    Game.setEnergy(Game.getEnergy() + energyIncrease);
+                    int energyIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
+                    Game.setKeys(Game.getKeys() + energyIncrease);
                     Game.queueEvent(2);
                     collected = true;
                     break;
@@ -1139,12 +1139,12 @@ public class SkirmishBattle {
             case 102:
             case 123:
             case 130:
-                // Shield pickups respect the shared cap of 12 in idle mode, cap the shield alone
-                // at 10 in active mode, and are always taken when defeated.
-                if (Game.isIdle() && Game.getShield() + Game.getEnergy() < 12
-                        || Game.isActive() && Game.getShield() < 10
-                        || Game.isDefeated()) {
-                    Game.setShield(Game.getShield() + 1);
+                // Potion pickups respect the shared cap of 12 in the classic game, cap the potions alone
+                // at 10 in the quest, and are always taken in the alt game.
+                if (Game.isClassicMode() && Game.getPotions() + Game.getKeys() < 12
+                        || Game.isQuestMode() && Game.getPotions() < 10
+                        || Game.isAltMode()) {
+                    Game.setPotions(Game.getPotions() + 1);
                     Game.queueEvent(3);
                     collected = true;
                     break;
@@ -1152,9 +1152,9 @@ public class SkirmishBattle {
                 removesTile = false;
                 break;
             case 103:
-                if (Game.getShield() + Game.getEnergy() < 12) {
-                    int shieldIncrease = MathUtil.min(3, 12 - Game.getShield() - Game.getEnergy());
-                    Game.setShield(Game.getShield() + shieldIncrease);
+                if (Game.getPotions() + Game.getKeys() < 12) {
+                    int shieldIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
+                    Game.setPotions(Game.getPotions() + shieldIncrease);
                     Game.queueEvent(3);
                     collected = true;
                     break;
@@ -1192,7 +1192,7 @@ public class SkirmishBattle {
                 collected = true;
                 break;
             case 110:
-                Game.setCooldown(400);
+                Game.setShieldTimer(400);
                 Game.queueEvent(10);
                 collected = true;
                 break;
@@ -1203,7 +1203,7 @@ public class SkirmishBattle {
                 vibrate = false;
                 break;
             case 124:
-                Game.setCooldown(1200);
+                Game.setShieldTimer(1200);
                 collected = true;
                 break;
             default:
@@ -1220,7 +1220,7 @@ public class SkirmishBattle {
                 }
             }
 
-            Game.clearMeta(tileX, tileY);
+            Game.clearTileCode(tileX, tileY);
         }
     }
 
@@ -1469,9 +1469,9 @@ public class SkirmishBattle {
     }
 
     private static void onTileEnter(int unitIndex, int tileX, int tileY, boolean isPlayerInput) {
-        // Tiles with meta flag A and tiles that Game.isTileBlockedBy reports for this unit are
+        // Tiles with a solid object and tiles that Game.isTileBlockedBy reports for this unit are
         // solid, in addition to blocked tiles.
-        if (Game.isTileBlocked(tileX, tileY) || Game.isMetaFlagA(tileX, tileY) || Game.isTileBlockedBy(tileX, tileY, unitIndex)) {
+        if (Game.isTileBlocked(tileX, tileY) || Game.isObjectSolid(tileX, tileY) || Game.isTileBlockedBy(tileX, tileY, unitIndex)) {
             int deltaX = Game.deltaX(Game.pixelFromTileX(tileX), getUnitCurX(unitIndex));
             int deltaY = Game.deltaY(Game.pixelFromTileY(tileY), getUnitCurY(unitIndex));
 
@@ -1491,15 +1491,15 @@ public class SkirmishBattle {
 
         // Only the leader's own moves interact with tile contents.
         if (isPlayerInput) {
-            int metaType = Game.getMeta(tileX, tileY);
+            int metaType = Game.getTileCode(tileX, tileY);
 
             if (metaType != 0) {
-                if (Game.isIdle() && Game.isBlockTile(metaType)) {
-                    // In idle mode, walking into a passable meta tile clears it at the cost of one
-                    // energy. With no energy left, nothing happens.
-                    if (Game.getEnergy() > 0) {
+                if (Game.isClassicMode() && Game.isBlockTile(metaType)) {
+                    // In the classic game, walking into a passable meta tile clears it at the cost of one
+                    // key. With no keys left, nothing happens.
+                    if (Game.getKeys() > 0) {
                         Game.clearBlockGroup(tileX, tileY);
-                        Game.setEnergy(Game.getEnergy() - 1);
+                        Game.setKeys(Game.getKeys() - 1);
                         GameScreen.playSound(7);
                         GameScreen.vibrate(300);
                     }
@@ -1507,22 +1507,22 @@ public class SkirmishBattle {
                     // Skipped while already in state 2, so one swing damages a wall only once. A
                     // remaining value below zero clears the tile; otherwise the value is stored
                     // back.
-                    if (getUnitState(unitIndex) != 2 && !Game.isDefeated() && getStatWallDamage(unitIndex) > 0) {
+                    if (getUnitState(unitIndex) != 2 && !Game.isAltMode() && getStatWallDamage(unitIndex) > 0) {
                         Game.addScore(10);
                         int remaining = Game.getMetaByte(tileX, tileY) - getStatWallDamage(unitIndex);
                         if (remaining < 0) {
-                            Game.clearMeta(tileX, tileY);
+                            Game.clearTileCode(tileX, tileY);
                         } else {
-                            Game.setDirection(tileX, tileY, remaining);
+                            Game.setMetaByte(tileX, tileY, remaining);
                         }
                         setUnitState(unitIndex, 2);
                     }
                 } else if (metaType == 73) {
                     Game.requestState(8);
                 } else if (getUnitKind(unitIndex) == 3 && Game.isCornerWall(metaType) && !Game.isInnerCorner(metaType)) {
-                    Game.setRegion(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
+                    Game.setHits(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
                     setUnitState(unitIndex, 2);
-                } else if (getUnitKind(unitIndex) == 2 && Game.isLinkTile(Game.getMeta(tileX, tileY))) {
+                } else if (getUnitKind(unitIndex) == 2 && Game.isLinkTile(Game.getTileCode(tileX, tileY))) {
                     Game.setLinked(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
                     setUnitState(unitIndex, 2);
                 }
@@ -1582,16 +1582,16 @@ public class SkirmishBattle {
                 int backwardX = Game.wrapColumn(right - i);
                 int backwardY = Game.wrapRow(bottom - i);
 
-                if (Game.getMeta(forwardX, top) == 60 && hasFreeNeighbor(forwardX, top)) {
+                if (Game.getTileCode(forwardX, top) == 60 && hasFreeNeighbor(forwardX, top)) {
                     found++;
                 }
-                if (Game.getMeta(right, forwardY) == 60 && hasFreeNeighbor(right, forwardY)) {
+                if (Game.getTileCode(right, forwardY) == 60 && hasFreeNeighbor(right, forwardY)) {
                     found++;
                 }
-                if (Game.getMeta(backwardX, bottom) == 60 && hasFreeNeighbor(backwardX, bottom)) {
+                if (Game.getTileCode(backwardX, bottom) == 60 && hasFreeNeighbor(backwardX, bottom)) {
                     found++;
                 }
-                if (Game.getMeta(left, backwardY) == 60 && hasFreeNeighbor(left, backwardY)) {
+                if (Game.getTileCode(left, backwardY) == 60 && hasFreeNeighbor(left, backwardY)) {
                     found++;
                 }
             }
@@ -1609,22 +1609,22 @@ public class SkirmishBattle {
             int backwardX = Game.wrapColumn(right - i);
             int backwardY = Game.wrapRow(bottom - i);
 
-            if (Game.getMeta(forwardX, top) == 60 && hasFreeNeighbor(forwardX, top) && pick-- == 0) {
+            if (Game.getTileCode(forwardX, top) == 60 && hasFreeNeighbor(forwardX, top) && pick-- == 0) {
                 exitX = forwardX;
                 exitY = top;
                 break;
             }
-            if (Game.getMeta(right, forwardY) == 60 && hasFreeNeighbor(right, forwardY) && pick-- == 0) {
+            if (Game.getTileCode(right, forwardY) == 60 && hasFreeNeighbor(right, forwardY) && pick-- == 0) {
                 exitX = right;
                 exitY = forwardY;
                 break;
             }
-            if (Game.getMeta(backwardX, bottom) == 60 && hasFreeNeighbor(backwardX, bottom) && pick-- == 0) {
+            if (Game.getTileCode(backwardX, bottom) == 60 && hasFreeNeighbor(backwardX, bottom) && pick-- == 0) {
                 exitX = backwardX;
                 exitY = bottom;
                 break;
             }
-            if (Game.getMeta(left, backwardY) == 60 && hasFreeNeighbor(left, backwardY) && pick-- == 0) {
+            if (Game.getTileCode(left, backwardY) == 60 && hasFreeNeighbor(left, backwardY) && pick-- == 0) {
                 exitX = left;
                 exitY = backwardY;
                 break;
@@ -1667,9 +1667,9 @@ public class SkirmishBattle {
         boolean fired = false;
         boolean ready;
 
-        // Outside active and defeated mode, a new shot waits until the last allocated player shot
+        // Outside the quest and the alt game, a new shot waits until the last allocated player shot
         // is gone or outside the window of 7 tiles around the hero.
-        if (!Game.isActive() && !Game.isDefeated()) {
+        if (!Game.isQuestMode() && !Game.isAltMode()) {
             int[] lastShot = getPlayerShot(lastPlayerShotSlot);
             ready = !(getShotType(lastShot) != -1
                     && LevelRenderer.isNearHero(Game.tileFromPixelX(getShotX(lastShot)), Game.tileFromPixelY(getShotY(lastShot))));
@@ -1678,9 +1678,9 @@ public class SkirmishBattle {
         }
 
         if (ready) {
-            // A charging kind 0 in active mode fires three shots: one along the facing and one a
+            // A charging kind 0 in the quest fires three shots: one along the facing and one a
             // step to either side. It fires only when all three slots are free.
-            if (Game.isActive() && Game.isCharging() && getUnitKind(unitIndex) == 0) {
+            if (Game.isQuestMode() && Game.isCharging() && getUnitKind(unitIndex) == 0) {
                 int[] frontShot = allocPlayerShot();
                 int[] rightShot = allocPlayerShot();
                 int[] leftShot = allocPlayerShot();
@@ -1740,7 +1740,7 @@ public class SkirmishBattle {
     }
 
     private static boolean isFreeTile(int tileX, int tileY) {
-        return !Game.isTileBlocked(tileX, tileY) && !Game.isMetaFlagA(tileX, tileY) && Game.getMeta(tileX, tileY) != 60;
+        return !Game.isTileBlocked(tileX, tileY) && !Game.isObjectSolid(tileX, tileY) && Game.getTileCode(tileX, tileY) != 60;
     }
 
     /** Looks along the eight directions for an enemy in sight and shoots at the first one found. */
@@ -1796,7 +1796,7 @@ public class SkirmishBattle {
                 }
             }
             // Diagonal rays advance one row and one column per step, so they run at exactly 45
-            // degrees. A ray ends at a wall, at a tile with meta flag B, or at a party member.
+            // degrees. A ray ends at a wall, at an opaque object, or at a party member.
             if ((scanning & 1) != 0) {
                 if (getEnemyAt(leftX, upY) >= 0) {
                     found |= 1;
@@ -1894,7 +1894,7 @@ public class SkirmishBattle {
     }
 
     private static boolean isSightBlocked(int tileX, int tileY) {
-        return Game.isWallTile(tileX, tileY) || Game.isMetaFlagB(tileX, tileY) || getUnitAt(tileX, tileY) >= 0;
+        return Game.isWallTile(tileX, tileY) || Game.isObjectOpaque(tileX, tileY) || getUnitAt(tileX, tileY) >= 0;
     }
 
     public static int getFormation() {
@@ -1964,7 +1964,7 @@ public class SkirmishBattle {
         }
 
         // aimAngle turns the whole formation. It is nonzero only while a type 7 or 8 boss is
-        // present in stage C in active mode.
+        // present in stage C of the quest.
         int heading = angle + aimAngle;
         // distance is scaled so that 256 means 128 pixels. Example: 362 gives 181 pixels, about
         // 128 times the square root of 2, and 180 gives 90.
@@ -2070,7 +2070,7 @@ public class SkirmishBattle {
                 case 12:
                     anim = 6;
                     setEnemyDelay(index, 200);
-                    Game.setFlashing(true);
+                    Game.setAutoFire(true);
                     break;
                 default:
                     break;
@@ -2108,7 +2108,7 @@ public class SkirmishBattle {
     }
 
     public static void damageEnemy(int index, int damage) {
-        if (!Game.isActive() && !Game.isDefeated()) {
+        if (!Game.isQuestMode() && !Game.isAltMode()) {
             // outside of party battles the level doubles as hit points
             if (getEnemyType(index) != 5) {
                 // Type 5 ignores damage here. Death comes only below zero. Example: a level 2
@@ -2147,7 +2147,7 @@ public class SkirmishBattle {
         if (dropLoot && getEnemyType(index) == 6) {
             int tileX = getEnemyTileX(index);
             int tileY = getEnemyTileY(index);
-            if (Game.getMeta(tileX, tileY) == 0) {
+            if (Game.getTileCode(tileX, tileY) == 0) {
                 Game.setTileCode(tileX, tileY, getEnemyLoot(index));
             }
             Game.setStolenItem(-1);
@@ -2456,12 +2456,12 @@ public class SkirmishBattle {
     public static void collectActiveEnemies() {
         activeEnemyCount = 0;
         for (int i = 0; i < 100; i++) {
-            // Thieves are always active, even out of view, as are types 7 and 8 in active mode.
+            // Thieves are always active, even out of view, as are types 7 and 8 in the quest.
             // Other enemies are active only while their tile is in view.
             if (getEnemyType(i) != -1
                     && (LevelRenderer.isTileVisible(getEnemyTileX(i), getEnemyTileY(i))
                     || getEnemyType(i) == 6
-                    || Game.isActive() && (getEnemyType(i) == 7 || getEnemyType(i) == 8))) {
+                    || Game.isQuestMode() && (getEnemyType(i) == 7 || getEnemyType(i) == 8))) {
                 addActiveEnemy(i);
             }
         }
@@ -2850,7 +2850,7 @@ public class SkirmishBattle {
                 thiefPathClosed = true;
                 if (LevelRenderer.isMonsterAtLimit(index)) {
                     int target = getEnemyTargetUnit(index);
-                    // Takes one upgrade flag if there is one, else one shield, else one energy,
+                    // Takes one upgrade flag if there is one, else one potion, else one key,
                     // else 1000 score floored at 0.
                     if (getUnitFlags(target) != 0) {
                         // steal one random upgrade
@@ -2893,11 +2893,11 @@ public class SkirmishBattle {
                                 break;
                             }
                         }
-                    } else if (Game.getShield() > 0) {
-                        Game.setShield(Game.getShield() - 1);
+                    } else if (Game.getPotions() > 0) {
+                        Game.setPotions(Game.getPotions() - 1);
                         setEnemyLoot(index, 102);
-                    } else if (Game.getEnergy() > 0) {
-                        Game.setEnergy(Game.getEnergy() - 1);
+                    } else if (Game.getKeys() > 0) {
+                        Game.setKeys(Game.getKeys() - 1);
                         setEnemyLoot(index, 100);
                     } else {
                         Game.setScore(MathUtil.max(Game.getScore() - 1000, 0));
@@ -2952,7 +2952,7 @@ public class SkirmishBattle {
                         if (thiefPathIndex + 1 < thiefPathLength) {
                             // On an exit tile, the thief jumps straight to the next trail point,
                             // so it follows the leader's teleport.
-                            if (Game.getMeta(getThiefPathX(thiefPathIndex), getThiefPathY(thiefPathIndex)) == 60) {
+                            if (Game.getTileCode(getThiefPathX(thiefPathIndex), getThiefPathY(thiefPathIndex)) == 60) {
                                 thiefPathIndex++;
                                 setEnemyX(index, Game.pixelFromTileX(getThiefPathX(thiefPathIndex)));
                                 setEnemyY(index, Game.pixelFromTileY(getThiefPathY(thiefPathIndex)));
@@ -3642,7 +3642,7 @@ public class SkirmishBattle {
     }
 
     private static boolean isTileWalkable(int tileX, int tileY) {
-        return !Game.isTileBlocked(tileX, tileY) && !Game.isMetaFlagA(tileX, tileY) && !Game.isTileHidden(tileX, tileY);
+        return !Game.isTileBlocked(tileX, tileY) && !Game.isObjectSolid(tileX, tileY) && !Game.isTileHidden(tileX, tileY);
     }
 
     // --------------------- VIEW GRIDS ---------------------
@@ -4043,12 +4043,12 @@ public class SkirmishBattle {
                 // bossTimer was set to -40 on entry, so this waits 40 ticks.
                 if (bossTimer >= 0) {
                     if (getEnemyState(index) == 17) {
-                        Game.setFlashing(true);
-                        Game.setProgressFlag(6, 1);
-                        Game.setProgressFlag(17, 1);
-                        Game.setProgressValue(6, 1, false);
-                        Game.setProgressValue(17, 1, false);
-                        Game.setPaletteColor(5, 7867392);
+                        Game.setAutoFire(true);
+                        Game.resetObjectFlags(6, 1);
+                        Game.resetObjectFlags(17, 1);
+                        Game.setSwitchOn(6, 1, false);
+                        Game.setSwitchOn(17, 1, false);
+                        Game.startFlash(5, 7867392);
                         enraged = false;
                     }
                     setEnemyState(index, 0);
@@ -4894,8 +4894,8 @@ public class SkirmishBattle {
             int tileX = Game.tileFromPixelX(getShotX(shot));
             int tileY = Game.tileFromPixelY(getShotY(shot));
             int tileId = Game.getTile(tileX, tileY);
-            int meta = Game.getMeta(tileX, tileY);
-            if (Game.isWallTile(tileX, tileY) || Game.isMetaFlagB(tileX, tileY)) {
+            int meta = Game.getTileCode(tileX, tileY);
+            if (Game.isWallTile(tileX, tileY) || Game.isObjectOpaque(tileX, tileY)) {
                 if (fromPlayer) {
                     // Crackable tiles take two hits: the first sets the counter to 1 and the
                     // second destroys the tile.
@@ -4906,7 +4906,7 @@ public class SkirmishBattle {
                             Game.setTileData(tileX, tileY, 1);
                         }
                     } else if (getUnitKind(getShotUnitOwner(shot)) == 3 && Game.isCornerWall(meta)) {
-                        Game.setRegion(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
+                        Game.setHits(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
                     } else if (getUnitKind(getShotUnitOwner(shot)) == 2 && Game.isLinkTile(meta)) {
                         Game.setLinked(tileX, tileY, Game.getMetaByte(tileX, tileY) - 1);
                     }
@@ -4923,7 +4923,7 @@ public class SkirmishBattle {
     private static void checkShotHits(int[] shot, boolean fromPlayer) {
         int damage = getShotDamage(shot);
         // A charging kind 2 leader's shots pierce: they deal damage without bursting.
-        boolean piercing = Game.isActive() && fromPlayer && Game.isCharging() && getUnitKind(getShotUnitOwner(shot)) == 2;
+        boolean piercing = Game.isQuestMode() && fromPlayer && Game.isCharging() && getUnitKind(getShotUnitOwner(shot)) == 2;
 
         for (int unit = 0; unit < getUnitCount(); unit++) {
             // Checks units within 40 pixels (1600 is 40 squared), skipping the shooter. A player
@@ -4997,12 +4997,12 @@ public class SkirmishBattle {
 
     private static void collectShotPickup(int[] shot, int tileX, int tileY, boolean fromPlayer) {
         boolean hit = true;
-        switch (Game.getMeta(tileX, tileY)) {
+        switch (Game.getTileCode(tileX, tileY)) {
             // Health pickups are destroyed by shots.
             case 94:
             case 125:
             case 131:
-                Game.clearMeta(tileX, tileY);
+                Game.clearTileCode(tileX, tileY);
                 if (GameScreen.isSoundLoaded(12) && (!GameScreen.isSoundLoaded(11) || MathUtil.randint(2) == 0)) {
                     GameScreen.playSound(12);
                 } else {
@@ -5027,11 +5027,11 @@ public class SkirmishBattle {
             case 109:
             case 123:
             case 130:
-                // Upgrade pickups shot by a unit call Game.enterStage for that unit, then vanish.
+                // Upgrade pickups shot by a unit call Game.potionBlast for that unit, then vanish.
                 if (getShotUnitOwner(shot) != -1) {
-                    Game.enterStage(getShotUnitOwner(shot), true);
+                    Game.potionBlast(getShotUnitOwner(shot), true);
                 }
-                Game.clearMeta(tileX, tileY);
+                Game.clearTileCode(tileX, tileY);
                 Game.queueEvent(19);
                 break;
             default:
@@ -5050,7 +5050,7 @@ public class SkirmishBattle {
         }
         int tileX = Game.tileFromPixelX(x);
         int tileY = Game.tileFromPixelY(y);
-        switch (Game.getMeta(tileX, tileY)) {
+        switch (Game.getTileCode(tileX, tileY)) {
             case 1:
             case 2:
             case 3:
@@ -5070,9 +5070,9 @@ public class SkirmishBattle {
                 }
                 int remaining = Game.getMetaByte(tileX, tileY) - tileDamage;
                 if (remaining < 0) {
-                    Game.clearMeta(tileX, tileY);
+                    Game.clearTileCode(tileX, tileY);
                 } else {
-                    Game.setDirection(tileX, tileY, remaining);
+                    Game.setMetaByte(tileX, tileY, remaining);
                 }
                 // The shot bursts even when its tile damage is 0.
                 explodeShot(shot, Game.pixelFromTileX(tileX), Game.pixelFromTileY(tileY), true);
@@ -5080,8 +5080,8 @@ public class SkirmishBattle {
             }
             case 77:
             case 78:
-                // Only type 0 shots in active mode set off these triggers.
-                if (Game.isActive() && getShotType(shot) == 0) {
+                // Only type 0 shots in the quest set off these triggers.
+                if (Game.isQuestMode() && getShotType(shot) == 0) {
                     Game.activateTrigger(tileX, tileY);
                     explodeShot(shot, Game.pixelFromTileX(tileX), Game.pixelFromTileY(tileY), true);
                 }
@@ -5221,9 +5221,9 @@ public class SkirmishBattle {
                     // At most 100 active enemies, or fewer when the view has fewer tiles.
                     activeEnemyCapacity = MathUtil.min(LevelRenderer.getViewTilesHigh() * LevelRenderer.getViewTilesWide(), 100);
                     activeEnemies = new int[activeEnemyCapacity];
-                    // A thief needs idle mode, no tutorial, level 8 or later, and a 30 percent
+                    // A thief needs the classic game, no tutorial, level 8 or later, and a 30 percent
                     // roll.
-                    if (Game.isIdle() && !Game.isBonusLevel() && Game.getLevel() >= 8 && MathUtil.randint(100) < 30) {
+                    if (Game.isClassicMode() && !Game.isBonusLevel() && Game.getLevel() >= 8 && MathUtil.randint(100) < 30) {
                         // a thief appears later and follows the leader's trail
                         thiefPathClosed = false;
                         // Slot 99 is reserved for the thief, which starts hidden in state 4 with
@@ -5241,8 +5241,8 @@ public class SkirmishBattle {
                     } else {
                         thiefPathClosed = true;
                     }
-                    // The pathfinding arrays exist only in active mode.
-                    if (Game.isActive()) {
+                    // The pathfinding arrays exist only in the quest.
+                    if (Game.isQuestMode()) {
                         pathGridWidth = LevelRenderer.getViewTilesWide();
                         pathGridHeight = LevelRenderer.getViewTilesHigh();
                         pathGridSize = pathGridWidth * pathGridHeight;
@@ -5260,7 +5260,7 @@ public class SkirmishBattle {
                     break;
                 }
                 case 31:
-                    if (Game.isActive()) {
+                    if (Game.isQuestMode()) {
                         // the party moves at the speed of its slowest member
                         partySpeed = Integer.MAX_VALUE;
                         // Needs the unit slots and stat tables to be in place already.

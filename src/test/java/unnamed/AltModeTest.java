@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The alt (defeated) mode as a user plays it: started from the main menu by keys, played wave
+ * The alt mode as a user plays it: started from the main menu by keys, played wave
  * after wave, and ended by the hero's death in its own high-score table after the name entry.
  */
 class AltModeTest {
@@ -36,13 +36,13 @@ class AltModeTest {
 		Emulator.waitText(new String[] { "Wave 1" });
 		Emulator.press(Emulator.FIRE);
 		QuestTest.waitPlay();
-		assertTrue(Game.isDefeated());
+		assertTrue(Game.isAltMode());
 		assertEquals(1, SkirmishBattle.getUnitCount());
 		assertEquals(1, SkirmishBattle.getUnitKind(0));
 		assertEquals(0, Game.getLevel());
-		int time = Game.getHp();
+		int time = Game.getTimeLeft();
 		Emulator.sleep(500);
-		assertTrue(time > 0 && Game.getHp() < time, "the wave's TIME counts down");
+		assertTrue(time > 0 && Game.getTimeLeft() < time, "the wave's TIME counts down");
 
 		// the wave's end, the plain exit and the time running out bring the next wave
 		QuestTest.walkOnto(QuestTest.find(92));

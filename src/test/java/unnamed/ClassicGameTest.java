@@ -103,23 +103,23 @@ class ClassicGameTest {
 
 		score = Game.getScore();
 		ClassicPlay.walkInto(100);
-		assertEquals(1, Game.getEnergy(), "a key");
+		assertEquals(1, Game.getKeys(), "a key");
 		ClassicPlay.walkInto(42);
-		assertEquals(0, Game.getEnergy(), "the door took the key");
-		assertEquals(0, Game.getMeta(ClassicPlay.heroTileX() + 1, ClassicPlay.heroTileY()), "the door opened");
+		assertEquals(0, Game.getKeys(), "the door took the key");
+		assertEquals(0, Game.getTileCode(ClassicPlay.heroTileX() + 1, ClassicPlay.heroTileY()), "the door opened");
 		int health = SkirmishBattle.getUnitHealth(0);
 		ClassicPlay.walkInto(94);
 		assertEquals(health + 100, SkirmishBattle.getUnitHealth(0), 3, "food");
 		ClassicPlay.walkInto(98);
 		assertEquals(score + 200, Game.getScore(), "the key and the treasure score");
 		ClassicPlay.walkInto(102);
-		assertEquals(1, Game.getShield(), "a potion");
+		assertEquals(1, Game.getPotions(), "a potion");
 		Emulator.tap(180, 562); // the potion button
 		assertTrue(ClassicPlay.closePopup().indexOf("Potion blast!") >= 0);
-		assertEquals(0, Game.getShield());
+		assertEquals(0, Game.getPotions());
 		score = Game.getScore();
 		ClassicPlay.walkInto(1); // a ghost generator of level 0 falls to one blow
-		assertEquals(0, Game.getMeta(ClassicPlay.heroTileX() + 1, ClassicPlay.heroTileY()), "the generator is destroyed");
+		assertEquals(0, Game.getTileCode(ClassicPlay.heroTileX() + 1, ClassicPlay.heroTileY()), "the generator is destroyed");
 		assertEquals(score + 10, Game.getScore());
 		Emulator.sleep(200);
 		waitText("" + Game.getScore(), "" + SkirmishBattle.getUnitHealth(0));
@@ -249,13 +249,13 @@ class ClassicGameTest {
 			combo[4] = '3'; // five keys and potions
 			for (int k = 0; k < combo.length; k++)
 				Emulator.press(combo[k]);
-			assertEquals(5, Game.getEnergy());
+			assertEquals(5, Game.getKeys());
 			vibrated[0] = 0;
 			ClassicPlay.walkInto(42);
 			assertEquals(300, vibrated[0], "a door vibrates with vibration on");
 			GameScreen.setVibrationOn(false); // the vibration option
 			ClassicPlay.walkInto(42);
-			assertEquals(3, Game.getEnergy());
+			assertEquals(3, Game.getKeys());
 			assertEquals(300, vibrated[0], "and not with it off");
 		} finally {
 			DeviceFactory.setDevice(device);

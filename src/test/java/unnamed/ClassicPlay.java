@@ -67,8 +67,8 @@ final class ClassicPlay {
 				SkirmishBattle.killEnemy(k, false);
 		for (int y = 0; y < Game.getMapHeight(); y++)
 			for (int x = 0; x < Game.getMapWidth(); x++)
-				if (Game.isBombTile(Game.getMeta(x, y)))
-					Game.clearMeta(x, y);
+				if (Game.isBombTile(Game.getTileCode(x, y)))
+					Game.clearTileCode(x, y);
 	}
 
 	/** Finds an open floor row: a tile with `room` free floor tiles right of it. */
@@ -77,7 +77,7 @@ final class ClassicPlay {
 			for (int x = 1; x < Game.getMapWidth() - room; x++) {
 				boolean free = true;
 				for (int d = 0; d <= room && free; d++)
-					free = !Game.isTileBlocked(x + d, y) && Game.getMeta(x + d, y) == 0;
+					free = !Game.isTileBlocked(x + d, y) && Game.getTileCode(x + d, y) == 0;
 				if (free)
 					return new int[] { x, y };
 			}

@@ -40,22 +40,22 @@ class ClassicRulesTest {
 	void pickupsAddTheirValueAndKeysWithPotionsStopAtTwelve() {
 		int score = Game.getScore();
 		ClassicPlay.walkInto(101);
-		assertEquals(3, Game.getEnergy(), "keys: three");
+		assertEquals(3, Game.getKeys(), "keys: three");
 		ClassicPlay.walkInto(103);
-		assertEquals(3, Game.getShield(), "potions: three");
+		assertEquals(3, Game.getPotions(), "potions: three");
 		ClassicPlay.walkInto(99);
 		assertEquals(score + 200, Game.getScore(), "keys and treasure score 100");
 
-		Game.setEnergy(10);
-		Game.setShield(1);
+		Game.setKeys(10);
+		Game.setPotions(1);
 		ClassicPlay.walkInto(101);
-		assertEquals(11, Game.getEnergy(), "only one more fits");
+		assertEquals(11, Game.getKeys(), "only one more fits");
 		int[] key = ClassicPlay.walkInto(100);
-		assertEquals(11, Game.getEnergy());
-		assertEquals(100, Game.getMeta(key[0], key[1]), "a key that does not fit stays");
+		assertEquals(11, Game.getKeys());
+		assertEquals(100, Game.getTileCode(key[0], key[1]), "a key that does not fit stays");
 		int[] potion = ClassicPlay.walkInto(102);
-		assertEquals(1, Game.getShield());
-		assertEquals(102, Game.getMeta(potion[0], potion[1]));
+		assertEquals(1, Game.getPotions());
+		assertEquals(102, Game.getTileCode(potion[0], potion[1]));
 
 		int max = SkirmishBattle.getStatMaxHealth(0);
 		SkirmishBattle.setUnitHealth(0, max);
@@ -69,19 +69,19 @@ class ClassicRulesTest {
 	@Test
 	@Order(2)
 	void aDoorNeedsAKeyAndOpensWithItsWholeGroup() {
-		Game.setEnergy(0);
+		Game.setKeys(0);
 		int[] at = ClassicPlay.openRow(4);
 		ClassicPlay.putHero(at[0], at[1]);
 		Game.setTileCode(at[0] + 1, at[1], 33); // a door with a door right of it
 		Game.setTileCode(at[0] + 2, at[1], 29);
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertEquals(at[0], ClassicPlay.heroTileX(), "no key: the door holds");
-		assertEquals(33, Game.getMeta(at[0] + 1, at[1]));
-		Game.setEnergy(2);
+		assertEquals(33, Game.getTileCode(at[0] + 1, at[1]));
+		Game.setKeys(2);
 		Emulator.hold(Emulator.RIGHT, 300);
-		assertEquals(1, Game.getEnergy(), "one key for the group");
-		assertEquals(0, Game.getMeta(at[0] + 1, at[1]));
-		assertEquals(0, Game.getMeta(at[0] + 2, at[1]));
+		assertEquals(1, Game.getKeys(), "one key for the group");
+		assertEquals(0, Game.getTileCode(at[0] + 1, at[1]));
+		assertEquals(0, Game.getTileCode(at[0] + 2, at[1]));
 	}
 
 	@Test
@@ -101,13 +101,13 @@ class ClassicRulesTest {
 		// a generator's level is its hit points: level 1 takes two blows of the elf
 		ClassicPlay.putHero(row[0], row[1]);
 		Game.setTileCode(row[0] + 1, row[1], 1);
-		Game.setDirection(row[0] + 1, row[1], 1);
+		Game.setMetaByte(row[0] + 1, row[1], 1);
 		score = Game.getScore();
 		Emulator.hold(Emulator.RIGHT, 200);
-		assertEquals(1, Game.getMeta(row[0] + 1, row[1]));
+		assertEquals(1, Game.getTileCode(row[0] + 1, row[1]));
 		assertEquals(score + 10, Game.getScore());
 		Emulator.hold(Emulator.RIGHT, 1200);
-		assertEquals(0, Game.getMeta(row[0] + 1, row[1]));
+		assertEquals(0, Game.getTileCode(row[0] + 1, row[1]));
 		assertEquals(score + 20, Game.getScore());
 
 		// treasure taken on a treasure level is lost when its time runs out
@@ -126,9 +126,9 @@ class ClassicRulesTest {
 
 		Game.setScore(1000);
 		setLives(10);
-		assertEquals(1000, Game.getMultiplier());
+		assertEquals(1000, Game.getPoints());
 		setLives(8);
-		assertEquals(333, Game.getMultiplier());
+		assertEquals(333, Game.getPoints());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ class ClassicRulesTest {
 			for (int x = 2; x < Game.getMapWidth() - 2; x++) {
 				boolean free = true;
 				for (int d = 0; d < 9 && free; d++)
-					free = !Game.isTileBlocked(x - 1 + d % 3, y - 1 + d / 3) && Game.getMeta(x - 1 + d % 3, y - 1 + d / 3) == 0;
+					free = !Game.isTileBlocked(x - 1 + d % 3, y - 1 + d / 3) && Game.getTileCode(x - 1 + d % 3, y - 1 + d / 3) == 0;
 				if (free)
 					return new int[] { x, y };
 			}
@@ -192,7 +192,7 @@ class ClassicRulesTest {
 		assertEquals(1, SkirmishBattle.getEnemyState(archer), "it shoots");
 		assertEquals(0, SkirmishBattle.getEnemyDirection(archer), "facing right");
 		for (int k = 0; k < 4; k++)
-			Game.clearMeta(box[k][0], box[k][1]);
+			Game.clearTileCode(box[k][0], box[k][1]);
 		ClassicPlay.quiet();
 
 		// the hero down-left of it and closer than 160: it steps up-right, away
@@ -254,8 +254,8 @@ class ClassicRulesTest {
 		Game.setLevel(5);
 		Game.setScore(4321);
 		setLives(7);
-		Game.setEnergy(3);
-		Game.setShield(2);
+		Game.setKeys(3);
+		Game.setPotions(2);
 		SkirmishBattle.setUnitHealth(0, 321);
 		SkirmishBattle.addUnitFlags(0, 0x24);
 		Game.quitGame(); // the pause menu's "main menu" saves record 1
@@ -263,15 +263,15 @@ class ClassicRulesTest {
 		Game.setLevel(0);
 		Game.setScore(0);
 		setLives(1);
-		Game.setEnergy(0);
-		Game.setShield(0);
+		Game.setKeys(0);
+		Game.setPotions(0);
 		SkirmishBattle.setUnitHealth(0, 1);
 		assertTrue(Game.loadGame());
 		assertEquals(5, Game.getLevel());
 		assertEquals(4321, Game.getScore());
 		assertEquals(7, Game.getLives());
-		assertEquals(3, Game.getEnergy());
-		assertEquals(2, Game.getShield());
+		assertEquals(3, Game.getKeys());
+		assertEquals(2, Game.getPotions());
 		assertEquals(0, SkirmishBattle.getUnitKind(0));
 		assertEquals(321, SkirmishBattle.getUnitHealth(0));
 		assertEquals(0x24, SkirmishBattle.getUnitFlags(0) & 0x24);
@@ -313,9 +313,9 @@ class ClassicRulesTest {
 					if (cell == 0x04)
 						assertTrue(Game.isTileBlocked(x, y), at + " wall");
 					else if (cell == 0x07)
-						assertEquals(55, Game.getMeta(x, y), at + " start");
+						assertEquals(55, Game.getTileCode(x, y), at + " start");
 					else if (cell == 0x0B)
-						assertEquals(56, Game.getMeta(x, y), at + " exit");
+						assertEquals(56, Game.getTileCode(x, y), at + " exit");
 				}
 		}
 
@@ -333,13 +333,13 @@ class ClassicRulesTest {
 		parse.invoke(null, new Object[] { cells, Boolean.FALSE, Boolean.FALSE });
 		assertTrue(Game.isTileBlocked(1, 1), "wall");
 		assertTrue(Game.isTileBlocked(2, 1), "destructible wall");
-		assertTrue(Game.isBlockTile(Game.getMeta(3, 1)), "door");
-		assertEquals(2, Game.getMeta(2, 2), "grunt generator");
+		assertTrue(Game.isBlockTile(Game.getTileCode(3, 1)), "door");
+		assertEquals(2, Game.getTileCode(2, 2), "grunt generator");
 		assertEquals(1, Game.getMetaByte(2, 2), "of level 1");
-		assertEquals(55, Game.getMeta(3, 2), "start");
-		assertEquals(100, Game.getMeta(1, 3), "key");
-		assertEquals(99, Game.getMeta(2, 3), "treasure");
-		assertEquals(58, Game.getMeta(3, 3), "on level 0 the exit to level 8");
+		assertEquals(55, Game.getTileCode(3, 2), "start");
+		assertEquals(100, Game.getTileCode(1, 3), "key");
+		assertEquals(99, Game.getTileCode(2, 3), "treasure");
+		assertEquals(58, Game.getTileCode(3, 3), "on level 0 the exit to level 8");
 		int ghosts = 0;
 		for (int k = 0; k < 100; k++)
 			if (SkirmishBattle.getEnemyType(k) == 0 && SkirmishBattle.getEnemyLevel(k) == 2 && SkirmishBattle.getEnemyTileX(k) == 1
@@ -348,7 +348,7 @@ class ClassicRulesTest {
 		assertEquals(1, ghosts, "a ghost of level 2");
 		Game.setLevel(1);
 		parse.invoke(null, new Object[] { cells, Boolean.FALSE, Boolean.FALSE });
-		assertEquals(56, Game.getMeta(3, 3), "later a plain exit");
+		assertEquals(56, Game.getTileCode(3, 3), "later a plain exit");
 	}
 
 	@Test

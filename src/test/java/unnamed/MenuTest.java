@@ -248,7 +248,7 @@ class MenuTest {
 		// A new process starts with these defaults; only record 0 may bring the options back.
 		GameScreen.setVibrationOn(true);
 		MenuScene.difficulty = 0;
-		Game.setFlashing(false);
+		Game.setAutoFire(false);
 		Emulator.restart();
 		Emulator.waitMenu(2, 2);
 		assertFalse(GameScreen.isSoundOn(), "sound");

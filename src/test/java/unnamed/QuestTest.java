@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The quest (active mode) on one start of the program: started from the main menu by keys and
+ * The quest on one start of the program: started from the main menu by keys and
  * played with the party through its stages, objects and bosses, with menu 3's screens between
  * them. To reach an object the leader is put on the cell beside it and walks in with the keys;
  * "#9901" is the key combo that takes the exit. Each test ends on menu 1 screen 5 (choose a mode).
@@ -54,7 +54,7 @@ class QuestTest {
 	static int[] find(int code) {
 		for (int y = 0; y < Game.getMapHeight(); y++)
 			for (int x = 0; x < Game.getMapWidth(); x++)
-				if (Game.getMeta(x, y) == code)
+				if (Game.getTileCode(x, y) == code)
 					return new int[] { x, y };
 		fail("no object " + code + " on the map");
 		return null;
@@ -65,7 +65,7 @@ class QuestTest {
 		int[][] sides = { { -1, 0, Emulator.RIGHT }, { 1, 0, Emulator.LEFT }, { 0, -1, Emulator.DOWN }, { 0, 1, Emulator.UP } };
 		for (int k = 0; k < 4; k++) {
 			int x = cell[0] + sides[k][0], y = cell[1] + sides[k][1];
-			if (!Game.isTileBlocked(x, y) && Game.getMeta(x, y) == 0) {
+			if (!Game.isTileBlocked(x, y) && Game.getTileCode(x, y) == 0) {
 				SkirmishBattle.setUnitCurX(0, Game.pixelFromTileX(x));
 				SkirmishBattle.setUnitCurY(0, Game.pixelFromTileY(y));
 				SkirmishBattle.setUnitTargetX(0, Game.pixelFromTileX(x));
@@ -112,7 +112,7 @@ class QuestTest {
 		quest(20, 0);
 		play(8);
 		// stage A: the party of four, in the castle of theme 0
-		assertTrue(Game.isActive() && Game.isStageA());
+		assertTrue(Game.isQuestMode() && Game.isStageA());
 		assertEquals(0, Game.getThemeId());
 		assertEquals(4, SkirmishBattle.getUnitCount());
 		for (int u = 0; u < 4; u++) {
@@ -130,14 +130,14 @@ class QuestTest {
 		for (int code = 43; code <= 54 && door == null; code++)
 			for (int y = 0; y < Game.getMapHeight() && door == null; y++)
 				for (int x = 0; x < Game.getMapWidth(); x++)
-					if (Game.getMeta(x, y) == code)
+					if (Game.getTileCode(x, y) == code)
 						door = new int[] { x, y };
 		assertNotNull(door, "the map's doors are quest doors");
-		assertTrue(Game.isMetaFlagA(door[0], door[1]) && !Game.isDoorOpen(door[0], door[1]));
+		assertTrue(Game.isObjectSolid(door[0], door[1]) && !Game.isDoorOpen(door[0], door[1]));
 		int[] on = find(75);
 		walkOnto(on);
 		assertTrue(Game.isSwitchOn(on[0], on[1]));
-		assertTrue(!Game.isMetaFlagA(door[0], door[1]) && Game.isDoorOpen(door[0], door[1]));
+		assertTrue(!Game.isObjectSolid(door[0], door[1]) && Game.isDoorOpen(door[0], door[1]));
 		int[] field = find(9); // the elf's
 		assertTrue(Game.isTileBlockedBy(field[0], field[1], 0));
 		assertFalse(Game.isTileBlockedBy(field[0], field[1], 3));
@@ -245,7 +245,7 @@ class QuestTest {
 	@Test
 	@Order(3)
 	void theFinalStageIsTheDragonsAndItsDeathEndsTheQuest() {
-		Game.setFlashing(false); // no auto-fire: the dragon falls only when hit below
+		Game.setAutoFire(false); // no auto-fire: the dragon falls only when hit below
 		quest(20, 0);
 		play(8);
 		keys("#9901");
