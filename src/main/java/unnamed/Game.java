@@ -239,45 +239,45 @@ final class Game {
          SkirmishBattle.updateEnemies(frameCounter);
          SkirmishBattle.updateShots();
          if (SkirmishBattle.getActiveEnemyCount() < 12) {
-            // bombs near the view may hatch a new enemy on a free neighbouring tile
+            // generators near the view may hatch a new enemy on a free neighbouring tile
             int left = LevelRenderer.getHeroTileLeft();
             // right and bottom are one past the spawn area, taken with nextTileX and nextTileY. The loops
             // below test with != instead of <, so the area can cross a wrapping map edge.
             int right = nextTileX(LevelRenderer.getHeroTileRight());
             int top = LevelRenderer.getHeroTileTop();
             int bottom = nextTileY(LevelRenderer.getHeroTileBottom());
-            int bombCount = 0;
+            int generatorCount = 0;
             for (int y = top; y != bottom; y = nextTileY(y)) {
                for (int x = left; x != right; x = nextTileX(x)) {
-                  if (isBombTile(getTileCode(x, y))) {
-                     bombCount++;
+                  if (isGeneratorTile(getTileCode(x, y))) {
+                     generatorCount++;
                   }
                }
             }
 
-            // While spawnTimer is still positive, the bomb count is zeroed, so no slot is
+            // While spawnTimer is still positive, the generator count is zeroed, so no slot is
             // allocated and nothing spawns.
             if (--spawnTimer > 0) {
-               bombCount = 0;
+               generatorCount = 0;
             }
 
             cooldown--;
             boolean spawned = false;
             int slot = -1;
-            if (bombCount > 0) {
+            if (generatorCount > 0) {
                slot = SkirmishBattle.allocEnemy();
             }
 
             if (slot != -1) {
-               // pick selects the pick-th bomb tile in row-major order. The same scan order as the
-               // counting loop above is required, or pick can point past the last bomb.
-               int pick = MathUtil.randint(bombCount);
+               // pick selects the pick-th generator tile in row-major order. The same scan order as the
+               // counting loop above is required, or pick can point past the last generator.
+               int pick = MathUtil.randint(generatorCount);
                MathUtil.randint(0);
                for (int y = top; y != bottom; y = nextTileY(y)) {
                   for (int x = left; x != right; x = nextTileX(x)) {
                      int code;
-                     if (isBombTile(code = getTileCode(x, y)) && pick-- == 0 && slot != -1) {
-                        // Bomb codes 1..6 become unit types 0..5.
+                     if (isGeneratorTile(code = getTileCode(x, y)) && pick-- == 0 && slot != -1) {
+                        // Generator codes 1..6 become unit types 0..5.
                         code--;
                         int meta = readTileMeta(x, y);
                         int up = prevTileY(y);
@@ -373,11 +373,11 @@ final class Game {
 
             if (spawned) {
                spawnTimer = 140;
-               for (int n = 0; n < bombCount; n++) {
-                  // The next spawn delay is the smallest of bombCount draws of randomRange(100,
-                  // 140) / bombCount, so more bombs spawn faster. For example, with 2 bombs the
-                  // delay is at most 70.
-                  spawnTimer = MathUtil.min(spawnTimer, MathUtil.randinterval(100, 140) / bombCount);
+               for (int n = 0; n < generatorCount; n++) {
+                  // The next spawn delay is the smallest of generatorCount draws of
+                  // randinterval(100, 140) / generatorCount, so more generators spawn faster. For
+                  // example, with 2 generators the delay is at most 70.
+                  spawnTimer = MathUtil.min(spawnTimer, MathUtil.randinterval(100, 140) / generatorCount);
                }
             }
          }
@@ -1551,7 +1551,7 @@ final class Game {
       return false;
    }
 
-   public static boolean isBombTile(int code) {
+   public static boolean isGeneratorTile(int code) {
       if (code > 0 && code <= 6) {
          return true;
       }
@@ -1762,10 +1762,10 @@ final class Game {
       int bottom = nextTileY(LevelRenderer.getDrawTileBottom());
       for (int y = LevelRenderer.getDrawTileTop(); y != bottom; y = nextTileY(y)) {
          for (int x = LevelRenderer.getDrawTileLeft(); x != right; x = nextTileX(x)) {
-            if (isBombTile(getTileCode(x, y))) {
+            if (isGeneratorTile(getTileCode(x, y))) {
                addScore(10);
                int remaining;
-               // Bomb tiles on screen lose meta by tileDamage and are removed once it would drop
+               // Generator tiles on screen lose meta by tileDamage and are removed once it would drop
                // below zero. For example, meta 2 with damage 1 leaves 1.
                if ((remaining = readTileMeta(x, y) - tileDamage) < 0) {
                   clearTileCode(x, y);
@@ -2198,7 +2198,7 @@ final class Game {
                case 17:
                case 18:
                   // Random treasure slots reuse the treasure carried over in lastStolenItem, or draw
-                  // one from randomRange(104, 110). Every slot gets the same treatment, and they
+                  // one from randinterval(104, 110). Every slot gets the same treatment, and they
                   // are counted for the pruning below.
                   if (lastStolenItem != -1) {
                      code = lastStolenItem;

@@ -603,7 +603,7 @@ class LevelRenderer {
                         break;
                 }
                 pickupSprites.draw(graphics, screenX + 8, screenY + 8, anim, frameCounter);
-            } else if (Game.isBombTile(meta)) {
+            } else if (Game.isGeneratorTile(meta)) {
                 int level = Game.getMetaByte(tileX, tileY);
                 int anim;
                 if (meta == 1) {

@@ -1503,7 +1503,7 @@ public class SkirmishBattle {
                         GameScreen.playSound(7);
                         GameScreen.vibrate(300);
                     }
-                } else if (Game.isBombTile(metaType)) {
+                } else if (Game.isGeneratorTile(metaType)) {
                     // Skipped while already in state 2, so one swing damages a wall only once. A
                     // remaining value below zero clears the tile; otherwise the value is stored
                     // back.

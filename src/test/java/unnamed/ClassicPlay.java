@@ -67,7 +67,7 @@ final class ClassicPlay {
 				SkirmishBattle.killEnemy(k, false);
 		for (int y = 0; y < Game.getMapHeight(); y++)
 			for (int x = 0; x < Game.getMapWidth(); x++)
-				if (Game.isBombTile(Game.getTileCode(x, y)))
+				if (Game.isGeneratorTile(Game.getTileCode(x, y)))
 					Game.clearTileCode(x, y);
 	}
 
