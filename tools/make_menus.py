@@ -287,7 +287,7 @@ def options():
 
 def hero_choice(action, back_to):
     # Value 0 = hero 0..3, bound to globals[0]; left/right (keys or the arrows) change it, select
-    # starts: action 1 = startGame(globals[0]), action 6 = newAltGame(value 0). The picture
+    # starts: action 1 = newGame(globals[0]), action 6 = newAltGame(value 0). The picture
     # (decoration 15) and the stat bars (10-14) follow value 0.
     kids = [title(31),
             leaf(130, 90, 100, 100, E_EMPTY, decoration=15),

@@ -10,7 +10,7 @@ final class Game {
    private static int score;
    private static int pendingScore;
    private static int frameCounter;
-   private static int energy;
+   private static int timeLeft;
    private static int keys;
    private static int potions;
    private static boolean achievementsOn;
@@ -100,8 +100,8 @@ final class Game {
       case 3:
          return;
       case 4:
-         // A bonus level that ended with no energy left skips the player's cooldown.
-         if (isBonusLevel() && energy <= 0) {
+         // A bonus level that ended with no time left skips the player's cooldown.
+         if (isBonusLevel() && timeLeft <= 0) {
             break;
          }
          SkirmishBattle.setUnitAnim(0, 4);
@@ -206,8 +206,8 @@ final class Game {
 
          // The treasure level's time, and each wave's in the alt game, runs out to state 4.
          if (isBonusLevel() || isAltMode()) {
-            setTimeLeft(MathUtil.max(energy - 1, 0));
-            if (energy == 0) {
+            setTimeLeft(MathUtil.max(timeLeft - 1, 0));
+            if (timeLeft == 0) {
                nextState = 4;
             }
          }
@@ -427,9 +427,9 @@ final class Game {
             lastStolenItem = stolenItem;
             saveGame();
             if (isBonusLevel()) {
-               // On a bonus level, the score collected by addScore is credited only when energy
+               // On a bonus level, the score collected by addScore is credited only when time
                // remains. Otherwise it is dropped.
-               if (energy > 0) {
+               if (timeLeft > 0) {
                   score += pendingScore;
                   LevelRenderer.invalidateHud();
                } else {
@@ -634,13 +634,13 @@ final class Game {
    }
 
    public static int getTimeLeft() {
-      return energy;
+      return timeLeft;
    }
 
    private static void setTimeLeft(int value) {
-      // the HUD shows energy in steps of 40, so it is only redrawn when the step changes
-      int oldSteps = (energy + 39) / 40;
-      energy = value;
+      // the HUD shows the time left in steps of 40, so it is only redrawn when the step changes
+      int oldSteps = (timeLeft + 39) / 40;
+      timeLeft = value;
       if ((value + 39) / 40 != oldSteps) {
          LevelRenderer.invalidateHud();
       }

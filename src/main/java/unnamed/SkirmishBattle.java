@@ -1128,8 +1128,8 @@ public class SkirmishBattle {
                     Game.addScore(100);
                     // Example: potions 4 and keys 7 leave room for 1, so one key is added, not
                     // 3.
-                    int energyIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
-                    Game.setKeys(Game.getKeys() + energyIncrease);
+                    int keyIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
+                    Game.setKeys(Game.getKeys() + keyIncrease);
                     Game.queueEvent(2);
                     collected = true;
                     break;
@@ -1153,8 +1153,8 @@ public class SkirmishBattle {
                 break;
             case 103:
                 if (Game.getPotions() + Game.getKeys() < 12) {
-                    int shieldIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
-                    Game.setPotions(Game.getPotions() + shieldIncrease);
+                    int potionIncrease = MathUtil.min(3, 12 - Game.getPotions() - Game.getKeys());
+                    Game.setPotions(Game.getPotions() + potionIncrease);
                     Game.queueEvent(3);
                     collected = true;
                     break;

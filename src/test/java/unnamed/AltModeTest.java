@@ -56,7 +56,7 @@ class AltModeTest {
 		Emulator.waitText(new String[] { "Wave 3" });
 		Emulator.press(Emulator.FIRE);
 		QuestTest.waitPlay();
-		Emulator.field(Game.class, "energy").set0(null, new Integer(2));
+		Emulator.field(Game.class, "timeLeft").set0(null, new Integer(2));
 		Emulator.waitMenu(3, 13);
 		Emulator.waitText(new String[] { "Wave 4", "Score 3000" });
 		Emulator.press(Emulator.FIRE);

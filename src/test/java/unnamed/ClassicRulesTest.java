@@ -117,7 +117,7 @@ class ClassicRulesTest {
 		score = Game.getScore();
 		ClassicPlay.walkInto(98);
 		assertEquals(100, Game.getPendingScore());
-		Emulator.field(Game.class, "energy").set0(null, new Integer(1));
+		Emulator.field(Game.class, "timeLeft").set0(null, new Integer(1));
 		Emulator.waitMenu(3, 2);
 		Emulator.waitText(new String[] { "Bonus 0" });
 		assertEquals(score, Game.getScore());
