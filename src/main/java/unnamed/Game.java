@@ -269,8 +269,8 @@ final class Game {
             }
 
             if (slot != -1) {
-               // pick selects the pick-th generator tile in row-major order. The same scan order as the
-               // counting loop above is required, or pick can point past the last generator.
+               // pick selects the pick-th generator tile in row-major order. The same scan order as
+               // the counting loop above is required, or pick can point past the last generator.
                int pick = MathUtil.randint(generatorCount);
                MathUtil.randint(0);
                for (int y = top; y != bottom; y = nextTileY(y)) {
@@ -1765,8 +1765,8 @@ final class Game {
             if (isGeneratorTile(getTileCode(x, y))) {
                addScore(10);
                int remaining;
-               // Generator tiles on screen lose meta by tileDamage and are removed once it would drop
-               // below zero. For example, meta 2 with damage 1 leaves 1.
+               // Generator tiles on screen lose meta by tileDamage and are removed once it would
+               // drop below zero. For example, meta 2 with damage 1 leaves 1.
                if ((remaining = readTileMeta(x, y) - tileDamage) < 0) {
                   clearTileCode(x, y);
                } else {
@@ -2389,9 +2389,9 @@ final class Game {
    }
 
    /**
-    * Layout: level, score (4 bytes), lives, keys, potions, lastStolenItem, player type, health and flags
-    * (4 bytes each), the achievement switch, then 27 collected bits packed into 4 bytes, 26 bytes
-    * in all. loadGame reads the same order.
+    * Layout: level, score (4 bytes), lives, keys, potions, lastStolenItem, player type, health and
+    * flags (4 bytes each), the achievement switch, then 27 collected bits packed into 4 bytes, 26
+    * bytes in all. loadGame reads the same order.
     */
    private static void saveGame() {
       int pos = 0;

@@ -104,8 +104,8 @@ class LevelRenderer {
     }
 
     /**
-     * Level loading in the classic game reads wallPaletteIds at step 20, so loadTables must run again
-     * before that step.
+     * Level loading in the classic game reads wallPaletteIds at step 20, so loadTables must run
+     * again before that step.
      */
     public static void clearTables() {
         wallPaletteIds = null;

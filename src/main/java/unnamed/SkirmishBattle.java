@@ -781,8 +781,8 @@ public class SkirmishBattle {
         healthWatchTicks++;
 
         if (Game.isClassicMode()) {
-            // The counter passes 40 on every 41st tick. The classic game then drains the leader by 1,
-            // ignoring armor and without feedback.
+            // The counter passes 40 on every 41st tick. The classic game then drains the leader by
+            // 1, ignoring armor and without feedback.
             if (regenTimer > 40) {
                 regenTimer = 0;
                 dealDamage(heroSlot(), 1, true, false, false);
@@ -1139,8 +1139,8 @@ public class SkirmishBattle {
             case 102:
             case 123:
             case 130:
-                // Potion pickups respect the shared cap of 12 in the classic game, cap the potions alone
-                // at 10 in the quest, and are always taken in the alt game.
+                // Potion pickups respect the shared cap of 12 in the classic game, cap the potions
+                // alone at 10 in the quest, and are always taken in the alt game.
                 if (Game.isClassicMode() && Game.getPotions() + Game.getKeys() < 12
                         || Game.isQuestMode() && Game.getPotions() < 10
                         || Game.isAltMode()) {
@@ -1495,8 +1495,8 @@ public class SkirmishBattle {
 
             if (metaType != 0) {
                 if (Game.isClassicMode() && Game.isBlockTile(metaType)) {
-                    // In the classic game, walking into a passable meta tile clears it at the cost of one
-                    // key. With no keys left, nothing happens.
+                    // In the classic game, walking into a passable meta tile clears it at the cost
+                    // of one key. With no keys left, nothing happens.
                     if (Game.getKeys() > 0) {
                         Game.clearBlockGroup(tileX, tileY);
                         Game.setKeys(Game.getKeys() - 1);
@@ -5221,8 +5221,8 @@ public class SkirmishBattle {
                     // At most 100 active enemies, or fewer when the view has fewer tiles.
                     activeEnemyCapacity = MathUtil.min(LevelRenderer.getViewTilesHigh() * LevelRenderer.getViewTilesWide(), 100);
                     activeEnemies = new int[activeEnemyCapacity];
-                    // A thief needs the classic game, no tutorial, level 8 or later, and a 30 percent
-                    // roll.
+                    // A thief needs the classic game, no tutorial, level 8 or later, and a 30
+                    // percent roll.
                     if (Game.isClassicMode() && !Game.isBonusLevel() && Game.getLevel() >= 8 && MathUtil.randint(100) < 30) {
                         // a thief appears later and follows the leader's trail
                         thiefPathClosed = false;
