@@ -1489,9 +1489,9 @@ class LevelRenderer {
     }
 
     private static void drawTileShadow(com.ea.sdk.i graphics, int screenX, int screenY, int tileX, int tileY) {
-        int extra = Game.getTileShading(tileX, tileY);
-        if (extra != 6) {
-            shadowSprite.drawRaw(graphics, getFrameX(extra, 16, shadowSprite), getFrameY(extra, 16, shadowSprite), 16, 16,
+        int shading = Game.getTileShading(tileX, tileY);
+        if (shading != 6) {
+            shadowSprite.drawRaw(graphics, getFrameX(shading, 16, shadowSprite), getFrameY(shading, 16, shadowSprite), 16, 16,
                 screenX, screenY, 20);
         }
     }
