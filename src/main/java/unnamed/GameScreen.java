@@ -651,7 +651,7 @@ public class GameScreen implements p {
 			ay = -ay;
 		int key = 0;
 		// Swipe: the larger axis decides, and it needs more than 8 pixels, e.g. dx 20, dy -5 gives
-		// 8. Equal magnitudes count as vertical.
+		// 8. Equal magnitudes count as vertical. The menu takes the key in its own bits.
 		if (ax > ay) {
 			if (dx > 8)
 				key = 8;
@@ -665,7 +665,7 @@ public class GameScreen implements p {
 		}
 		
 		if (key != 0)
-			MenuScene.setTouchKey(key);
+			MenuScene.setTouchKey(mapKeys(key));
 		
 		MenuScene.onTouch(pointerX, pointerY, false);
 		pointerDown = false;

@@ -152,9 +152,9 @@ class MenuTest {
 		Emulator.press(Emulator.RIGHT); // controls: 8-way -> smooth -> rotate
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitText(new String[] { "Controls: Rotate", "Auto-fire: Off" });
-		Emulator.swipe(180, 285, 180, 255); // a swipe up on a row is left, not a tap
+		Emulator.swipe(260, 270, 100, 270); // a swipe left across a row is left, not a tap
 		Emulator.waitText(new String[] { "Controls: Smooth", "Auto-fire: Off" });
-		Emulator.swipe(180, 255, 180, 285);
+		Emulator.swipe(100, 270, 260, 270);
 		Emulator.waitText(new String[] { "Controls: Rotate", "Auto-fire: Off" });
 		Emulator.tap(180, 320); // the toggle: off -> on
 		Emulator.waitText(new String[] { "Sound: Off", "Vibration: Off", "Controls: Rotate", "Auto-fire: On" });
